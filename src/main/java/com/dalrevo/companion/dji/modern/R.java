@@ -1,0 +1,6 @@
+package com.dalrevo.companion.dji.modern;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,13 @@
+package com.dalrevo.companion.facade.dji.modern.vehicle
+
+import com.dalrevo.facade.vehicle.BatterySet
+import com.dalrevo.facade.vehicle.SubsystemOwner
+
+/**
+ * Adds no per-model logic; every call delegates to the companion's shared helper.
+ */
+internal class DjiMavic3ThermalBatteryFactory(
+    private val owner: DjiAircraftModel.Companion,
+) : (SubsystemOwner) -> BatterySet {
+    override fun invoke(ownerRef: SubsystemOwner): BatterySet = owner.singleBatterySet(ownerRef)
+}

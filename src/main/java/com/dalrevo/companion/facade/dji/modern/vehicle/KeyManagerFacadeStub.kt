@@ -1,0 +1,53 @@
+package com.dalrevo.companion.facade.dji.modern.vehicle
+
+import dji.sdk.keyvalue.key.DJIKey
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
+
+class KeyManagerFacadeStub {
+
+    private val cachedValues = mutableMapOf<DJIKey<*>, Any?>()
+    private val valueChangeListeners = mutableMapOf<DJIKey<*>, MutableMap<Any, ValueChangeListener>>()
+
+    fun <T> DJIKey<T>.setValue(value: T) {
+        cachedValues[this] = value
+        valueChangeListeners[this]?.forEach { (_, listener) ->
+            listener.onChange(value)
+        }
+    }
+
+    fun <T> DJIKey<T>.flow(): Flow<T> = callbackFlow {
+        // A null or never-set value sends nothing, so collectors then wait for the next setValue.
+        if (cachedValues[this@flow] != null) {
+            @Suppress("UNCHECKED_CAST")
+            send(cachedValues[this@flow] as T)
+        }
+        if (valueChangeListeners[this@flow] == null) {
+            valueChangeListeners[this@flow] = mutableMapOf()
+        }
+        // Unique token identifying this collector's listener
+        val key = Any()
+        // Runs synchronously inside setValue on the caller's thread.
+        valueChangeListeners[this@flow]?.set(key, object : ValueChangeListener {
+            override fun onChange(value: Any?) {
+                @Suppress("UNCHECKED_CAST")
+                trySend(value as T)
+            }
+        })
+        // Only this collector's listener is removed; the key's map stays even when empty.
+        awaitClose { valueChangeListeners[this@flow]?.remove(key) }
+    }
+
+    /**
+     * An unset key yields null even when T is non-null.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> DJIKey<T>.getValue(): T = cachedValues[this] as T
+
+    fun <T, R> DJIKey.ActionKey<T, R>.runAction() = Unit
+
+    fun interface ValueChangeListener {
+        fun onChange(value: Any?)
+    }
+}

@@ -1,0 +1,15 @@
+package com.dalrevo.companion.facade.dji.modern.vehicle.mission
+
+import com.dalrevo.facade.vehicle.route.ExecutorEvent
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+// Collects the upstream flow, forwarding its values to the downstream collector through the executor
+internal suspend fun <T> DjiMissionExecutor.transformEvents(
+    flow: Flow<T>,
+    collector: FlowCollector<ExecutorEvent>
+) {
+    // Returns only after the upstream flow completes; any exception from collection propagates to
+    // the caller.
+    flow.collect(this.transformCollector(collector))
+}

@@ -1,0 +1,20 @@
+package com.dalrevo.companion.facade.dji.modern.vehicle.mission
+
+import dji.v5.common.error.IDJIError
+
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class UserBreakFilter(
+    private val collector: FlowCollector<IDJIError>,
+) : FlowCollector<IDJIError> {
+
+    /**
+     * Matching is exact and case-sensitive, and every other code reaches the collector unchanged.
+     */
+    override suspend fun emit(value: IDJIError) {
+        // Ignore user break errors
+        if (value.errorCode() != "USER_BREAK") {
+            collector.emit(value)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
+
+import dji.sdk.keyvalue.value.common.LocationCoordinate3D
+
+/**
+ * Sum of the origin altitude and the altitude of the reported location,
+ * or null when either of them is missing.
+ * */
+internal fun altitudeAmsl(
+    altitudeRelative: LocationCoordinate3D?,
+    altitudeOrigin: Double?
+): Float? = altitudeOrigin
+    ?.let { original ->
+        altitudeRelative?.let { original + it.altitude }
+    }
+    ?.toFloat()

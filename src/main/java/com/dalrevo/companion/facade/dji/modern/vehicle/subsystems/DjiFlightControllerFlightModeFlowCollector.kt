@@ -1,0 +1,47 @@
+package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
+
+import com.dalrevo.facade.vehicle.RcFlightMode
+
+import dji.sdk.keyvalue.value.flightcontroller.RemoteControllerFlightMode
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class DjiFlightControllerFlightModeFlowCollector<T>(
+    private val collector: FlowCollector<RcFlightMode?>
+) : FlowCollector<T> {
+
+    override suspend fun emit(value: T) {
+        // A checked cast to the nullable SDK type. Null passes through, and a value of any other
+        // type throws ClassCastException.
+        val mode = value as RemoteControllerFlightMode?
+        val modeOrNull = when (mode) {
+            RemoteControllerFlightMode.FUNCTION -> {
+                RcFlightMode.Function
+            }
+            RemoteControllerFlightMode.ATTITUDE -> {
+                RcFlightMode.Attitude
+            }
+            RemoteControllerFlightMode.POSITIONING -> {
+                RcFlightMode.Positioning
+            }
+            RemoteControllerFlightMode.SPORT -> {
+                RcFlightMode.Sport
+            }
+            RemoteControllerFlightMode.GENTLE -> {
+                RcFlightMode.Gentle
+            }
+            RemoteControllerFlightMode.MANUAL -> {
+                RcFlightMode.Manual
+            }
+            RemoteControllerFlightMode.TRIPOD -> {
+                RcFlightMode.Tripod
+            }
+            else -> {
+                // Modes not listed above, and null, are emitted as null rather than skipped, so
+                // each source value yields exactly one emission.
+                null
+            }
+        }
+        collector.emit(modeOrNull)
+    }
+}

@@ -1,0 +1,15 @@
+package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Each collect re-collects source and emits a fraction for every Int, in order.
+ */
+class DjiFlightControllerPercentFlowAlt(
+    private val source: Flow<Int?>,
+) : Flow<Float?> {
+    override suspend fun collect(collector: FlowCollector<Float?>) {
+        source.collect(DjiFlightControllerPercentFlowAltCollector(collector))
+    }
+}

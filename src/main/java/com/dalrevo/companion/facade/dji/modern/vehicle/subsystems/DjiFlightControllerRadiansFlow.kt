@@ -1,0 +1,18 @@
+package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
+
+import dji.sdk.keyvalue.value.common.LocationCoordinate3D
+
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits latitude in radians for each coordinate the source produces, one for one, with nulls
+ * preserved.
+ */
+class DjiFlightControllerRadiansFlow(
+    private val source: Flow<LocationCoordinate3D?>,
+) : Flow<Double?> {
+    override suspend fun collect(collector: FlowCollector<Double?>) {
+        source.collect(DjiFlightControllerRadiansFlowCollector(collector))
+    }
+}

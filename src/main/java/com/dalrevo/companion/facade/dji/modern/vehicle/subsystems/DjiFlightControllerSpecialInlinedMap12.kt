@@ -1,0 +1,20 @@
+package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
+
+import dji.sdk.keyvalue.value.common.Velocity3D
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits a speed derived from the X and Y velocity components only; Z is ignored.
+ */
+internal class DjiFlightControllerSpecialInlinedMap12(
+    private val flow: Flow<Velocity3D?>
+) : Flow<Float?> {
+    override suspend fun collect(collector: FlowCollector<Float?>) {
+        flow.collect(
+            DjiFlightControllerSpecialInlinedMap12Collector(
+                collector = collector,
+            )
+        )
+    }
+}

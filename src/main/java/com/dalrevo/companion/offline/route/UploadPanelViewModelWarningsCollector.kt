@@ -1,0 +1,16 @@
+package com.dalrevo.companion.offline.route
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class UploadPanelViewModelWarningsCollector<T>(
+    private val collector: FlowCollector<List<UploadPanelViewModel.UploadValidationWarning>>
+) : FlowCollector<T> {
+
+    override suspend fun emit(value: T) {
+        // Unchecked cast: element types are not verified at runtime.
+        val set = value as Set<UploadPanelViewModel.UploadValidationWarning>
+        // Sorting makes the emitted order independent of the set's iteration order.
+        val result = set.sortedWith(UploadPanelViewModelWarningsComparator())
+        collector.emit(result)
+    }
+}

@@ -1,0 +1,17 @@
+package com.dalrevo.companion.ui.viewmodels
+
+import androidx.datastore.preferences.core.Preferences
+import com.dalrevo.companion.datastore.PreferencesConstants
+import kotlinx.coroutines.flow.FlowCollector
+
+class OtherSettingsLogLevelCollector<T>(
+    private val downstream: FlowCollector<Int>
+) : FlowCollector<Preferences> {
+
+    override suspend fun emit(value: Preferences) {
+        // An unset log level falls back to 4, so every emission carries a value.
+        val level = value[PreferencesConstants.logLevelPreference]
+            ?: 4
+        downstream.emit(level)
+    }
+}

@@ -1,0 +1,118 @@
+package com.dalrevo.facades.dji.msdk5
+
+import dji.v5.common.callback.CommonCallbacks.CompletionCallback
+import dji.v5.common.callback.CommonCallbacks.CompletionCallbackWithParam
+import dji.v5.common.error.IDJIError
+
+import kotlin.coroutines.resume
+import kotlin.coroutines.resumeWithException
+
+// Suspending wrappers for DJI SDK operations that report their completion through callbacks.
+class DjiToFutureAdapter {
+    /**
+     * Extensions on SDK calls whose completion callback is the last parameter; the overloads cover
+     * zero to two leading arguments.
+     */
+    companion object {
+        suspend fun ((CompletionCallback) -> Unit).suspendCoroutine() {
+            // suspendCoroutine ignores cancellation, so the caller stays suspended until the SDK
+            // calls onSuccess or onFailure, indefinitely if neither arrives. A second callback
+            // throws IllegalStateException.
+            kotlin.coroutines.suspendCoroutine { continuation ->
+                this@suspendCoroutine.invoke(object : CompletionCallback {
+                    override fun onSuccess() {
+                        continuation.resume(Unit)
+                    }
+
+                    override fun onFailure(error: IDJIError) {
+                        // The failure is rethrown to the caller as a DJIError that keeps the
+                        // original IDJIError.
+                        continuation.resumeWithException(
+                            error.asException()
+                        )
+                    }
+                })
+            }
+        }
+
+        /**
+         * p0 is handed to the SDK call ahead of the callback.
+         */
+        suspend fun <T1> ((T1, CompletionCallback) -> Unit).suspendCoroutine(
+            p0: T1
+        ) {
+            kotlin.coroutines.suspendCoroutine { continuation ->
+                this@suspendCoroutine.invoke(p0, object : CompletionCallback {
+                    override fun onSuccess() {
+                        continuation.resume(Unit)
+                    }
+
+                    override fun onFailure(error: IDJIError) {
+                        continuation.resumeWithException(
+                            error.asException()
+                        )
+                    }
+                })
+            }
+        }
+
+        suspend fun <T1, T2> ((T1, T2, CompletionCallback) -> Unit).suspendCoroutine(
+            p0: T1,
+            p1: T2
+        ) {
+            kotlin.coroutines.suspendCoroutine { continuation ->
+                this@suspendCoroutine.invoke(p0, p1, object : CompletionCallback {
+                    override fun onSuccess() {
+                        continuation.resume(Unit)
+                    }
+
+                    override fun onFailure(error: IDJIError) {
+                        continuation.resumeWithException(
+                            error.asException()
+                        )
+                    }
+                })
+            }
+        }
+
+        /**
+         * Resumes with the value the SDK passes to onSuccess; failures are handled as in the Unit
+         * variants.
+         */
+        suspend fun <R> ((CompletionCallbackWithParam<R>) -> Unit).suspendCoroutineWithResult(): R {
+            return kotlin.coroutines.suspendCoroutine { continuation ->
+                this@suspendCoroutineWithResult.invoke(object :
+                    CompletionCallbackWithParam<R> {
+                    override fun onSuccess(result: R) {
+                        continuation.resume(result)
+                    }
+
+                    override fun onFailure(error: IDJIError) {
+                        continuation.resumeWithException(
+                            error.asException()
+                        )
+                    }
+                })
+            }
+        }
+
+        suspend fun <T, R> ((T, CompletionCallbackWithParam<R>) -> Unit).suspendCoroutineWithResult(
+            p0: T
+        ): R {
+            return kotlin.coroutines.suspendCoroutine { continuation ->
+                this@suspendCoroutineWithResult.invoke(p0, object :
+                    CompletionCallbackWithParam<R> {
+                    override fun onSuccess(result: R) {
+                        continuation.resume(result)
+                    }
+
+                    override fun onFailure(error: IDJIError) {
+                        continuation.resumeWithException(
+                            error.asException()
+                        )
+                    }
+                })
+            }
+        }
+    }
+}

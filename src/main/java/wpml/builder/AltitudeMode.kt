@@ -1,0 +1,9 @@
+package wpml.builder
+
+/**
+ * Declaration order fixes ordinal() and entries order.
+ */
+enum class AltitudeMode {
+    Absolute,
+    Relative,
+}

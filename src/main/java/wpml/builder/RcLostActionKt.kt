@@ -1,0 +1,16 @@
+@file:JvmName("RcLostActionKt")
+
+package wpml.builder
+
+import wpml.mapping.ExecuteRcLostActionType
+
+/**
+ * Exhaustive when: a new RcLostAction constant will not compile until mapped here.
+ */
+fun RcLostAction.toWpmlModel(): ExecuteRcLostActionType {
+    return when (this) {
+        RcLostAction.GoBack -> ExecuteRcLostActionType.GO_BACK
+        RcLostAction.Landing -> ExecuteRcLostActionType.LANDING
+        RcLostAction.Hover -> ExecuteRcLostActionType.HOVER
+    }
+}

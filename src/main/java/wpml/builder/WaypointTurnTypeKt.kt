@@ -1,0 +1,16 @@
+@file:JvmName("WaypointTurnTypeKt")
+
+package wpml.builder
+
+import wpml.mapping.WaypointTurnMode
+
+/**
+ * Exhaustive when: a new turn type will not compile until mapped here.
+ */
+fun WaypointTurnType.toWpmlModel(): WaypointTurnMode {
+    return when (this) {
+        WaypointTurnType.StopAndTurn -> WaypointTurnMode.STOP_AND_TURN
+        WaypointTurnType.Straight -> WaypointTurnMode.STRAIGHT
+        WaypointTurnType.Spline -> WaypointTurnMode.SPLINE
+    }
+}
