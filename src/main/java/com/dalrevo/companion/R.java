@@ -53,6 +53,7 @@ public final class R {
 		public static final int ic_map_wp_land_selected = 2131165374;
 		public static final int ic_map_wp_selected = 2131165375;
 		public static final int ic_menu = 2131165376;
+		public static final int ic_mission_route_library = 2131165378;
 		public static final int ic_notification_error = 2131165382;
 		public static final int ic_notification_info = 2131165383;
 		public static final int ic_notification_success = 2131165384;
@@ -152,8 +153,11 @@ public final class R {
 	public static final class string {
 		public static final int about = 2131820572;
 		public static final int action = 2131820576;
+		public static final int action_apply = 2131839996;
+		public static final int action_cancel = 2131839997;
 		public static final int action_on_rc_connection_lost = 2131820577;
 		public static final int action_on_reach_brake_distance = 2131820578;
+		public static final int action_test = 2131839998;
 		public static final int advanced = 2131820641;
 		public static final int agree = 2131820642;
 		public static final int aircraft = 2131820696;
@@ -175,6 +179,7 @@ public final class R {
 		public static final int application_launched_on_non_dji_rc = 2131820848;
 		public static final int application_name = 2131820849;
 		public static final int apply = 2131820850;
+		public static final int approve = 2131839999;
 		public static final int audio = 2131820853;
 		public static final int auto_enabling_simulator = 2131820854;
 		public static final int available_servers = 2131820856;
@@ -189,18 +194,22 @@ public final class R {
 		public static final int battery_info_temperature = 2131820902;
 		public static final int battery_info_voltage = 2131820903;
 		public static final int battery_level = 2131820904;
+		public static final int battery_set = 2131840000;
 		public static final int beidou = 2131820929;
 		public static final int brake_distance_m = 2131820950;
+		public static final int braking_distance_changed_to_m = 2131840001;
 		public static final int breaking_distance = 2131820951;
 		public static final int camera_connection_lost = 2131820977;
 		public static final int camera_initializing = 2131820993;
 		public static final int camera_no_stream = 2131821003;
 		public static final int cancel = 2131821061;
+		public static final int cancel_button = 2131840002;
 		public static final int cannot_get_takeoff_location = 2131821063;
 		public static final int cannot_save_parameter = 2131821064;
 		public static final int cannot_turn_off_simulator_mode = 2131821065;
 		public static final int cannot_turn_on_simulator_mode = 2131821066;
 		public static final int change = 2131821079;
+		public static final int change_em_dots = 2131840003;
 		public static final int change_the_flight_mode_to_np_mode = 2131821080;
 		public static final int clear = 2131821201;
 		public static final int close = 2131821204;
@@ -233,6 +242,7 @@ public final class R {
 		public static final int custom_network_rtk = 2131821258;
 		public static final int d_rtk = 2131821259;
 		public static final int d_rtk_2 = 2131821260;
+		public static final int decline = 2131840004;
 		public static final int delete_local_version = 2131821282;
 		public static final int deleting_route = 2131821285;
 		public static final int diagnostics = 2131821304;
@@ -249,6 +259,7 @@ public final class R {
 		public static final int downward_obstacle_enabling_not_supported = 2131822896;
 		public static final int drone_armed_on_ground_error = 2131822921;
 		public static final int drone_in_sdk_failsafe_and_will_remain_hovering_at_current_position = 2131823025;
+		public static final int drone_settings_brake = 2131840005;
 		public static final int drone_will_stop_on_the_break_distance = 2131823027;
 		public static final int edit = 2131823067;
 		public static final int ellipsoidal_height = 2131823073;
@@ -268,6 +279,7 @@ public final class R {
 		public static final int fail_activity_missed_storage_permissions = 2131823131;
 		public static final int fail_activity_unknown_error_text = 2131823132;
 		public static final int failed_enable_disable_rtk = 2131823133;
+		public static final int failed_enable_disable_rtk_ntrip_status = 2131840006;
 		public static final int failed_to_cancel_uploading_route = 2131823134;
 		public static final int failed_to_change_control_mode_to_manual = 2131823135;
 		public static final int failed_to_change_downward_avoidance_enable_state = 2131823136;
@@ -304,6 +316,7 @@ public final class R {
 		public static final int horizontal = 2131833484;
 		public static final int horizontal_distance = 2131833485;
 		public static final int horizontal_obstacle_avoidance = 2131833486;
+		public static final int host = 2131840007;
 		public static final int hover = 2131833488;
 		public static final int illegal_autopilot_state = 2131833518;
 		public static final int incompatible = 2131833522;
@@ -319,6 +332,7 @@ public final class R {
 		public static final int land_failed = 2131833568;
 		public static final int land_in_progress = 2131833569;
 		public static final int latitude = 2131833591;
+		public static final int library = 2131840008;
 		public static final int license_restriction = 2131833602;
 		public static final int live_streaming = 2131833749;
 		public static final int livestream_network_error = 2131833750;
@@ -346,6 +360,7 @@ public final class R {
 		public static final int maintain_accuracy_process_failed = 2131834055;
 		public static final int maintanancy_description = 2131834056;
 		public static final int make_available_offline = 2131834062;
+		public static final int manual_control = 2131840009;
 		public static final int map_layer_hybrid = 2131834087;
 		public static final int map_layer_normal = 2131834099;
 		public static final int map_layer_satellite = 2131834101;
@@ -357,11 +372,15 @@ public final class R {
 		public static final int menu = 2131834342;
 		public static final int meter = 2131834344;
 		public static final int metrics_db_name_label = 2131834346;
+		public static final int metrics_db_name_placeholder = 2131840010;
+		public static final int metrics_edit = 2131840011;
 		public static final int metrics_endpoint_dialog_title = 2131834347;
 		public static final int metrics_endpoint_label = 2131834348;
+		public static final int metrics_endpoint_placeholder = 2131840012;
 		public static final int metrics_save_to_file = 2131834349;
 		public static final int metrics_send_online = 2131834350;
 		public static final int more_actions = 2131835512;
+		public static final int mount_point = 2131840013;
 		public static final int mountpoint = 2131835520;
 		public static final int multispectral_g = 2131835640;
 		public static final int multispectral_ndvi = 2131835641;
@@ -371,6 +390,7 @@ public final class R {
 		public static final int multispectral_rgb = 2131835645;
 		public static final int name = 2131835647;
 		public static final int name_and_platform = 2131835648;
+		public static final int no_dialog = 2131840014;
 		public static final int no_fpv_stream = 2131835839;
 		public static final int no_projects_found = 2131835841;
 		public static final int no_routes_found = 2131835842;
@@ -389,11 +409,15 @@ public final class R {
 		public static final int obstacle_avoidance = 2131835859;
 		public static final int obstacle_avoidance_action_avoid = 2131835860;
 		public static final int obstacle_avoidance_action_brake = 2131835861;
+		public static final int obstacle_avoidance_action_htl = 2131840015;
+		public static final int obstacle_avoidance_action_lock = 2131840016;
 		public static final int obstacle_avoidance_action_none = 2131835862;
+		public static final int obstacle_avoidance_action_spiral = 2131840017;
 		public static final int obstacle_avoidance_not_supported = 2131835863;
 		public static final int obstacle_avoidance_turned_off_warning = 2131835864;
 		public static final int obstacles_avoidance_error = 2131835865;
 		public static final int offline = 2131835889;
+		public static final int ok = 2131840018;
 		public static final int online = 2131835972;
 		public static final int opened = 2131835976;
 		public static final int orientation = 2131835977;
@@ -471,6 +495,7 @@ public final class R {
 		public static final int select_project = 2131837046;
 		public static final int select_start_waypoint_on_map = 2131837047;
 		public static final int settings = 2131838550;
+		public static final int settings_applied = 2131840019;
 		public static final int sh = 2131838552;
 		public static final int short_app_name = 2131838557;
 		public static final int short_app_name_m300 = 2131838558;
@@ -517,6 +542,7 @@ public final class R {
 		public static final int stream_quality_sd = 2131839136;
 		public static final int stream_rtmp_link = 2131839137;
 		public static final int stream_rtmp_link_invalid = 2131839138;
+		public static final int stream_rtmp_url = 2131840020;
 		public static final int support_for_dji_m300_text = 2131839173;
 		public static final int take_off = 2131839177;
 		public static final int take_off_altitude = 2131839178;
@@ -567,6 +593,7 @@ public final class R {
 		public static final int visible_light = 2131839804;
 		public static final int warning = 2131839833;
 		public static final int warning_distance = 2131839834;
+		public static final int warning_distance_changed_to_m = 2131840021;
 		public static final int warning_distance_m = 2131839835;
 		public static final int warning_tooltip = 2131839838;
 		public static final int waypoint_altitude_agl = 2131839876;
@@ -574,6 +601,7 @@ public final class R {
 		public static final int wide = 2131839974;
 		public static final int widget = 2131839975;
 		public static final int wrong_format_for_start_waypoint_number = 2131839976;
+		public static final int yes_dialog = 2131840022;
 		public static final int zoom = 2131839995;
 
 		private string() {
