@@ -120,7 +120,7 @@ fun HorizontalDistance(
     // available width.
     CompactParameter(
             modifier = Modifier.fillMaxWidth(),
-            name = stringResource(R.string.horizontal_distance),
+            title = stringResource(R.string.horizontal_distance),
     ) { modifier ->
         Row(
                 modifier = modifier,

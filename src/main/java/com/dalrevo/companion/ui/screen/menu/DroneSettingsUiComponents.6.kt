@@ -89,7 +89,7 @@ fun UpwardDistance(
 
     CompactParameter(
         modifier = Modifier.fillMaxWidth(),
-        name = stringResource(R.string.upward_distance)
+        title = stringResource(R.string.upward_distance)
     ) { modifier ->
         Row(
             modifier = modifier,

@@ -89,7 +89,7 @@ fun ObstacleAvoidance(
             modifier = Modifier.fillMaxWidth()
         )
         CompactParameter(
-            name = stringResource(R.string.action_on_reach_brake_distance),
+            title = stringResource(R.string.action_on_reach_brake_distance),
             modifier = Modifier
                 .fillMaxWidth()
         ) { m ->

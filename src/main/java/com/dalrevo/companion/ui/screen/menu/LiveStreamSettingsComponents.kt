@@ -76,7 +76,7 @@ fun LiveStreamSettings(
         ) {
             GroupTitle(
                 modifier = Modifier.fillMaxWidth(),
-                title = stringResource(R.string.live_streaming),
+                text = stringResource(R.string.live_streaming),
             )
 
             if (isStreaming) {

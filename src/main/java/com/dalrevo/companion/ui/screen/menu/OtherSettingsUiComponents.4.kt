@@ -43,7 +43,7 @@ fun UgcsCredentials(
     Column(
         modifier = modifier.then(Modifier.fillMaxWidth())
     ) {
-        GroupTitle(title = stringResource(R.string.ugcs_login_credential))
+        GroupTitle(text = stringResource(R.string.ugcs_login_credential))
         Text(
             stringResource(R.string.stored_user_credentials_description),
             modifier = Modifier.padding(top = 4.dp),

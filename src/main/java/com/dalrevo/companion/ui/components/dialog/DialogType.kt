@@ -1,0 +1,6 @@
+package com.dalrevo.companion.ui.components.dialog
+
+/** The dialogs that [DialogController] can show. */
+enum class DialogType {
+    BatteryInfo,
+}
