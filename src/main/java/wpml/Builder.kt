@@ -302,8 +302,8 @@ class Builder {
                 index,
                 wpmlDocumentAltitudeMode,
                 altitudeOriginAmsl,
-                setHeading = headingAction,
-                startPoiAction = startPoiAction
+                headingAction = headingAction,
+                startedPoiAction = startPoiAction
             ).apply {
                 // The finish index is the next point's index, and the last point uses its own.
                 // Example: for 3 points this gives 0→1, 1→2 and 2→2, so a series started at the
@@ -336,8 +336,8 @@ class Builder {
                 index,
                 wpmlDocumentAltitudeMode,
                 altitudeOriginAmsl,
-                setHeading = headingAction,
-                startPoiAction = startPoiAction
+                headingAction = headingAction,
+                startedPoiAction = startPoiAction
             ).apply {
                 // Passing true lets wayline-only actions such as LidarCalibration through.
                 actionGroup = buildActionGroups(point, index, if (index == points.size - 1) index else index + 1, true)

@@ -11,7 +11,7 @@ import wpml.mapping.WaypointHeadingPathMode
  * Location latitude and longitude are in radians and are converted to degrees on output, written
  * longitude first.
  */
-internal data class Point(
+data class Point(
 	val location: Location,
 	val speed: Double,
 	val turnType: WaypointTurnType,
@@ -52,8 +52,8 @@ internal data class Point(
 					// Relative writes the same value as height.
 					AltitudeMode.Absolute -> location.altitude +
 						EGM96.mslDatum.resolveOffset(
-							latitude = Math.toDegrees(location.latitude),
-							longitude = Math.toDegrees(location.longitude)
+							Math.toDegrees(location.latitude),
+							Math.toDegrees(location.longitude)
 						)
 					AltitudeMode.Relative -> location.altitude - altitudeOriginAmsl
 				}
@@ -120,8 +120,8 @@ internal data class Point(
 					// origin-relative height for Relative.
 					AltitudeMode.Absolute ->
 						location.altitude + EGM96.mslDatum.resolveOffset(
-							latitude = Math.toDegrees(location.latitude),
-							longitude = Math.toDegrees(location.longitude)
+							Math.toDegrees(location.latitude),
+							Math.toDegrees(location.longitude)
 						)
 				}
 			)

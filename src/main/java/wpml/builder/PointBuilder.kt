@@ -81,7 +81,7 @@ class PointBuilder private constructor() {
         return Point(
             location = point,
             speed = speed,
-            waypointTurnType = turnType,
+            turnType = turnType,
             cornerRadius = if (turnType == WaypointTurnType.Spline || turnType == WaypointTurnType.Straight) {
                 cornerRadius
             } else {

@@ -1,0 +1,7 @@
+package wpml.mapping
+
+enum class ExecuteRcLostActionType(override val xmlValue: String) : WpmlEnum {
+    GO_BACK("goBack"),
+    LANDING("landing"),
+    HOVER("hover")
+}

@@ -1,0 +1,5 @@
+package wpml.mapping
+
+enum class FocusMode(override val xmlValue: String) : WpmlEnum {
+    FIRST_POINT("firstPoint")
+}

@@ -1,0 +1,5 @@
+package wpml.mapping
+
+enum class ImageFormat(override val xmlValue: String) : WpmlEnum {
+    VISIBLE("visable")
+}

@@ -1,0 +1,5 @@
+package wpml.mapping
+
+enum class MeteringMode(override val xmlValue: String) : WpmlEnum {
+    AVERAGE("average")
+}

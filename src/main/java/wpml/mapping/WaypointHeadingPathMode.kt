@@ -1,0 +1,5 @@
+package wpml.mapping
+
+enum class WaypointHeadingPathMode(override val xmlValue: String) : WpmlEnum {
+    FOLLOW_BAD_ARC("followBadArc")
+}
