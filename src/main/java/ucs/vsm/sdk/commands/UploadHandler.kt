@@ -5,7 +5,7 @@ import java.io.FileNotFoundException
 /**
  * Handles uploading of mission data.
  */
-interface UploadHandler {
+fun interface UploadHandler {
     /**
      * Performs the upload.
      * @param args Upload arguments.
