@@ -1,6 +1,9 @@
 package com.dalrevo.facade.rtk
 
+import com.dalrevo.vsm.telemetry.known.GpsFixType
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
 
 interface Rtk {
 
@@ -15,6 +18,12 @@ interface Rtk {
     val isPositioningEnabled: StateFlow<Boolean?>
 
     val isDisconnectAfterTimeOutEnabled: StateFlow<Boolean?>
+
+    /**
+     * The fix RTK gives: RTK_FIXED while connected with a fixed solution, otherwise none (null).
+     */
+    val fixType: Flow<GpsFixType?>
+        get() = state.map { if (it is RtkState.Connected && it.isFixed) GpsFixType.RTK_FIXED else null }
 
     @Throws(EmptyNtripSettings::class)
     suspend fun setMode(mode: RtkMode)

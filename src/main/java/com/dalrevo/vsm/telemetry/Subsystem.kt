@@ -15,6 +15,9 @@ enum class SubsystemType {
     FlightController,
     Gimbal,
     HorizontalObstacleDetector,
+    Battery,
+    Lidar,
+    ObstacleAvoidance,
     User,
 }
 
@@ -37,6 +40,14 @@ abstract class Subsystem(val type: SubsystemType) {
 
     private val declaredFields = mutableListOf<TelemetryField<*>>()
     private val context = MutableStateFlow<Context?>(null)
+
+    private val ownLog = VehicleLog()
+
+    /**
+     * The log of the owning vehicle (a log of its own while the subsystem is not registered).
+     */
+    protected val vehicleLog: VehicleLog
+        get() = context.value?.vehicleLog ?: ownLog
 
     val fields: List<TelemetryField<*>>
         get() = declaredFields

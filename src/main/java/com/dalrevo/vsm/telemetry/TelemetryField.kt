@@ -11,6 +11,8 @@ enum class NumericSemantic {
     Altitude,
     Speed,
     Angle,
+    Distance,
+    Temperature,
     Voltage,
     Current,
     Percentage,

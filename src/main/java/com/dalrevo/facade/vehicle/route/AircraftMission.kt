@@ -5,6 +5,7 @@ import com.dalrevo.facade.route.Location
 import com.dalrevo.facade.route.PayloadConfiguration
 import com.dalrevo.facade.route.Speed
 import com.dalrevo.facade.spatial.ReferenceSystem
+import com.dalrevo.facade.vehicle.skyhub.SkyhubMission
 
 import java.io.FileNotFoundException
 import java.io.InputStream
@@ -12,10 +13,9 @@ import java.io.OutputStream
 import java.util.UUID
 
 /**
- * Sealed: every implementation is in this module and package, so a when over the subtypes can be
- * exhaustive.
+ * A route in a vehicle's native format; each vehicle integration implements it.
  */
-sealed interface AircraftMission {
+interface AircraftMission {
 
     val id: Int
 
@@ -57,11 +57,11 @@ sealed interface AircraftMission {
      * and the others return this Builder, so calls chain as
      * move().to(loc).turnType().spline().build().build().
      */
-    sealed interface Builder {
+    interface Builder {
 
         fun id(id: Int): Builder
 
-        fun guid(guid: UUID?): Builder
+        fun guid(guid: UUID): Builder
 
         fun ucsId(ucsId: Int): Builder
 
@@ -117,9 +117,9 @@ sealed interface AircraftMission {
 
         fun failsafe(failsafe: Failsafe): Builder
 
-        fun payload(payload: Payload): Builder
+        fun payload(payload: Payload?): Builder
 
-        fun payloadConfiguration(payloadConfiguration: PayloadConfiguration): Builder
+        fun payloadConfiguration(payloadConfiguration: PayloadConfiguration?): Builder
 
         @Throws(FileNotFoundException::class)
         fun <T : AircraftMission> build(): T
@@ -187,6 +187,13 @@ sealed interface AircraftMission {
             fun bankTurn(): TurnTypeBuilder
 
             fun spline(): TurnTypeBuilder
+        }
+
+        /**
+         * AircraftMission.Builder() builds a route for the Skyhub payload (terrain following).
+         */
+        companion object {
+            operator fun invoke(): Builder = SkyhubMission.Builder()
         }
 
         interface PayloadControlBuilder {

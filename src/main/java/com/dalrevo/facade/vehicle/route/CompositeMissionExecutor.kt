@@ -175,10 +175,9 @@ class CompositeMissionExecutor(
                 // no latest target, stop events are ignored.
                 latestMissionTarget.value ?: return@collect
                 when (it) {
-                    is ExecutorEvent.Executing -> Unit
-                    is ExecutorEvent.Paused -> Unit
-                    ExecutorEvent.Started -> Unit
-                    is ExecutorEvent.Stopped -> it.error?.not()?.takeIf { it }?.let {
+                    is ExecutorEvent.ExecutionStarted -> Unit
+                    is ExecutorEvent.ExecutionInterrupted -> Unit
+                    is ExecutorEvent.ExecutionFinished -> it.let {
                         try {
                             clearMissions()
                         } finally {

@@ -36,8 +36,8 @@ class CompositeTargetAlgorithm(
     init {
         // flatMapLatest drops the previous algorithm's state flow when the selection changes, so
         // only the selected one is reported.
-        algorithmState = targetAlgorithm.flatMapLatest(TargetAlgorithm::algorithmState)
-        missionState = targetAlgorithm.flatMapLatest(TargetAlgorithm::missionState)
+        algorithmState = targetAlgorithm.flatMapLatest { it.algorithmState }
+        missionState = targetAlgorithm.flatMapLatest { it.missionState }
     }
 
     override suspend fun start() {

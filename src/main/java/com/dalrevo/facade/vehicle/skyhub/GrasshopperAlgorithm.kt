@@ -33,7 +33,7 @@ class GrasshopperAlgorithm(private val controller: Flow<PayloadController?>) :
 
     class GrasshopperStatusHandler(incomingMessages : Flow<SkyhubToVsmMessage>) {
         val status: Flow<SkyhubMessageBody.DataMessageBody.GrasshopperStatus> = incomingMessages
-            .map { it.msgBody }
+            .map { it.body }
             .filterIsInstance<SkyhubMessageBody.DataMessageBody.GrasshopperStatus>()
     }
 

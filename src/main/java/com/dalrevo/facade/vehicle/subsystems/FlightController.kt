@@ -151,7 +151,7 @@ abstract class FlightController(
         coroutineScope.launch {
             // Nulls and repeats are dropped, so the persisted origin location is written only when
             // it actually changes.
-            altitudeOriginLocationFields
+            altitudeOriginLocation
                 .filterNotNull()
                 .distinctUntilChanged()
                 .collect {
@@ -220,7 +220,7 @@ abstract class FlightController(
             var previousArmState: Boolean? = null
             combine(
                 isArmedField.listen().onStart { emit(null) },
-                rtk.flatMapLatest { rtk -> rtk?.status ?: flowOf(null) }.filterNotNull(),
+                rtk.flatMapLatest { rtk -> rtk?.state ?: flowOf(null) }.filterNotNull(),
             ) { isArmed, rtkStatus ->
                 if (previousArmState != true && isArmed == true) {
                     logger.info("RTK status on arming: {}", rtkStatus)
@@ -237,25 +237,25 @@ abstract class FlightController(
     val lowBatteryLevelThresholdReachedField =
         booleanField(
             "low_battery_threshold_reached",
-            ::getLowBatteryLevelThresholdReached,
+            ::lowBatteryLevelThresholdReached,
         )
 
     val criticalBatteryLevelThresholdReachedField =
         booleanField(
             "critical_battery_threshold_reached",
-            ::getCriticalBatteryLevelThresholdReached,
+            ::criticalBatteryLevelThresholdReached,
         )
 
     val lowBatteryLevelThresholdField =
-        lowBatteryLevelThresholdField(::getLowBatteryLevelThreshold)
+        lowBatteryLevelThresholdField(::lowBatteryLevelThreshold)
 
     val criticalBatteryLevelThresholdField =
-        criticalBatteryLevelThresholdField(::getCriticalBatteryLevelThreshold)
+        criticalBatteryLevelThresholdField(::criticalBatteryLevelThreshold)
 
     val isSimulatorEnabledField =
         isSimulatorField(::isSimulatorEnabled)
 
-    val airSpeedField = airSpeedField(::getAirSpeed)
+    val airSpeedField = airSpeedField(::airSpeed)
 
     // Maps the executing native command back to the route waypoint index.
     val currentCommandIndex: Flow<Int?> = combine(
@@ -302,12 +302,12 @@ abstract class FlightController(
         missionExecutor.executionState.map { (it as? MissionExecutionState.Executing.WaypointMission)?.missionId }
     }
 
-    val nativeFlightModeField = nativeFlightModeField(::getNativeFlightMode)
+    val nativeFlightModeField = nativeFlightModeField(::nativeFlightMode)
     val rcLatitudeField = rcLatitudeField { rcLatitude }
     val rcLatitude = ChannelFlow<Double?>()
     val rcLongitudeField = rcLongitudeField { rcLongitude }
     val rcLongitude = ChannelFlow<Double?>()
-    val autopilotStatusTextField = autopilotStatusTextField(::getAutopilotStatusText)
+    val autopilotStatusTextField = autopilotStatusTextField(::autopilotStatusText)
 
     /**
      * This is the raw native command index, without the route-map or transformation mapping
@@ -333,7 +333,7 @@ abstract class FlightController(
     @OptIn(FlowPreview::class)
     final override val satelliteCount: Flow<Int?>
         get() = combine(
-            getGpsSatelliteCount(),
+            gpsSatelliteCount,
             rtk.flatMapMerge { it?.satelliteCount ?: flowOf(null) },
         ) { gpsSatelliteCount, rtkSatelliteCount ->
             rtkSatelliteCount ?: gpsSatelliteCount
@@ -384,7 +384,7 @@ abstract class FlightController(
         )
 
         val altitudeOrigin = args.altitudeOrigin
-        val route = builder.build()
+        val route = builder.build<AircraftMission>()
         when (val result = upload(route, altitudeOrigin)) {
             is UploadResult.Error -> {
                 // Only the first validation error type becomes the thrown message.
@@ -436,7 +436,7 @@ abstract class FlightController(
             altitudeOrigin,
             if (builtRoute.isTTF) ({ AircraftMission.Builder() }) else aircraftMissionBuilder,
             ::buildPayload
-        ).build()
+        ).build<AircraftMission>()
 
         return upload(routeModel, altitudeOrigin)
     }
@@ -475,7 +475,7 @@ abstract class FlightController(
                 if (route.isTTF) ({ AircraftMission.Builder() }) else aircraftMissionBuilder,
                 ::buildPayload
             )
-            .build()
+            .build<AircraftMission>()
 
         return missionExecutor.validate(mission, validators)
     }
@@ -486,13 +486,13 @@ abstract class FlightController(
     ): UploadResult {
         logMission(mission, altitudeOrigin)
 
-        // A timeout leaves rcFlightMode null, which fails the check the same way a non-Positioning
-        // mode does. This check runs outside the try below, so its failure is not written to the
+        // A timeout leaves rcFlightMode null, which fails the check the same way a mode other than
+        // P (the N/P switch position) does. This check runs outside the try below, so its failure is not written to the
         // vehicle log.
         val rcFlightMode = withTimeoutOrNull(1.seconds) {
-            getRcFlightMode().first()
+            rcFlightMode.first()
         }
-        check(rcFlightMode == RcFlightMode.Positioning) {
+        check(rcFlightMode == RcFlightMode.P) {
             Phrase.ChangeRcFlightModeToNP.getLocalized()
         }
 
@@ -554,7 +554,7 @@ abstract class FlightController(
 
         // A missing answer within 1 s counts as disabled, so the distance validator is skipped.
         val isDistanceCheckEnabled = withTimeoutOrNull(1.seconds) {
-            isDistanceCheckEnabled().filterNotNull().first()
+            isDistanceCheckEnabled.filterNotNull().first()
         }
 
         val altitudeOriginLatLon = resolveAltitudeOriginLocation()
@@ -566,7 +566,7 @@ abstract class FlightController(
 
         if (isDistanceCheckEnabled == true) {
             val maxDistance = withTimeoutOrNull(2.seconds) {
-                getMaxDistance().filterNotNull().first()
+                maxDistance.filterNotNull().first()
             }
             // With the distance check on, an unknown max distance after 2 s aborts the upload.
             checkNotNull(maxDistance) { "Max distance is not set." }
@@ -575,7 +575,7 @@ abstract class FlightController(
         }
 
         val maxHeight = withTimeoutOrNull(2.seconds) {
-            getMaxAltitude().filterNotNull().first()
+            maxAltitude.filterNotNull().first()
         }
         // A max altitude is always required, and the height validator is always added.
         checkNotNull(maxHeight) { "Max altitude is not set." }
@@ -728,29 +728,30 @@ abstract class FlightController(
             dataFlowGetter
         )
 
-    protected abstract fun getNativeFlightMode(): Flow<String?>
-    protected abstract fun getLowBatteryLevelThresholdReached(): Flow<Boolean?>
-    protected abstract fun getCriticalBatteryLevelThresholdReached(): Flow<Boolean?>
-    protected abstract fun getLowBatteryLevelThreshold(): Flow<Float?>
-    protected abstract fun getCriticalBatteryLevelThreshold(): Flow<Float?>
-    abstract fun getLandImmediatelyThreshold(): Flow<Float?>
-    protected abstract fun getGpsSatelliteCount(): Flow<Int?>
-    protected abstract fun getAutopilotStatusText(): Flow<String?>
-    protected abstract fun getAirSpeed(): Flow<Double?>
-    abstract fun getRcFlightMode(): Flow<RcFlightMode?>
-    abstract fun getRcLostAction(): Flow<FailsafeAction?>
-    abstract fun getMaxDistance(): Flow<Int?>
-    abstract fun getMaxAltitude(): Flow<Int?>
-    abstract fun getMaxDistanceRange(): Flow<IntRange?>
-    abstract fun getMaxAltitudeRange(): Flow<IntRange?>
-    abstract fun getRthAltitude(): Flow<Int?>
-    abstract fun getRthAltitudeRange(): Flow<IntRange?>
-    abstract fun getSmartRthThreshold(): Flow<Float?>
-    abstract fun isDistanceCheckEnabled(): Flow<Boolean?>
-    protected abstract fun isSmartRthEnabled(): Flow<Boolean?>
-    abstract fun getFlightTime(): Flow<Duration>
-    abstract fun getRemainingTime(): Flow<Duration>
-    protected abstract fun isSimulatorEnabled(): Flow<Boolean?>
+    protected abstract val nativeFlightMode: Flow<String?>
+    protected abstract val lowBatteryLevelThresholdReached: Flow<Boolean?>
+    protected abstract val criticalBatteryLevelThresholdReached: Flow<Boolean?>
+    protected abstract val lowBatteryLevelThreshold: Flow<Float?>
+    protected abstract val criticalBatteryLevelThreshold: Flow<Float?>
+    abstract val landImmediatelyThreshold: Flow<Float?>
+    protected abstract val gpsSatelliteCount: Flow<Int?>
+    protected abstract val autopilotStatusText: Flow<String?>
+    protected abstract val airSpeed: Flow<Double?>
+    abstract val rcFlightMode: Flow<RcFlightMode?>
+    abstract val rcLostAction: Flow<FailsafeAction?>
+    abstract val maxDistance: Flow<Int?>
+    abstract val maxAltitude: Flow<Int?>
+    abstract val maxDistanceRange: Flow<IntRange?>
+    abstract val maxAltitudeRange: Flow<IntRange?>
+    abstract val rthAltitude: Flow<Int?>
+    abstract val rthAltitudeRange: Flow<IntRange?>
+    abstract val smartRthThreshold: Flow<Float?>
+    abstract val isDistanceCheckEnabled: Flow<Boolean?>
+    protected abstract val isSmartRthEnabled: Flow<Boolean?>
+    abstract val flightTime: Flow<Duration>
+    abstract val remainingTime: Flow<Duration>
+    protected abstract val isSimulatorEnabled: Flow<Boolean?>
+    abstract val altitudeOriginLocation: Flow<LatLon?>
 
     abstract suspend fun setRcLostAction(action: FailsafeAction)
     abstract suspend fun setMaxDistance(distance: Int)
@@ -777,7 +778,7 @@ abstract class FlightController(
     suspend fun switchDistanceCheck() {
         // Unknown (null) or false enables the check, and true disables it. first() suspends until
         // the flow emits.
-        val isDistanceCheckEnabledValue = isDistanceCheckEnabled().first() != true
+        val isDistanceCheckEnabledValue = isDistanceCheckEnabled.first() != true
         setIsDistanceCheckEnabled(isDistanceCheckEnabledValue)
     }
 
