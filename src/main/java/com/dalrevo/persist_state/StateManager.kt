@@ -35,7 +35,7 @@ interface StatefulAircraft {
  * The kept state of one aircraft: text values by key. Reads and writes go to the database, so
  * they are made off the main thread.
  */
-class AircraftState internal constructor(
+class AircraftState(
     val serialNumber: String,
     private val dao: AircraftStateDao
 ) {

@@ -6,6 +6,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.take
@@ -64,6 +65,14 @@ abstract class Subsystem(val type: SubsystemType) {
         context.collectingScope.launch {
             field.source().collect { context.collector.emit(TelemetryValue(this@Subsystem, field, it)) }
         }
+    }
+
+    /**
+     * Suspends until the owning telemetry has initialized this subsystem, i.e. until it is fully
+     * constructed and registered.
+     */
+    protected suspend fun awaitInitialized() {
+        context.filterNotNull().first()
     }
 
     /**

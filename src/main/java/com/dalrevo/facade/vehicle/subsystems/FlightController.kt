@@ -151,6 +151,7 @@ abstract class FlightController(
         coroutineScope.launch {
             // Nulls and repeats are dropped, so the persisted origin location is written only when
             // it actually changes.
+            awaitInitialized()
             altitudeOriginLocation
                 .filterNotNull()
                 .distinctUntilChanged()
