@@ -21,14 +21,14 @@ class AppSettings(
      * Where the stored settings come from (the application's preferences).
      */
     interface Source {
-        val experimentalFeatures: Flow<ExperimentalFeatures?>
+        val experimentalFeatures: Flow<ExperimentalFeatures>
         val allowToManageSimulatorFromUgcs: Boolean
         val ntripSettings: NtripSettings?
         val isExperimentalBuild: Boolean
     }
 
-    val experimentalFeatures: Flow<ExperimentalFeatures?>
-        get() = source?.experimentalFeatures ?: flowOf(null)
+    val experimentalFeatures: Flow<ExperimentalFeatures>
+        get() = source?.experimentalFeatures ?: flowOf(ExperimentalFeatures(emptySet()))
 
     val allowToManageSimulatorFromUgcs: Boolean
         get() = source?.allowToManageSimulatorFromUgcs ?: false

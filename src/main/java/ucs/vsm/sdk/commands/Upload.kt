@@ -86,11 +86,11 @@ sealed class MissionAction : CommandArgs {
 
     @Serializable
     @SerialName("wait")
-    class Wait(@Name("time") val time: Float) : MissionAction()
+    class Wait(@Name("time") val time: Double) : MissionAction()
 
     @Serializable
     @SerialName("set_heading")
-    class SetHeading(@Name("heading") val heading: Float) : MissionAction()
+    class SetHeading(@Name("heading") val heading: Double) : MissionAction()
 
     @Serializable
     @SerialName("set_poi")
@@ -114,7 +114,7 @@ sealed class MissionAction : CommandArgs {
     @Serializable
     @SerialName("camera_trigger_by_time")
     class CameraTriggerByTime(
-        @Name("time") val time: Float,
+        @Name("time") val time: Double,
         @Name("count") val count: Int = 0,
         @Name("delay") val delay: Float = 0f
     ) : MissionAction()
@@ -122,7 +122,7 @@ sealed class MissionAction : CommandArgs {
     @Serializable
     @SerialName("camera_trigger_by_distance")
     class CameraTriggerByDistance(
-        @Name("distance") val distance: Float,
+        @Name("distance") val distance: Double,
         @Name("count") val count: Int = 0,
         @Name("delay") val delay: Float = 0f
     ) : MissionAction()

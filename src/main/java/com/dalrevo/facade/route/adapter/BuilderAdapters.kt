@@ -109,12 +109,12 @@ object BuilderAdapters {
                 }.build()
 
                 is MissionAction.CameraTriggerByTime ->
-                    cameraTriggerByTimeBuilder().time(action.time).count(action.count).delay(action.delay).build()
+                    cameraTriggerByTimeBuilder().time(action.time.toFloat()).count(action.count).delay(action.delay).build()
 
                 is MissionAction.CameraTriggerByDistance ->
-                    cameraTriggerByDistanceBuilder().distance(action.distance).count(action.count).delay(action.delay).build()
+                    cameraTriggerByDistanceBuilder().distance(action.distance.toFloat()).count(action.count).delay(action.delay).build()
 
-                is MissionAction.SetHeading -> setHeading(action.heading)
+                is MissionAction.SetHeading -> setHeading(action.heading.toFloat())
                 is MissionAction.Poi.SetPoi -> setPoi(action.location)
                 MissionAction.Poi.ResetPoi -> resetPoi()
                 is MissionAction.Land -> land(action.speed)
@@ -136,7 +136,7 @@ object BuilderAdapters {
                     action.zoomLevel?.let { zoomLevel(it) }
                 }.build()
 
-                is MissionAction.Wait -> wait(action.time)
+                is MissionAction.Wait -> wait(action.time.toFloat())
                 MissionAction.Takeoff -> takeoff()
                 MissionAction.Drop -> drop()
             }
