@@ -488,8 +488,8 @@ abstract class FlightController(
         logMission(mission, altitudeOrigin)
 
         // A timeout leaves rcFlightMode null, which fails the check the same way a mode other than
-        // P (the N/P switch position) does. This check runs outside the try below, so its failure is not written to the
-        // vehicle log.
+        // P (the N/P switch position) does. This check runs outside the try below, so its failure
+        // is not written to the vehicle log.
         val rcFlightMode = withTimeoutOrNull(1.seconds) {
             rcFlightMode.first()
         }
