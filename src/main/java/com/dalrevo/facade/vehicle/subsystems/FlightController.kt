@@ -151,6 +151,7 @@ abstract class FlightController(
         coroutineScope.launch {
             // Nulls and repeats are dropped, so the persisted origin location is written only when
             // it actually changes.
+            awaitInitialized()
             altitudeOriginLocation
                 .filterNotNull()
                 .distinctUntilChanged()
@@ -487,8 +488,8 @@ abstract class FlightController(
         logMission(mission, altitudeOrigin)
 
         // A timeout leaves rcFlightMode null, which fails the check the same way a mode other than
-        // P (the N/P switch position) does. This check runs outside the try below, so its failure is not written to the
-        // vehicle log.
+        // P (the N/P switch position) does. This check runs outside the try below, so its failure
+        // is not written to the vehicle log.
         val rcFlightMode = withTimeoutOrNull(1.seconds) {
             rcFlightMode.first()
         }
