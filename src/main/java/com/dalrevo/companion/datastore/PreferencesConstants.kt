@@ -21,6 +21,10 @@ object PreferencesConstants {
     /** Base64 of the encrypted password. */
     val userPassword: Preferences.Key<String> = stringPreferencesKey("user_password")
 
+    /** Where the app looks for UgCS servers: "host:port" of the discovery datagrams (a broadcast
+     * address finds every server of a network); this machine's loopback by default. */
+    val ucsDiscoveryAddress: Preferences.Key<String> = stringPreferencesKey("ucs_discovery_address")
+
     val soundEnabled: Preferences.Key<Boolean> = booleanPreferencesKey("sound_enabled")
     val arrivedAtWaypointEnabled: Preferences.Key<Boolean> = booleanPreferencesKey("arrived_at_waypoint_enabled")
 }

@@ -346,7 +346,7 @@ class MainActivity : ComponentActivity() {
                 return
             }
 
-            val minVersion = Application.ucsMinVersion
+            val minVersion = Application.UcsMinVersion
             // Servers with a null version count as neither valid nor deprecated.
             val hasValidVersion = serverList.any { it.version?.let { v -> v >= minVersion } == true }
             val hasDeprecatedVersion = serverList.firstOrNull { it.version?.let { v -> v < minVersion } == true }

@@ -1,0 +1,19 @@
+package com.dalrevo.companion.ui.screen.main
+
+import androidx.compose.runtime.Composable
+import com.dalrevo.companion.offline.route.LoginActionManager
+import com.dalrevo.companion.ui.screen.UserLoginDialog
+import com.dalrevo.companion.ui.screen.UserLoginDialogViewModel
+
+/**
+ * The body of the UgCS login dialog: cancelling closes it, and a successful login repeats the
+ * action that needed it.
+ */
+@Composable
+internal fun authorizationDialogContent(model: UserLoginDialogViewModel) {
+    UserLoginDialog(
+        onCancel = model::hide,
+        onLoginSuccess = { LoginActionManager.lastCalledFunction?.invoke() },
+        model = model,
+    )
+}
