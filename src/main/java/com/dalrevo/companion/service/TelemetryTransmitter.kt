@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.ServiceCompat
 import com.dalrevo.companion.R
+import com.dalrevo.companion.discovery.AdvertisementService
 import com.dalrevo.companion.discovery.ConnectionManager
 import com.dalrevo.companion.utils.log.logErrors
 import com.dalrevo.facade.vehicle.Aircraft
@@ -23,6 +24,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import org.koin.android.ext.android.get
 import org.koin.android.ext.android.inject
 import ucs.vsm.sdk.UcsFacade
 import ucs.vsm.sdk.vsm.facade.ConnectionState
@@ -35,7 +37,6 @@ import ucs.vsm.sdk.vsm.facade.ConnectionState
 class TelemetryTransmitter : Service() {
 
     private val ucsFacade: UcsFacade by inject()
-    private val connectionManager: ConnectionManager by inject()
     private val rcLink: RcLink by inject()
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + logErrors())
@@ -43,8 +44,9 @@ class TelemetryTransmitter : Service() {
     override fun onCreate() {
         super.onCreate()
         startForeground()
-        // Resolving the manager starts discovery and the connection to UgCS.
-        connectionManager.server
+        // Resolving these starts the advertisements, the discovery and the connection to UgCS.
+        get<AdvertisementService>()
+        get<ConnectionManager>()
         scope.launch {
             listenAircraft(rcLink).collectLatest { aircraft -> aircraft?.let { transmit(it) } }
         }
