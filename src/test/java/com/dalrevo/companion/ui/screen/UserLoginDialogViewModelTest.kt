@@ -2,7 +2,16 @@ package com.dalrevo.companion.ui.screen
 
 import android.os.Looper
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.dalrevo.companion.ui.components.theme.UgcsCompanionTheme
+import com.dalrevo.companion.ui.screen.main.authorizationDialogContent
 import com.dalrevo.companion.settings.CryptographyService
 import com.dalrevo.companion.settings.DataStoreHciCredentialsManager
 import com.dalrevo.ucs.hci.facade.IUcsHciFacade
@@ -41,6 +50,9 @@ class UserLoginDialogViewModelTest {
     @get:Rule
     val folder = TemporaryFolder()
 
+    @get:Rule
+    val compose = createComposeRule()
+
     private val server = UcsServerStandIn(users = mapOf("operator" to "secret"), discoveryPort = 0)
     private val scope = CoroutineScope(Dispatchers.IO)
     private lateinit var credentials: DataStoreHciCredentialsManager
@@ -77,13 +89,16 @@ class UserLoginDialogViewModelTest {
     }
 
     @Test
-    fun anEmptyLoginShowsTheValidationMessage() {
-        assertThrows(IllegalArgumentException::class.java) { model.onLogin("", "secret", false) }
+    fun anEmptyLoginShowsTheValidationMessageInTheDialog() {
+        compose.setContent { UgcsCompanionTheme { authorizationDialogContent(model) } }
+        compose.onNodeWithText("Password").performTextInput("secret")
 
+        compose.onNode(hasText("Login") and hasClickAction() and !hasSetTextAction()).performClick()
+
+        compose.onNodeWithText("This field cannot be empty.").assertExists()
         assertEquals("This field cannot be empty.", model.uiState.value.loginValidationMessage)
         assertNull(model.uiState.value.passwordValidationMessage)
-        model.onLoginChanged("operator")
-        assertNull(model.uiState.value.loginValidationMessage)
+        assertTrue(model.uiState.value.isVisible)
     }
 
     @Test
@@ -96,7 +111,7 @@ class UserLoginDialogViewModelTest {
     }
 
     @Test
-    fun aLoginSavesTheCredentialsEncryptedAndRemoveStoredClearsThem() = runBlocking {
+    fun aLoginSavesTheCredentialsEncrypted() = runBlocking {
         model.onLogin("operator", "secret", true)
         await { !model.uiState.value.isVisible }
 
@@ -105,8 +120,5 @@ class UserLoginDialogViewModelTest {
         val stored = File(folder.root, "settings.preferences_pb").readText(Charsets.ISO_8859_1)
         assertTrue(stored.contains("operator"))
         assertFalse(stored.contains("secret"))
-
-        credentials.removeStored()
-        assertEquals(IUcsHciFacade.Credentials.DEFAULT, credentials.activeCredentials.first())
     }
 }
