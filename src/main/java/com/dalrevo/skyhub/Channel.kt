@@ -1,6 +1,8 @@
 package com.dalrevo.skyhub
 
+import com.dalrevo.skyhub.protocol.onboard.OnboardMessage
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import org.slf4j.Logger
 import org.slf4j.LoggerFactory
 
@@ -15,6 +17,19 @@ abstract class OnboardMessageChannel(val incoming: Flow<ByteArray>) {
     abstract suspend fun send(data: ByteArray)
 
     val log: Logger = LoggerFactory.getLogger(OnboardMessageChannel::class.java)
+
+    /**
+     * The incoming frames read as messages; frames that cannot be read are logged and skipped.
+     */
+    val messages: Flow<OnboardMessage> = flow {
+        incoming.collect(OnboardMessageChannelTransformCollector(this, this@OnboardMessageChannel))
+    }
+
+    suspend fun send(message: OnboardMessage) {
+        val bytes = message.serialize()
+        require(bytes.size <= packageMaxSizeBytes) { "A frame of ${bytes.size} bytes exceeds $packageMaxSizeBytes." }
+        send(bytes)
+    }
 
     /**
      * Receives a copy of every incoming frame (diagnostics).

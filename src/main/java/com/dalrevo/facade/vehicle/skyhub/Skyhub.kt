@@ -30,7 +30,6 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import org.koin.core.context.GlobalContext
 import org.slf4j.LoggerFactory
 import ucs.vsm.sdk.commands.UploadResult
 import java.io.ByteArrayOutputStream
@@ -39,9 +38,6 @@ import java.io.File
 /**
  * A Skyhub payload on the aircraft: the link to it and the executor of its (terrain-following)
  * routes, which are kept in [routeStorageDir].
- *
- * The link needs the Skyhub message protocol (a PayloadController.Factory in Koin); without it
- * the payload counts as not connected.
  */
 class Skyhub(
     private val channelDiscoverer: SkyhubChannelDiscoverer,
@@ -51,14 +47,14 @@ class Skyhub(
 
     private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob() + logErrors())
 
+    /**
+     * Null until the payload's channel is found.
+     */
     val controller: StateFlow<PayloadController?> = flow {
         emit(null)
-        val factory = GlobalContext.getOrNull()?.getOrNull<PayloadController.Factory>()
-        if (factory == null) {
-            log.info("No Skyhub protocol is available; the Skyhub link stays down.")
-        } else {
-            emit(factory.create(channelDiscoverer.discover()))
-        }
+        val channel = channelDiscoverer.discover()
+        log.info("Skyhub found.")
+        emit(SkyhubPayloadController(channel))
     }.stateIn(scope, SharingStarted.Eagerly, null)
 
     private val algorithm = CompositeTargetAlgorithm(

@@ -1,6 +1,5 @@
 package com.dalrevo.facade.vehicle.skyhub
 
-import com.dalrevo.skyhub.OnboardMessageChannel
 import com.dalrevo.skyhub.messaging.AlgorithmStatus
 import com.dalrevo.skyhub.messaging.MissionState
 import com.dalrevo.skyhub.messaging.skyhub_to_vsm_messages.SkyhubToVsmMessage
@@ -27,13 +26,6 @@ interface PayloadController {
      * Hands a route file (.skyr) to the payload.
      */
     suspend fun upload(route: ByteArray)
-
-    /**
-     * Speaks the Skyhub message protocol over a channel to the payload.
-     */
-    fun interface Factory {
-        fun create(channel: OnboardMessageChannel): PayloadController
-    }
 }
 
 /**
