@@ -25,10 +25,8 @@ class SkyhubLogsService(private val directory: File) : AutoCloseable {
     private val decoder = SkyhubPayloadDataDecoder()
 
     private val tracer = OnboardMessageChannel.Tracer { bytes ->
-        runCatching {
-            record(bytes)
-            textOf(bytes)?.let { append(it) }
-        }.onFailure { log.warn("The Skyhub frame is not kept.", it) }
+        runCatching { record(bytes) }.onFailure { log.warn("The Skyhub frame is not recorded.", it) }
+        runCatching { textOf(bytes) }.getOrNull()?.let { append(it) }
     }
 
     init {

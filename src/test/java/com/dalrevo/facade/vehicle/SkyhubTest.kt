@@ -1,5 +1,6 @@
 package com.dalrevo.facade.vehicle
 
+import com.dalrevo.facade.SkyhubLogsService
 import com.dalrevo.facade.vehicle.route.CompositeMissionExecutor
 import com.dalrevo.facade.vehicle.route.MissionExecutionState
 import com.dalrevo.facade.vehicle.route.RouteMappingService
@@ -9,9 +10,12 @@ import com.dalrevo.persist_state.AircraftState
 import com.dalrevo.skyhub.OnboardMessageChannel
 import com.dalrevo.skyhub.SkyhubChannelDiscoverer
 import com.dalrevo.skyhub.protocol.onboard.OnboardMessage
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
@@ -27,6 +31,8 @@ import org.junit.Test
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
+import java.io.DataInputStream
+import java.io.File
 import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
@@ -69,6 +75,27 @@ class SkyhubTest {
             frames.forEach { incoming.emit(it) }
             delay(20)
         }
+    }
+
+    @Test
+    fun theLogsServiceRecordsWhatThePayloadSendsAndKeepsItsTextLines() = runBlocking {
+        val directory = Files.createTempDirectory("skyhub-logs").toFile()
+        val logs = SkyhubLogsService(directory)
+        close = { logs.close() }
+        val frames = listOf(byteArrayOf(OnboardMessage.DATA.toByte(), 3) + "Altimeter ready".toByteArray(), status(1, 1, 0))
+
+        val read = async { channel.messages.take(2).toList() }
+        withTimeout(2000) { incoming.subscriptionCount.first { it > 0 } }
+        frames.forEach { incoming.emit(it) }
+        assertEquals(2, read.await().size)
+
+        // The trace holds each frame as its length and its bytes, the form the simulator replays.
+        DataInputStream(File(directory, SkyhubLogsService.TRACE_FILE_NAME).inputStream()).use { trace ->
+            frames.forEach { assertArrayEquals(it, ByteArray(trace.readInt()).also(trace::readFully)) }
+            assertEquals(-1, trace.read())
+        }
+        val lines = directory.listFiles()!!.single { it.name.endsWith(".log") }.readLines()
+        assertEquals(listOf("Altimeter ready"), lines)
     }
 
     @Test

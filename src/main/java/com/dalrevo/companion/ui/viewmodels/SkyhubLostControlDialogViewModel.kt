@@ -59,7 +59,11 @@ class SkyhubLostControlDialogViewModel(rcLink: RcLink) : ViewModel() {
      * A failed action keeps the warning up, so the pilot may try again.
      */
     private suspend fun act(action: suspend (Aircraft) -> Unit) {
-        val aircraft = aircraft.value ?: return Timber.w("No aircraft to take control of.")
+        val aircraft = aircraft.value
+        if (aircraft == null) {
+            Timber.w("No aircraft to take control of.")
+            return
+        }
         runCatching { action(aircraft) }
             .onSuccess { mutableUiState.value = UiState(showSkyhubLostControlWarning = false) }
             .onFailure { Timber.e(it, "Taking control after the Skyhub was lost failed.") }
