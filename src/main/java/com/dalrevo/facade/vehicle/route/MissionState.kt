@@ -53,9 +53,13 @@ sealed class MissionExecutionState {
         ) : Executing()
 
         /**
-         * Going back to the route after a pause.
+         * Going back to the route after a pause, towards [currentWaypointIndex] when known.
          */
-        data class Resuming(val missionId: Int) : Executing()
+        data class Resuming(
+            val missionId: Int,
+            val mission: AircraftMission? = null,
+            val currentWaypointIndex: Int? = null
+        ) : Executing()
 
         /**
          * Executing something the application cannot place in a route.
@@ -73,7 +77,17 @@ sealed class ExecutorEvent(val message: String, val source: Source) {
 
     class ExecutionStarted(message: String, source: Source) : ExecutorEvent(message, source)
 
-    class ExecutionFinished(message: String, source: Source) : ExecutorEvent(message, source)
+    open class ExecutionFinished(message: String, source: Source) : ExecutorEvent(message, source)
+
+    /**
+     * The route finished after the vehicle reached its last waypoint.
+     */
+    class ExecutionCompleted(message: String, source: Source) : ExecutionFinished(message, source)
+
+    /**
+     * The route finished before the vehicle reached its last waypoint (it was stopped).
+     */
+    class ExecutionCanceled(message: String, source: Source) : ExecutionFinished(message, source)
 
     class ExecutionInterrupted(message: String, source: Source) : ExecutorEvent(message, source)
 

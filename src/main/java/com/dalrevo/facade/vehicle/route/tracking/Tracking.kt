@@ -2,9 +2,15 @@ package com.dalrevo.facade.vehicle.route.tracking
 
 import com.dalrevo.facade.route.Location
 import com.dalrevo.facade.vehicle.route.MissionExecutionState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlin.math.max
 
 /**
@@ -12,6 +18,11 @@ import kotlin.math.max
  */
 interface MissionCompletionTracker {
     val isCompleted: Flow<Boolean>
+
+    /**
+     * Whether the vehicle has completed the route so far.
+     */
+    val isMissionCompleted: Boolean
 }
 
 /**
@@ -38,14 +49,22 @@ value class AcceptanceRadius(val meters: Double) {
 
 /**
  * The route is completed once the vehicle, flying towards the last waypoint, comes within the
- * acceptance radius of it.
+ * acceptance radius of it; it stays completed from then on. Watching stops on [close].
  */
 class MissionCompletionTrackerByDroneLocation(
     aircraftLocation: Flow<Location?>,
     executionState: Flow<MissionExecutionState>,
     finishedWaypoint: Waypoint,
     acceptanceRadius: AcceptanceRadius
-) : MissionCompletionTracker {
+) : MissionCompletionTracker, AutoCloseable {
+
+    private val scope = CoroutineScope(Dispatchers.Default + SupervisorJob())
+
+    @Volatile
+    private var completed = false
+
+    override val isMissionCompleted: Boolean
+        get() = completed
 
     override val isCompleted: Flow<Boolean> = combine(aircraftLocation, executionState) { location, state ->
         location != null &&
@@ -53,4 +72,15 @@ class MissionCompletionTrackerByDroneLocation(
             state.currentCommandIndex >= finishedWaypoint.index &&
             location.getHorizontalDistance(finishedWaypoint.location) <= acceptanceRadius.meters
     }.distinctUntilChanged()
+
+    init {
+        scope.launch {
+            isCompleted.first { it }
+            completed = true
+        }
+    }
+
+    override fun close() {
+        scope.cancel()
+    }
 }

@@ -5,6 +5,7 @@ import com.dalrevo.facade.route.Altitude
 import com.dalrevo.facade.route.Location
 import com.dalrevo.facade.spatial.ReferenceSystem
 import com.dalrevo.facade.vehicle.route.AircraftMission
+import com.dalrevo.facade.vehicle.route.AircraftMission.Format
 import com.dalrevo.facade.vehicle.route.DjiPath
 import com.dalrevo.facade.vehicle.route.Transformation
 

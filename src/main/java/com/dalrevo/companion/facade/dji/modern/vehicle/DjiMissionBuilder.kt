@@ -194,7 +194,7 @@ class DjiMissionBuilder(
     override fun setHeading(heading: Float): AircraftMission.Builder {
         currentMove!!.actions.add(
             Action.SetHeading(
-                heading = heading
+                heading = heading.toDouble()
             )
         )
         return this
@@ -203,7 +203,7 @@ class DjiMissionBuilder(
     override fun wait(time: Float): AircraftMission.Builder {
         currentMove!!.actions.add(
             Action.Wait(
-                duration = time
+                interval = time.toDouble()
             )
         )
         return this
@@ -333,9 +333,9 @@ class DjiMissionBuilder(
             .applyPayloadParam(payloadConfiguration)
             .altitudeOriginAmsl(requireNotNull(this.altitudeOrigin))
             .failsafes(
-                exitOnRcLostType = this.failsafe!!.rcLossAction.toWpmlExitOnRcLostType(),
-                rcLostAction = this.failsafe!!.rcLossAction.toWpmlRcLostAction(),
-                safeHeight = ceil(this.takeoffAltitude ?: 0.0).toInt()
+                onRcLost = this.failsafe!!.rcLossAction.toWpmlExitOnRcLostType(),
+                onRcLostAction = this.failsafe!!.rcLossAction.toWpmlRcLostAction(),
+                takeoffSecureHeight = ceil(this.takeoffAltitude ?: 0.0).toInt()
             )
             .globalTransitionalSpeed(this.initialSpeed)
             .autoFlightSpeed(autoFlightSpeed.speed)
@@ -412,8 +412,8 @@ class DjiMissionBuilder(
         return DjiMission.create(
             id = this.id,
             name = this.name,
-            airRoute = mission,
-            urlRoute = filepath.path,
+            wpmlMission = mission,
+            kmzFilePath = filepath.path,
             altitudeOrigin = requireNotNull(this.altitudeOrigin)
         ) as T
     }
@@ -630,7 +630,7 @@ class DjiMissionBuilder(
         override fun build(): AircraftMission.Builder {
             builder.currentMove!!.actions.add(
                 Action.CameraSeriesByTime(
-                    duration = time
+                    interval = time.toDouble()
                 )
             )
             return builder
@@ -662,7 +662,7 @@ class DjiMissionBuilder(
         override fun build(): AircraftMission.Builder {
             builder.currentMove!!.actions.add(
                 Action.CameraSeriesByDistance(
-                    distance = distance
+                    interval = distance.toDouble()
                 )
             )
             return builder

@@ -13,7 +13,7 @@ import wpml.builder.Position
  */
 class DjiPayload(
     val enumType: Int,
-    val subEnumType: Int?,
+    val subEnumType: Int? = null,
     val position: Position = Position.MountPoint0,
     val custom: CustomPayloadInfo? = null
 ) : Payload {
@@ -48,11 +48,11 @@ class DjiPayload(
                         CustomPayloadInfo(
                             name = name,
                             focalLength = focalLength,
-                            sensorWidth = sensorWidth,
-                            sensorHigh = sensorHeight,
-                            captureImgWidth = imageWidth,
-                            captureImgHigh = imageHeight,
-                            minCaptureInterval = minShootInterval
+                            sensorW = sensorWidth,
+                            sensorH = sensorHeight,
+                            imageW = imageWidth,
+                            imageH = imageHeight,
+                            minShootInterval = minShootInterval
                         )
                     }
                 )
@@ -70,11 +70,11 @@ class DjiPayload(
             return CustomPayloadInfo(
                 name = payloadName,
                 focalLength = focalLength,
-                sensorWidth = sensorWidth,
-                sensorHigh = sensorHeight,
-                captureImgWidth = imageWidth,
-                captureImgHigh = imageHeight,
-                minCaptureInterval = minShootInterval
+                sensorW = sensorWidth,
+                sensorH = sensorHeight,
+                imageW = imageWidth,
+                imageH = imageHeight,
+                minShootInterval = minShootInterval
             )
         }
     }

@@ -58,9 +58,8 @@ class DjiMissionActionExecutorMonitor(
                         is ActionExecution.Started -> {
                             // Events whose group and action ids match no action in wpmlMission are
                             // dropped.
-                            getAction(
-                                mission = wpmlMission,
-                                groupId = actionExecution.actionGroupId,
+                            wpmlMission.getAction(
+                                actionGroupId = actionExecution.actionGroupId,
                                 actionId = actionExecution.actionId
                             )?.let { action ->
                                 _activeActions.value += action
@@ -70,9 +69,8 @@ class DjiMissionActionExecutorMonitor(
                             // Removes one equal element. A Finished with no earlier Started leaves
                             // the list unchanged, and an action started twice needs two Finished
                             // events.
-                            getAction(
-                                mission = wpmlMission,
-                                groupId = actionExecution.actionGroupId,
+                            wpmlMission.getAction(
+                                actionGroupId = actionExecution.actionGroupId,
                                 actionId = actionExecution.actionId
                             )?.let { action ->
                                 _activeActions.value -= action

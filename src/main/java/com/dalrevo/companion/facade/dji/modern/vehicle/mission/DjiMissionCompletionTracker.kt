@@ -1,6 +1,8 @@
 package com.dalrevo.companion.facade.dji.modern.vehicle.mission
 
 import com.dalrevo.facade.vehicle.route.tracking.MissionCompletionTracker
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flowOf
 
 internal class DjiMissionCompletionTracker : MissionCompletionTracker {
     /**
@@ -8,4 +10,7 @@ internal class DjiMissionCompletionTracker : MissionCompletionTracker {
      */
     override var isMissionCompleted: Boolean = false
         private set
+
+    override val isCompleted: Flow<Boolean>
+        get() = flowOf(isMissionCompleted)
 }

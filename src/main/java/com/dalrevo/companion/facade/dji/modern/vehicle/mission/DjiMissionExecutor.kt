@@ -37,6 +37,7 @@ import java.io.File
 
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -47,6 +48,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onStart
@@ -112,9 +114,9 @@ class DjiMissionExecutor private constructor(
      */
     val actionListenerMonitor =
         DjiMissionActionExecutorMonitor(
-            uploadingState = this.uploadingState,
-            actionExecutionEvents = msdkMissionManager.listenActionExecution(),
-            monitorScope = coroutineScope,
+            uploadState = this.uploadingState,
+            actionExecutorFlow = msdkMissionManager.listenActionExecution(),
+            coroutineScope = coroutineScope,
         )
 
     init {
@@ -129,29 +131,12 @@ class DjiMissionExecutor private constructor(
     override val executionState: StateFlow<MissionExecutionState> =
         combine(
             msdkMissionManager.listenExecutingState(),
-            msdkMissionManager.listenExecutionEvents()
-                .map<MissionExecutionEvent, Int?> { it.currentWaypointIndex }
-                .onStart { emit(null) },
+            WaylineInfoMapFlow(msdkMissionManager.listenExecutionEvents())
+                .onStart { emitNoInfo() },
             uploadingState,
             actionListenerMonitor.activeActions
-        ) { executeState, currentWaypoint, uploading, activeActions ->
-            when (executeState) {
-                WaypointMissionExecuteState.EXECUTING -> {
-                    // The mismatch is only logged; MSDK's report of EXECUTING still wins and the
-                    // state becomes Executing.
-                    if (uploading !is MissionUploadingState.Uploaded) {
-                        warnIncompatible(executeState, uploading)
-                    }
-                    MissionExecutionState.Executing(currentWaypoint, activeActions)
-                }
-
-                WaypointMissionExecuteState.INTERRUPTED ->
-                    MissionExecutionState.Paused(currentWaypoint)
-
-                WaypointMissionExecuteState.UNKNOWN -> MissionExecutionState.Unknown
-
-                else -> MissionExecutionState.NotExecuting
-            }
+        ) { executeState, info, uploading, activeActions ->
+            executionStateFor(executeState, info, uploading, activeActions)
         }
             .stateIn(
                 coroutineScope,
@@ -172,27 +157,15 @@ class DjiMissionExecutor private constructor(
     override val events: SharedFlow<ExecutorEvent> =
         merge(
             _events,
-            msdkMissionManager.listenExecutingState()
-                .distinctUntilChanged()
-                .transform { executeState ->
-                    if (executeState == WaypointMissionExecuteState.FINISHED) {
-                        // A FINISHED report produces ExecutionFinished only while a mission is
-                        // uploaded; otherwise it is only logged. distinctUntilChanged keeps a
-                        // repeated FINISHED from emitting the event twice.
-                        val uploading = uploadingState.value
-                        if (uploading is MissionUploadingState.Uploaded) {
-                            emit(
-                                ExecutorEvent.ExecutionFinished(
-                                    message = Phrase.RouteCompleted.localized,
-                                    source = ExecutorEvent.Source.Vehicle
-                                )
-                            )
-                        } else {
-                            warnIncompatible(executeState, uploading)
-                        }
-                    }
-                }
+            // A FINISHED report becomes ExecutionCompleted or ExecutionCanceled, as the completion
+            // tracker tells; distinctUntilChanged keeps a repeated FINISHED from emitting twice.
+            flow {
+                transformEvents(msdkMissionManager.listenExecutingState().distinctUntilChanged(), this)
+            }
         ).shareIn(coroutineScope, SharingStarted.Eagerly)
+
+    internal fun transformCollector(collector: FlowCollector<ExecutorEvent>): FlowCollector<WaypointMissionExecuteState> =
+        CompletionEventCollector(collector, this)
 
     init {
         // Keeps the completion tracker in line with the uploaded mission
@@ -200,25 +173,18 @@ class DjiMissionExecutor private constructor(
             // The tracker is rebuilt on every Uploaded state and cleared to null on any other
             // state. The cast throws if the uploaded mission is not a DjiMission.
             uploadingState.collect { state ->
+                (completionTracker.value as? AutoCloseable)?.close()
                 completionTracker.value = (state as? MissionUploadingState.Uploaded)
                     ?.let { createMissionTracker(it.mission as DjiMission) }
             }
         }
 
         coroutineScope.launch {
-            // Reasons are dropped when null, when they have no error code, or when their
-            // description is null or empty, so every interruption event carries a message.
+            // Null reasons and the pilot's own breaks are dropped; the other reasons become
+            // ExecutionInterrupted events.
             msdkMissionManager.listenWaylineExecutingInterruptReason()
                 .filterNotNull()
-                .filter { it.errorCode() != null }
-                .filter { !it.description().isNullOrEmpty() }
-                .map {
-                    ExecutorEvent.ExecutionInterrupted(
-                        message = it.description(),
-                        source = ExecutorEvent.Source.Vehicle
-                    )
-                }
-                .collect { _events.emit(it) }
+                .collect(UserBreakFilter(UserReqBreakFilter(InterruptedEventMapper(_events))))
         }
     }
 
@@ -345,13 +311,14 @@ class DjiMissionExecutor private constructor(
         return if (mission.path.waypoints.isEmpty()) {
             object : MissionCompletionTracker {
                 override val isCompleted: Flow<Boolean> = emptyFlow()
+                override val isMissionCompleted: Boolean = false
             }
         } else {
             MissionCompletionTrackerByDroneLocation(
                 aircraftLocation = FlightControllerKey.KeyAircraftLocation3D.flow()
                     .map {
                         it?.let { location ->
-                            Location(location.latitude, location.longitude, location.altitude)
+                            Location.fromDegrees(location.latitude, location.longitude)
                         }
                     },
                 executionState = executionState,

@@ -43,7 +43,7 @@ internal fun executionStateFor(
                     if (info != null) MissionExecutionState.Executing.WaypointMission(
                         mission = uploadingState.mission,
                         missionId = uploadingState.mission.id,
-                        currentWaypointIndex = info.currentWaypointIndex + 1
+                        currentCommandIndex = info.currentWaypointIndex + 1
                     )
                     else MissionExecutionState.Executing.UnknownMission
                 }
@@ -63,7 +63,7 @@ internal fun executionStateFor(
                     if (info != null) MissionExecutionState.Executing.WaypointMission(
                         mission = uploadingState.mission,
                         missionId = uploadingState.missionId,
-                        currentWaypointIndex = if (state == ENTER_WAYLINE) 0 else
+                        currentCommandIndex = if (state == ENTER_WAYLINE) 0 else
                             info.currentWaypointIndex + 1,
                         actions = actions
                     ) else MissionExecutionState.Executing.UnknownMission

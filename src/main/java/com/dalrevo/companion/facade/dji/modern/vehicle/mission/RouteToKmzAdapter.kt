@@ -138,15 +138,15 @@ internal object RouteToKmzAdapter {
                 }
 
                 is MissionAction.CameraTriggerByDistance -> {
-                    wpmlPointBuilder.addAction(Action.CameraSeriesByDistance(missionAction.distance))
+                    wpmlPointBuilder.addAction(Action.CameraSeriesByDistance(missionAction.distance.toDouble()))
                 }
 
                 is MissionAction.CameraTriggerByTime -> {
-                    wpmlPointBuilder.addAction(Action.CameraSeriesByTime(missionAction.time))
+                    wpmlPointBuilder.addAction(Action.CameraSeriesByTime(missionAction.time.toDouble()))
                 }
 
                 is MissionAction.SetHeading -> {
-                    wpmlPointBuilder.addAction(Action.SetHeading(missionAction.heading))
+                    wpmlPointBuilder.addAction(Action.SetHeading(missionAction.heading.toDouble()))
                 }
 
                 is MissionAction.Poi.SetPoi -> {
@@ -155,9 +155,9 @@ internal object RouteToKmzAdapter {
                     }
                     wpmlPointBuilder.addAction(
                         Action.Poi.Start(
-                            latitude = missionAction.location.lat,
-                            longitude = missionAction.location.lon,
-                            altitude = missionAction.location.alt.meters
+                            lat = missionAction.location.lat,
+                            lon = missionAction.location.lon,
+                            altitudeRelativeToStart = missionAction.location.alt.meters - altitudeOriginAmsl
                         )
                     )
                 }
@@ -195,16 +195,16 @@ internal object RouteToKmzAdapter {
                     // NaN counts as unset and is left out; zoom is truncated, so 2.7 becomes 2.
                     wpmlPointBuilder.addAction(
                         Action.CameraControl(
-                            horizontalRotation = missionAction.yaw?.takeIf { !it.isNaN() }?.toDouble(),
-                            verticalRotation = missionAction.roll?.takeIf { !it.isNaN() }?.toDouble(),
-                            pitchRotation = missionAction.tilt?.takeIf { !it.isNaN() }?.toDouble(),
+                            yaw = missionAction.yaw?.takeIf { !it.isNaN() }?.toDouble(),
+                            roll = missionAction.roll?.takeIf { !it.isNaN() }?.toDouble(),
+                            pitch = missionAction.tilt?.takeIf { !it.isNaN() }?.toDouble(),
                             zoom = missionAction.zoomLevel?.takeIf { !it.isNaN() }?.toInt(),
                         )
                     )
                 }
 
                 is MissionAction.Wait -> {
-                    wpmlPointBuilder.addAction(Action.Wait(missionAction.time))
+                    wpmlPointBuilder.addAction(Action.Wait(missionAction.time.toDouble()))
                 }
 
                 is MissionAction.Takeoff -> {

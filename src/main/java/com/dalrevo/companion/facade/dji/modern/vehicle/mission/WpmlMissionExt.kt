@@ -72,22 +72,22 @@ private fun Action.toMissionAction(): MissionAction? {
             }?.let { direction ->
                 MissionAction.LidarCalibration(
                     direction = direction,
-                    rounds = actionParams.calibrationTimes ?: return null,
+                    times = actionParams.calibrationTimes ?: return null,
                     distance = actionParams.calibrationDistance?.toDouble() ?: return null
                 )
             }
         }
 
         ActionActuatorFunc.TAKE_PHOTO -> MissionAction.CameraTrigger(
-            state = MissionAction.CameraTrigger.State.SinglePhoto
+            cameraTriggerState = MissionAction.CameraTrigger.State.SinglePhoto
         )
 
         ActionActuatorFunc.START_RECORD -> MissionAction.CameraTrigger(
-            state = MissionAction.CameraTrigger.State.On
+            cameraTriggerState = MissionAction.CameraTrigger.State.On
         )
 
         ActionActuatorFunc.STOP_RECORD -> MissionAction.CameraTrigger(
-            state = MissionAction.CameraTrigger.State.Off
+            cameraTriggerState = MissionAction.CameraTrigger.State.Off
         )
 
         ActionActuatorFunc.HOVER -> MissionAction.Wait(
@@ -97,22 +97,22 @@ private fun Action.toMissionAction(): MissionAction? {
         // Angles are in degrees and become radians. Pitch alone is negated, so 30° pitch gives
         // about -0.524 rad. A missing angle stays null.
         ActionActuatorFunc.GIMBAL_ROTATE -> MissionAction.PayloadControl(
-            pitchRad = actionParams.gimbalPitchRotateAngle?.let { -Math.toRadians(it).toFloat() },
-            rollRad = actionParams.gimbalRollRotateAngle?.let { Math.toRadians(it).toFloat() },
-            yawRad = actionParams.gimbalYawRotateAngle?.let { Math.toRadians(it).toFloat() },
-            zoom = null
+            tilt = actionParams.gimbalPitchRotateAngle?.let { -Math.toRadians(it).toFloat() },
+            roll = actionParams.gimbalRollRotateAngle?.let { Math.toRadians(it).toFloat() },
+            yaw = actionParams.gimbalYawRotateAngle?.let { Math.toRadians(it).toFloat() },
+            zoomLevel = null
         )
 
         ActionActuatorFunc.ZOOM -> MissionAction.PayloadControl(
-            pitchRad = null,
-            rollRad = null,
-            yawRad = null,
-            zoom = actionParams.focalLength?.toFloat()
+            tilt = null,
+            roll = null,
+            yaw = null,
+            zoomLevel = actionParams.focalLength?.toFloat()
         )
 
         // For example, a heading of 90 gives about 1.571 rad.
         ActionActuatorFunc.ROTATE_YAW -> MissionAction.SetHeading(
-            angleRad = Math.toRadians(
+            heading = Math.toRadians(
                 actionParams.aircraftHeading?.toDouble() ?: return null
             ).toFloat()
         )
