@@ -18,7 +18,7 @@ abstract class VehicleTelemetry : Iterable<Subsystem>, AutoCloseable {
      * The coroutine scope used for all background processing within this instance.
      * Uses [SupervisorJob] to allow child coroutines to fail independently.
      */
-    internal val coroutineScope = CoroutineScope(
+    private val coroutineScope = CoroutineScope(
         SupervisorJob() + CoroutineExceptionHandler { _, _ -> }
     )
 

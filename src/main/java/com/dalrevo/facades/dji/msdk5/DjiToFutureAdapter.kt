@@ -114,5 +114,24 @@ class DjiToFutureAdapter {
                 })
             }
         }
+
+        // The same calls in plain form: DjiToFutureAdapter.suspendCoroutine(manager::method, args).
+        @JvmName("suspendCoroutineOf")
+        suspend fun suspendCoroutine(function: (CompletionCallback) -> Unit) = function.suspendCoroutine()
+
+        @JvmName("suspendCoroutineOf")
+        suspend fun <T1> suspendCoroutine(function: (T1, CompletionCallback) -> Unit, p0: T1) = function.suspendCoroutine(p0)
+
+        @JvmName("suspendCoroutineOf")
+        suspend fun <T1, T2> suspendCoroutine(function: (T1, T2, CompletionCallback) -> Unit, p0: T1, p1: T2) =
+            function.suspendCoroutine(p0, p1)
+
+        @JvmName("suspendCoroutineWithResultOf")
+        suspend fun <R> suspendCoroutineWithResult(function: (CompletionCallbackWithParam<R>) -> Unit): R =
+            function.suspendCoroutineWithResult()
+
+        @JvmName("suspendCoroutineWithResultOf")
+        suspend fun <T, R> suspendCoroutineWithResult(function: (T, CompletionCallbackWithParam<R>) -> Unit, p0: T): R =
+            function.suspendCoroutineWithResult(p0)
     }
 }

@@ -4,8 +4,8 @@ import dji.v5.manager.aircraft.perception.data.PerceptionInfo
 import dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener
 import dji.v5.manager.interfaces.IPerceptionManager
 import kotlinx.coroutines.channels.awaitClose
-import kotlinx.coroutines.channels.callbackFlow
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.callbackFlow
 
 /**
  * Each collector registers its own listener. The listener stays registered until the collector

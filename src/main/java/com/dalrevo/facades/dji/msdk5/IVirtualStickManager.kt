@@ -50,3 +50,11 @@ fun IVirtualStickManager.listenChangeReasonUpdate(): Flow<FlightControlAuthority
             removeVirtualStickStateListener(listener)
         }
     }
+
+/** The same in plain form: listenState(manager), listenChangeReasonUpdate(manager). */
+@JvmName("listenStateOf")
+fun listenState(manager: IVirtualStickManager): Flow<VirtualStickState> = manager.listenState()
+
+@JvmName("listenChangeReasonUpdateOf")
+fun listenChangeReasonUpdate(manager: IVirtualStickManager): Flow<FlightControlAuthorityChangeReason> =
+    manager.listenChangeReasonUpdate()

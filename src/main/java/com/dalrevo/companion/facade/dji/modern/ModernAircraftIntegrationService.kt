@@ -36,7 +36,7 @@ class ModernAircraftIntegrationService : IntegrationService {
         serializersModule = SerializersModule {
             // Lets values typed as AircraftMission.Deserializer be encoded and decoded as
             // DjiMission.Deserializer. It is built in init, so it is usable before initialize().
-            polymorphic<AircraftMission.Deserializer> {
+            polymorphic(AircraftMission.Deserializer::class) {
                 subclass(DjiMission.Deserializer::class, DjiMission.Deserializer.serializer())
             }
         }

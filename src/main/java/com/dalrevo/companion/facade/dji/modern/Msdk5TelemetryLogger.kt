@@ -34,12 +34,12 @@ import org.slf4j.LoggerFactory
  * registered per key, and each change is written to the slf4j log as "<name>: <value>".
  */
 class Msdk5TelemetryLogger(
-    private val keyManager: IKeyManager,
+    internal val keyManager: IKeyManager,
     private val virtualStickManager: IVirtualStickManager
 ) : TelemetryLogger {
 
     companion object {
-        private val log: Logger = LoggerFactory.getLogger(Msdk5TelemetryLogger::class.java)
+        internal val log: Logger = LoggerFactory.getLogger(Msdk5TelemetryLogger::class.java)
     }
 
     /**

@@ -262,7 +262,7 @@ abstract class DjiAircraftModel private constructor(
         }
 
         // One battery at the LEFT_OR_MAIN index.
-        private fun singleBatterySet(owner: SubsystemOwner): BatterySet =
+        internal fun singleBatterySet(owner: SubsystemOwner): BatterySet =
             batterySet(
                 owner,
                 { DjiAircraft.DjiBattery(ComponentIndexType.LEFT_OR_MAIN) }
@@ -270,7 +270,7 @@ abstract class DjiAircraftModel private constructor(
 
 
         // Two batteries: LEFT_OR_MAIN first, then RIGHT.
-        private fun twoBatteriesSet(owner: SubsystemOwner): BatterySet =
+        internal fun twoBatteriesSet(owner: SubsystemOwner): BatterySet =
             batterySet(
                 owner,
                 { DjiAircraft.DjiBattery(ComponentIndexType.LEFT_OR_MAIN) },
@@ -358,7 +358,7 @@ abstract class DjiAircraftModel private constructor(
             DjiHorizontalSensors(appSettings)
         }
 
-        private fun supportLidar(owner: SubsystemOwner): Lidar =
+        internal fun supportLidar(owner: SubsystemOwner): Lidar =
             owner.register {
                 Lidar()
             }
@@ -372,7 +372,7 @@ abstract class DjiAircraftModel private constructor(
 
         // Nothing? is a subtype of Lidar?, so this reference fits the (SubsystemOwner) -> Lidar?
         // factory and always yields null.
-        private fun unsupportedLidar(owner: SubsystemOwner): Nothing? = null
+        internal fun unsupportedLidar(owner: SubsystemOwner): Nothing? = null
     }
 
     /**

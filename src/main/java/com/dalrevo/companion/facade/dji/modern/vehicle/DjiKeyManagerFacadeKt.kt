@@ -100,6 +100,11 @@ fun <T> DJIKeyInfo<T>.flow(km: IKeyManager = defaultKeyManager): Flow<T> {
 }
 
 /**
+ * The same in plain form: flow(key) and flow(key, index).
+ */
+fun <T> flow(key: DJIKeyInfo<T>, index: Int = 0): Flow<T> = key.flow(index)
+
+/**
  * Gets value from the key manager.
  */
 fun <T> DJIKeyInfo<T>.getValue(km: IKeyManager = defaultKeyManager): T? {
@@ -128,6 +133,12 @@ suspend fun <T> DJIKeyInfo<T>.setValue(index: Int, value: T, km: IKeyManager = d
 suspend fun <T, R> DJIActionKeyInfo<T, R>.runAction() {
     DjiToFutureAdapter.suspendCoroutineWithResult(defaultKeyManager::performAction, create())
 }
+
+/**
+ * The same in plain form: runAction(key).
+ */
+@JvmName("runActionOf")
+suspend fun <T, R> runAction(key: DJIActionKeyInfo<T, R>) = key.runAction()
 
 /**
  * Waits until the key has a value other than null and returns it.

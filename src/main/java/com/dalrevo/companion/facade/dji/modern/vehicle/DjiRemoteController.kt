@@ -170,7 +170,7 @@ class DjiRemoteController(
                             val aircraftModel =
                                 withTimeoutOrNull(5.seconds) {
                                     DjiAircraftModel.resolve(
-                                        appSettings.isExperimentalBuild(),
+                                        appSettings.isExperimentalBuild,
                                         connection.isM300Supported,
                                         appSettings,
                                         stateAircraft

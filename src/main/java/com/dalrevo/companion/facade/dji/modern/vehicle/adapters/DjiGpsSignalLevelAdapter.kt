@@ -19,15 +19,15 @@ class DjiGpsSignalLevelAdapter {
         fun getGPSFixType(gpsSignal: GPSSignalLevel): GpsFixType? {
             return when (gpsSignal) {
                 // LEVEL_NONE, LEVEL_0 and LEVEL_1 all count as no fix.
-                GPSSignalLevel.LEVEL_NONE -> GpsFixType.None
-                GPSSignalLevel.LEVEL_0 -> GpsFixType.None
-                GPSSignalLevel.LEVEL_1 -> GpsFixType.None
-                GPSSignalLevel.LEVEL_2 -> GpsFixType.Type2D
-                GPSSignalLevel.LEVEL_3 -> GpsFixType.Type2D
-                GPSSignalLevel.LEVEL_4 -> GpsFixType.Type3D
-                GPSSignalLevel.LEVEL_5 -> GpsFixType.Type3D
+                GPSSignalLevel.LEVEL_NONE -> GpsFixType.NONE
+                GPSSignalLevel.LEVEL_0 -> GpsFixType.NONE
+                GPSSignalLevel.LEVEL_1 -> GpsFixType.NONE
+                GPSSignalLevel.LEVEL_2 -> GpsFixType.FIX_2D
+                GPSSignalLevel.LEVEL_3 -> GpsFixType.FIX_2D
+                GPSSignalLevel.LEVEL_4 -> GpsFixType.FIX_3D
+                GPSSignalLevel.LEVEL_5 -> GpsFixType.FIX_3D
                 // Only LEVEL_10 yields an RTK fix.
-                GPSSignalLevel.LEVEL_10 -> GpsFixType.RtkFixed
+                GPSSignalLevel.LEVEL_10 -> GpsFixType.RTK_FIXED
                 else -> {
                     log.debug("Unknown DJI GPS signal level: ${gpsSignal.name}")
                     null

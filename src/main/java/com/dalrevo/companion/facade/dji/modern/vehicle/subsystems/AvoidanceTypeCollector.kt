@@ -6,7 +6,7 @@ import dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AvoidanceTypeCollector(
+internal class AvoidanceTypeCollector(
     private val downstream: FlowCollector<ObstacleAvoidance.AvoidanceType>
 ) : FlowCollector<ObstacleAvoidanceType> {
     override suspend fun emit(value: ObstacleAvoidanceType) {

@@ -78,7 +78,7 @@ class DjiFlightController(
 
     // DJI reports percentages, telemetry uses fractions
     @Suppress("UNCHECKED_CAST")
-    private val rcLinkQuality = AirLinkKey.KeySignalQuality.flow()
+    internal val rcLinkQuality = AirLinkKey.KeySignalQuality.flow()
         .map { it / 100f }
 
     val rcLinkQualityField = rcLinkQualityField { rcLinkQuality }
@@ -348,7 +348,7 @@ class DjiFlightController(
     override val gpsFix: Flow<GpsFixType>
         get() = combine(
             FlightControllerKey.KeyGPSSignalLevel.flow(),
-            getRtk().flatMapConcat { rtk -> rtk?.fixType ?: flowOf(null) }
+            rtk.flatMapConcat { rtk -> rtk?.fixType ?: flowOf(null) }
         ) { signalLevel, rtkFixType ->
             rtkFixType ?: when (signalLevel) {
                 // Levels 0 and 1 give no fix, level 2 a 2D fix, and any higher level a 3D fix.
@@ -449,7 +449,7 @@ class DjiFlightController(
     /**
      * Payload conversion is delegated to DjiPayload.
      */
-    override fun buildPayload(payload: com.dalrevo.facade.route.Payload): Payload {
+    override fun buildPayload(payload: com.dalrevo.facade.route.Payload): Payload? {
         return DjiPayload.of(payload)
     }
 

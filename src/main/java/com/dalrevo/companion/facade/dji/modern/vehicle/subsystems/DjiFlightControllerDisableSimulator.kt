@@ -19,7 +19,7 @@ internal class DjiFlightControllerDisableSimulator(
     "disableSimulator(Ldji/v5/common/callback/CommonCallbacks\$CompletionCallback;)V",
     0,
 ),
-    Function1<CommonCallbacks.CompletionCallback, Unit> {
+    Function1<CommonCallbacks.CompletionCallback, Any?> {
     /**
      * Throws ClassCastException if the receiver is not an ISimulatorManager.
      */

@@ -15,26 +15,26 @@ class DjiFlightControllerFlightModeFlowCollector<T>(
         // type throws ClassCastException.
         val mode = value as RemoteControllerFlightMode?
         val modeOrNull = when (mode) {
-            RemoteControllerFlightMode.FUNCTION -> {
-                RcFlightMode.Function
+            RemoteControllerFlightMode.F -> {
+                RcFlightMode.F
             }
-            RemoteControllerFlightMode.ATTITUDE -> {
-                RcFlightMode.Attitude
+            RemoteControllerFlightMode.A -> {
+                RcFlightMode.A
             }
-            RemoteControllerFlightMode.POSITIONING -> {
-                RcFlightMode.Positioning
+            RemoteControllerFlightMode.P -> {
+                RcFlightMode.P
             }
-            RemoteControllerFlightMode.SPORT -> {
-                RcFlightMode.Sport
+            RemoteControllerFlightMode.S -> {
+                RcFlightMode.S
             }
-            RemoteControllerFlightMode.GENTLE -> {
-                RcFlightMode.Gentle
+            RemoteControllerFlightMode.G -> {
+                RcFlightMode.G
             }
-            RemoteControllerFlightMode.MANUAL -> {
-                RcFlightMode.Manual
+            RemoteControllerFlightMode.M -> {
+                RcFlightMode.M
             }
-            RemoteControllerFlightMode.TRIPOD -> {
-                RcFlightMode.Tripod
+            RemoteControllerFlightMode.T -> {
+                RcFlightMode.T
             }
             else -> {
                 // Modes not listed above, and null, are emitted as null rather than skipped, so

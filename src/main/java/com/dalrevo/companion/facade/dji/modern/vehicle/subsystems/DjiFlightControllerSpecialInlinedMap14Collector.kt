@@ -12,7 +12,7 @@ internal class DjiFlightControllerSpecialInlinedMap14Collector(
             value?.let {
                 // toPlusMinus180 is applied in degrees, before the radian conversion; a null
                 // attitude emits null.
-                Math.toRadians(toPlusMinus180(it.yaw)).toFloat()
+                Math.toRadians(it.yaw.toPlusMinus180()).toFloat()
             }
         )
         return Unit

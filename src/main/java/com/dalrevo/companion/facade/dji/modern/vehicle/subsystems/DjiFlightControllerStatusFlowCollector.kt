@@ -13,9 +13,9 @@ class DjiFlightControllerStatusFlowCollector(
     override suspend fun emit(value: Boolean?) {
         val status = value?.let {
             if (it) {
-                AutopilotStatus.Active
+                AutopilotStatus.ACTIVE
             } else {
-                AutopilotStatus.Standby
+                AutopilotStatus.STANDBY
             }
         }
         collector.emit(status)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Narrows the settings to the one feature that controls the delay.
  */
 class DjiHorizontalSensorsTelemetryFlow(
-    val source: Flow<ExperimentalFeatures>,
+    val source: Flow<ExperimentalFeatures?>,
 ) : Flow<ExperimentalFeature.AllowLowFreqObstacleTelemetry?> {
     override suspend fun collect(collector: FlowCollector<ExperimentalFeature.AllowLowFreqObstacleTelemetry?>) {
         source.collect(DjiHorizontalSensorsTelemetryCollector(collector))

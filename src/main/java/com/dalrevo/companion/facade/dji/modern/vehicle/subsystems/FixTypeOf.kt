@@ -7,6 +7,6 @@ import dji.sdk.keyvalue.value.flightcontroller.GPSSignalLevel
 
 internal fun fixTypeOf(level: GPSSignalLevel?, rtkFixed: Boolean?): GpsFixType? = when {
   // An RTK fix overrides the signal level; false or null falls back to it.
-  rtkFixed == true -> GpsFixType.RtkFixed
+  rtkFixed == true -> GpsFixType.RTK_FIXED
   else -> level?.let { DjiGpsSignalLevelAdapter.getGPSFixType(it) }
 }

@@ -14,6 +14,6 @@ class GpsFixTypeFlow(private val upstream: Flow<Double?>) : Flow<GpsFixType?> {
    * Any non-null origin becomes Type3D, whatever its value; a null origin stays null.
    */
   override suspend fun collect(collector: FlowCollector<GpsFixType?>) = upstream
-    .map { it?.let { GpsFixType.Type3D } }
+    .map { it?.let { GpsFixType.FIX_3D } }
     .collect { collector.emit(it) }
 }

@@ -4,7 +4,7 @@ import dji.v5.manager.aircraft.perception.data.PerceptionInfo
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HorizontalAvoidanceEnabledCollector(
+internal class HorizontalAvoidanceEnabledCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<PerceptionInfo> {
     /**

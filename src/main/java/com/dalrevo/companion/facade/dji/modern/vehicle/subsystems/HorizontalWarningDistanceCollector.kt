@@ -4,7 +4,7 @@ import dji.v5.manager.aircraft.perception.data.PerceptionInfo
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class HorizontalWarningDistanceCollector(
+internal class HorizontalWarningDistanceCollector(
     private val downstream: FlowCollector<Double>
 ) : FlowCollector<PerceptionInfo> {
     /**
