@@ -10,4 +10,6 @@ public enum ProductType {
     DJI_MATRICE_4_SERIES,
     DJI_MATRICE_4D_SERIES,
     DJI_MINI_4_PRO,
+    /** A product the app does not support. */
+    DJI_MINI_3,
 }

@@ -17,7 +17,7 @@ class LiveStreamLatencyCollector<T>(
         // Metrics are read only after the Live check passes; other statuses and a zero round trip
         // give false.
         val isNegativeLiveLatency =
-            value is LiveStream.Status.Live && value.metrics.roundTripTimeMs < 0
+            value is LiveStream.Status.Live && value.metrics.latencyMs < 0
 
         collector.emit(isNegativeLiveLatency)
     }

@@ -14,6 +14,27 @@ class DjiToFutureAdapter {
      * zero to two leading arguments.
      */
     companion object {
+        /**
+         * The same calls in plain form, e.g. suspendCoroutine(manager::pauseMission).
+         */
+        @JvmName("callSuspending")
+        suspend fun suspendCoroutine(call: (CompletionCallback) -> Unit) = call.suspendCoroutine()
+
+        @JvmName("callSuspending")
+        suspend fun <T1> suspendCoroutine(call: (T1, CompletionCallback) -> Unit, p0: T1) = call.suspendCoroutine(p0)
+
+        @JvmName("callSuspending")
+        suspend fun <T1, T2> suspendCoroutine(call: (T1, T2, CompletionCallback) -> Unit, p0: T1, p1: T2) =
+            call.suspendCoroutine(p0, p1)
+
+        @JvmName("callSuspendingWithResult")
+        suspend fun <R> suspendCoroutineWithResult(call: (CompletionCallbackWithParam<R>) -> Unit): R =
+            call.suspendCoroutineWithResult()
+
+        @JvmName("callSuspendingWithResult")
+        suspend fun <T, R> suspendCoroutineWithResult(call: (T, CompletionCallbackWithParam<R>) -> Unit, p0: T): R =
+            call.suspendCoroutineWithResult(p0)
+
         suspend fun ((CompletionCallback) -> Unit).suspendCoroutine() {
             // suspendCoroutine ignores cancellation, so the caller stays suspended until the SDK
             // calls onSuccess or onFailure, indefinitely if neither arrives. A second callback
@@ -114,24 +135,5 @@ class DjiToFutureAdapter {
                 })
             }
         }
-
-        // The same calls in plain form: DjiToFutureAdapter.suspendCoroutine(manager::method, args).
-        @JvmName("suspendCoroutineOf")
-        suspend fun suspendCoroutine(function: (CompletionCallback) -> Unit) = function.suspendCoroutine()
-
-        @JvmName("suspendCoroutineOf")
-        suspend fun <T1> suspendCoroutine(function: (T1, CompletionCallback) -> Unit, p0: T1) = function.suspendCoroutine(p0)
-
-        @JvmName("suspendCoroutineOf")
-        suspend fun <T1, T2> suspendCoroutine(function: (T1, T2, CompletionCallback) -> Unit, p0: T1, p1: T2) =
-            function.suspendCoroutine(p0, p1)
-
-        @JvmName("suspendCoroutineWithResultOf")
-        suspend fun <R> suspendCoroutineWithResult(function: (CompletionCallbackWithParam<R>) -> Unit): R =
-            function.suspendCoroutineWithResult()
-
-        @JvmName("suspendCoroutineWithResultOf")
-        suspend fun <T, R> suspendCoroutineWithResult(function: (T, CompletionCallbackWithParam<R>) -> Unit, p0: T): R =
-            function.suspendCoroutineWithResult(p0)
     }
 }

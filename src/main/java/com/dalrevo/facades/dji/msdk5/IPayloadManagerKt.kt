@@ -14,7 +14,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 suspend fun IPayloadManager.sendDataToPayload(data: ByteArray) {
-    return suspendCoroutine(this::sendDataToPayload, data)
+    return this::sendDataToPayload.suspendCoroutine(data)
 }
 
 // Guards adding and removing payload data listeners.

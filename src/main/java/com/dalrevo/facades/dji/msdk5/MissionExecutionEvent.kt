@@ -7,11 +7,6 @@ import dji.v5.manager.aircraft.waypoint3.model.WaylineExecutingInfo
  * The class is sealed, so a when over these events is exhaustive.
  */
 sealed class MissionExecutionEvent {
-    /** The waypoint being flown; only wayline info tells it, an interruption gives null. */
-    open val currentWaypointIndex: Int? get() = null
-
     class MissionInterupted(val error: IDJIError): MissionExecutionEvent()
-    class WaylineInfoReceived(val info: WaylineExecutingInfo): MissionExecutionEvent() {
-        override val currentWaypointIndex: Int get() = info.currentWaypointIndex
-    }
+    class WaylineInfoReceived(val info: WaylineExecutingInfo): MissionExecutionEvent()
 }

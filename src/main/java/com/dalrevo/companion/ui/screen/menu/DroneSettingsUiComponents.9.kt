@@ -185,9 +185,9 @@ private fun ChangeObstacleAvoidanceDistanceDialog(
             } ?: flowOf(null)
         }.filterNotNull().map {
             when (avoidanceOrientation) {
-                AircraftSettingsViewModel.AvoidanceOrientation.Horizontal -> it.horizontal
-                AircraftSettingsViewModel.AvoidanceOrientation.Upward -> it.upward
-                AircraftSettingsViewModel.AvoidanceOrientation.Downward -> it.downward
+                AircraftSettingsViewModel.AvoidanceOrientation.Horizontal -> it.LOAS
+                AircraftSettingsViewModel.AvoidanceOrientation.Upward -> it.LOAD
+                AircraftSettingsViewModel.AvoidanceOrientation.Downward -> it.SonarLOAS
             }
         }
     }

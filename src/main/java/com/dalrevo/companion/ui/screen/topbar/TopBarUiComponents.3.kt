@@ -59,7 +59,7 @@ private fun BatteryCard(
             .transformLatest { controller ->
                 emitAll(
                     controller?.aircraft
-                        ?.transformLatest { emitAll(battery.capacityPercent) }
+                        ?.transformLatest { emitAll(battery.remainingPowerLevel) }
                         ?: flow<Float?> { emit(null) }
                 )
             }

@@ -27,8 +27,8 @@ private fun BatteryStatus(
 ) {
     // remember keeps the same flow across recompositions, so collectAsState keeps one collection
     // running instead of starting a new one each time; null means no value has arrived yet.
-    val batteryPowerLevelState = remember { battery.getRemainingPowerLevel() }.collectAsState(initial = null)
-    val batteryVoltageState = remember { battery.getVoltage() }.collectAsState(initial = null)
+    val batteryPowerLevelState = remember { battery.remainingPowerLevel }.collectAsState(initial = null)
+    val batteryVoltageState = remember { battery.voltage }.collectAsState(initial = null)
 
     val tintColor = if (inverted) Color.White else MaterialTheme.colorScheme.onSurface
 

@@ -23,8 +23,3 @@ suspend inline fun <T1> KFunction2<T1, CommonCallbacks.CompletionCallback, Unit>
             override fun onFailure(error: IDJIError) = it.resumeWithException(error.asException())
         })
     }
-
-// The same call in plain form: suspendCoroutine(manager::method, argument).
-@JvmName("suspendCoroutineOf")
-suspend fun <T1> suspendCoroutine(function: KFunction2<T1, CommonCallbacks.CompletionCallback, Unit>, p0: T1) =
-    function.suspendCoroutine(p0)

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory
  * Simulates an aircraft by publishing key values and replaying a bundled payload trace.
  */
 class DjiKeyManagerSimulator(private val context: Context, coroutineScope: CoroutineScope = CoroutineScope(Dispatchers.Default + SupervisorJob())) {
-    private val keyManager = KeyManagerFacadeStub()
+    internal val keyManager = KeyManagerFacadeStub()
     val payloadManager = PayloadManagerStub()
 
     internal var altitude = 0.0

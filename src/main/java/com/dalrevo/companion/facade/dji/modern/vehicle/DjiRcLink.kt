@@ -8,6 +8,9 @@ import dji.sdk.keyvalue.key.RemoteControllerKey
 import dji.v5.common.error.IDJIError
 import dji.v5.common.register.DJISDKInitEvent
 import dji.v5.manager.SDKManager
+import dji.v5.manager.aircraft.payload.PayloadIndexType
+import dji.v5.manager.interfaces.IKeyManager
+import dji.v5.manager.interfaces.IPayloadCenter
 import dji.v5.manager.interfaces.SDKManagerCallback
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
@@ -27,6 +30,8 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeout
 import java.util.concurrent.atomic.AtomicInteger
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import org.slf4j.LoggerFactory
 import ucs.vsm.sdk.commands.ExecutableCommand
 
@@ -122,9 +127,15 @@ class DjiRcLink private constructor(
 
         /**
          * Creates an RC link with simulator settings without initializing the DJI SDK
-         * and stores it as the current instance.
+         * and stores it as the current instance. The simulated aircraft's key store and Skyhub
+         * payload serve as the key manager and the payload center.
          */
         fun createSimulator(context: Context): RcLink {
+            val simulator = DjiKeyManagerSimulator(context)
+            loadKoinModules(module {
+                single<IKeyManager> { simulator.keyManager }
+                single<IPayloadCenter> { IPayloadCenter { mapOf(PayloadIndexType.LEFT_OR_MAIN to simulator.payloadManager) } }
+            })
             // This path never calls SDKManager, and the link gets no application commands.
             return DjiRcLink(AppSettings("Simulator", null)).also { instance = it }
         }

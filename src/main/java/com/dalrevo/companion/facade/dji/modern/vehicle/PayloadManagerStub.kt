@@ -4,6 +4,7 @@ import dji.sdk.keyvalue.value.payload.WidgetValue
 import dji.v5.common.callback.CommonCallbacks
 import dji.v5.common.error.ErrorType
 import dji.v5.common.error.IDJIError
+import dji.v5.manager.aircraft.payload.data.PayloadBasicInfo
 import dji.v5.manager.aircraft.payload.listener.PayloadBasicInfoListener
 import dji.v5.manager.aircraft.payload.listener.PayloadDataListener
 import dji.v5.manager.aircraft.payload.listener.PayloadWidgetInfoListener
@@ -46,13 +47,14 @@ class PayloadManagerStub : IPayloadManager {
         TODO("Not yet implemented")
     }
 
+    /**
+     * The simulated payload is a connected Skyhub, whose frames come through emitBytes.
+     */
     override fun addPayloadBasicInfoListener(listener: PayloadBasicInfoListener) {
-        TODO("Not yet implemented")
+        listener.onPayloadBasicInfoUpdate(PayloadBasicInfo(true, "SkyHub simulator"))
     }
 
-    override fun removePayloadBasicInfoListener(listener: PayloadBasicInfoListener) {
-        TODO("Not yet implemented")
-    }
+    override fun removePayloadBasicInfoListener(listener: PayloadBasicInfoListener) = Unit
 
     override fun clearAllPayloadBasicInfoListener() {
         TODO("Not yet implemented")

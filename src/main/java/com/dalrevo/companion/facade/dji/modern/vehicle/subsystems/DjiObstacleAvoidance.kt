@@ -54,7 +54,7 @@ class DjiObstacleAvoidance(
         .map { it.obstacleAvoidanceBreakingDistanceList[5] }
 
     override val downwardObstacleAvoidanceWarningDistance = perceptionInfo
-        .map { it.obstacleDistList[2] }
+        .map { it.obstacleDistList[5] }
 
     override val isUpwardAvoidanceEnabled = perceptionInfo
         .map { it.upAvoidanceEnabled }
@@ -63,7 +63,7 @@ class DjiObstacleAvoidance(
         .map { it.obstacleAvoidanceBreakingDistanceList[2] }
 
     override val upwardObstacleAvoidanceWarningDistance = perceptionInfo
-        .map { it.obstacleDistList[5] }
+        .map { it.obstacleDistList[2] }
 
     /**
      * Updates with no avoidance type are dropped rather than mapped to a default, so collectors
