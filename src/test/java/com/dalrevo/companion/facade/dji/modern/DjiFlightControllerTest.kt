@@ -1,0 +1,35 @@
+package com.dalrevo.companion.facade.dji.modern
+
+import dji.sdk.keyvalue.key.BatteryKey
+import dji.sdk.keyvalue.key.FlightControllerKey
+import dji.sdk.keyvalue.value.common.Velocity3D
+import kotlin.math.atan2
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class DjiFlightControllerTest {
+
+    @Test
+    fun courseSpeedsAndPercentagesAreDerivedForTheGroundStation() {
+        val aircraft = StandInApp.aircraft()
+        StandInApp.report(FlightControllerKey.KeyAircraftVelocity, Velocity3D(3.0, 4.0, -2.0))
+        StandInApp.report(FlightControllerKey.KeyLowBatteryWarningThreshold, 30)
+        StandInApp.report(BatteryKey.KeyChargeRemainingInPercent, 80, 1)
+
+        val expected = mapOf(
+            "course" to atan2(4.0, 3.0).toFloat(),
+            "ground_speed" to 5f,
+            "vertical_speed" to 2f,
+            "low_battery_threshold" to 0.30f,
+            "main_battery_level" to 0.80f,
+        )
+        for ((name, value) in expected) {
+            StandInApp.await(aircraft.flow) { it.subsystem == aircraft.flightController && it.field.name == name && it.value == value }
+        }
+        StandInApp.report(FlightControllerKey.KeyAircraftVelocity, Velocity3D(0.0, 0.0, 0.0))
+        StandInApp.report(FlightControllerKey.KeyLowBatteryWarningThreshold, 25)
+        StandInApp.report(BatteryKey.KeyChargeRemainingInPercent, 95, 1)
+    }
+}
