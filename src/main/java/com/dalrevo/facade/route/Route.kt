@@ -92,11 +92,11 @@ sealed class MissionAction {
         enum class State { On, Off, SinglePhoto, SerialPhoto }
     }
 
-    data class CameraTriggerByDistance(val distance: Double, val count: Int = 0, val delay: Float = 0f) : MissionAction()
+    data class CameraTriggerByDistance(val distance: Float, val count: Int = 0, val delay: Float = 0f) : MissionAction()
 
-    data class CameraTriggerByTime(val time: Double, val count: Int = 0, val delay: Float = 0f) : MissionAction()
+    data class CameraTriggerByTime(val time: Float, val count: Int = 0, val delay: Float = 0f) : MissionAction()
 
-    data class SetHeading(val heading: Double) : MissionAction()
+    data class SetHeading(val heading: Float) : MissionAction()
 
     sealed class Poi : MissionAction() {
         data class SetPoi(val location: Location) : Poi()
@@ -121,7 +121,7 @@ sealed class MissionAction {
         val zoomLevel: Float? = null
     ) : MissionAction()
 
-    data class Wait(val time: Double) : MissionAction()
+    data class Wait(val time: Float) : MissionAction()
 
     data object Takeoff : MissionAction()
 

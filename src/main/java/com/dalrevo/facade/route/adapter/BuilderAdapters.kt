@@ -109,12 +109,12 @@ object BuilderAdapters {
                 }.build()
 
                 is MissionAction.CameraTriggerByTime ->
-                    cameraTriggerByTimeBuilder().time(action.time.toFloat()).count(action.count).delay(action.delay).build()
+                    cameraTriggerByTimeBuilder().time(action.time).count(action.count).delay(action.delay).build()
 
                 is MissionAction.CameraTriggerByDistance ->
-                    cameraTriggerByDistanceBuilder().distance(action.distance.toFloat()).count(action.count).delay(action.delay).build()
+                    cameraTriggerByDistanceBuilder().distance(action.distance).count(action.count).delay(action.delay).build()
 
-                is MissionAction.SetHeading -> setHeading(action.heading.toFloat())
+                is MissionAction.SetHeading -> setHeading(action.heading)
                 is MissionAction.Poi.SetPoi -> setPoi(action.location)
                 MissionAction.Poi.ResetPoi -> resetPoi()
                 is MissionAction.Land -> land(action.speed)
@@ -136,7 +136,7 @@ object BuilderAdapters {
                     action.zoomLevel?.let { zoomLevel(it) }
                 }.build()
 
-                is MissionAction.Wait -> wait(action.time.toFloat())
+                is MissionAction.Wait -> wait(action.time)
                 MissionAction.Takeoff -> takeoff()
                 MissionAction.Drop -> drop()
             }
@@ -156,15 +156,15 @@ object BuilderAdapters {
             groundElevation = groundElevation,
             followTerrain = followTerrain
         )
-        is UcsAction.Wait -> MissionAction.Wait(time)
-        is UcsAction.SetHeading -> MissionAction.SetHeading(heading)
+        is UcsAction.Wait -> MissionAction.Wait(time.toFloat())
+        is UcsAction.SetHeading -> MissionAction.SetHeading(heading.toFloat())
         is UcsAction.SetPoi -> MissionAction.Poi.SetPoi(
             Location.fromRadians(latitude, longitude, Altitude(altitudeAmsl, ReferenceSystem.WGS84))
         )
         UcsAction.ResetPoi -> MissionAction.Poi.ResetPoi
         is UcsAction.CameraTrigger -> MissionAction.CameraTrigger(MissionAction.CameraTrigger.State.valueOf(state.name))
-        is UcsAction.CameraTriggerByTime -> MissionAction.CameraTriggerByTime(time, count, delay)
-        is UcsAction.CameraTriggerByDistance -> MissionAction.CameraTriggerByDistance(distance, count, delay)
+        is UcsAction.CameraTriggerByTime -> MissionAction.CameraTriggerByTime(time.toFloat(), count, delay)
+        is UcsAction.CameraTriggerByDistance -> MissionAction.CameraTriggerByDistance(distance.toFloat(), count, delay)
         is UcsAction.PayloadControl -> MissionAction.PayloadControl(yaw = yaw, roll = roll, tilt = tilt, zoomLevel = zoomLevel)
         UcsAction.Takeoff -> MissionAction.Takeoff
         is UcsAction.Land -> MissionAction.Land(speed)
