@@ -131,8 +131,9 @@ abstract class Aircraft(
     }
 
     val flightController: FlightController =
-        register { model.createFlightController(batteries, missionExecutor, autopilot) }.also {
-            it.initialize(rtkLink, payloadLink)
+        // Linked before it is registered: registering starts publishing its fields, and some
+        // (satellite_count) read the links.
+        register { model.createFlightController(batteries, missionExecutor, autopilot).also { it.initialize(rtkLink, payloadLink) } }.also {
             it.listenHorizontalObstacleAvoidanceOff(
                 obstacleAvoidance?.isHorizontalObstacleAvoidanceEnabled,
                 obstacleAvoidance?.avoidanceType

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import timber.log.Timber
 
-private class TrackingServiceMapCollector<T>(
+internal class TrackingServiceMapCollector<T>(
     private val collector: FlowCollector<Track?>,
     private val service: TrackingServiceImpl
 ) : FlowCollector<T> {

@@ -3,4 +3,5 @@ package com.dalrevo.companion.ui.components.dialog
 /** The dialogs that [DialogController] can show. */
 enum class DialogType {
     BatteryInfo,
+    HealthDetails,
 }

@@ -171,7 +171,7 @@ fun TelemetryValuesBar(
                         // Only updates from this aircraft's first FlightController pass. A value
                         // that is not a Float becomes null rather than failing.
                         aircraft.flow
-                            .filter { it.subsystem == flightController }
+                            .filter { it.subsystem == flightController && it.field.name == "altitude_raw" }
                             .map { it.value as? Float }
                     }
                 } else {
@@ -192,7 +192,7 @@ fun TelemetryValuesBar(
                         flow<Float?> { emit(null) }
                     } else {
                         aircraft.flow
-                            .filter { it.subsystem == flightController }
+                            .filter { it.subsystem == flightController && it.field.name == "ground_speed" }
                             .map { it.value as? Float }
                     }
                 } else {
@@ -215,7 +215,7 @@ fun TelemetryValuesBar(
                             flow<Double?> { emit(null) }
                         } else {
                             aircraft.flow
-                                .filter { it.subsystem == flightController }
+                                .filter { it.subsystem == flightController && it.field.name == "home_latitude" }
                                 .map { it.value as? Double }
                         }
                     } else {
@@ -231,7 +231,7 @@ fun TelemetryValuesBar(
                             flow<Double?> { emit(null) }
                         } else {
                             aircraft.flow
-                                .filter { it.subsystem == flightController }
+                                .filter { it.subsystem == flightController && it.field.name == "home_longitude" }
                                 .map { it.value as? Double }
                         }
                     } else {
@@ -258,7 +258,7 @@ fun TelemetryValuesBar(
                            flow<Double?> { emit(null) }
                        } else {
                            aircraft.flow
-                               .filter { it.subsystem == flightController }
+                               .filter { it.subsystem == flightController && it.field.name == "latitude" }
                                .map { it.value as? Double }
                        }
                    } else {
@@ -274,7 +274,7 @@ fun TelemetryValuesBar(
                            flow<Double?> { emit(null) }
                        } else {
                            aircraft.flow
-                               .filter { it.subsystem == flightController }
+                               .filter { it.subsystem == flightController && it.field.name == "longitude" }
                                .map { it.value as? Double }
                        }
                    } else {

@@ -15,10 +15,13 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.SwipeToDismissBox
 import androidx.compose.material3.SwipeToDismissBoxState
+import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -103,6 +106,24 @@ fun NotificationList(
       // items a List snapshot of whatever collection the flow emits.
       notifications?.let { items(it.toList()) { NotificationItem(it, model) } }
     }
+  }
+}
+
+/**
+ * A notification card that, swiped away either way, is dismissed from [model].
+ */
+@Composable
+private fun NotificationItem(notification: Notification, model: NotificationsViewModel) {
+  // Keyed by the notification, so the row that moves up into a dismissed one's place gets a
+  // swipe state of its own.
+  key(notification.id) {
+    val state = rememberSwipeToDismissBoxState(
+      confirmValueChange = { value ->
+        if (value != SwipeToDismissBoxValue.Settled) model.dismiss(notification)
+        true
+      }
+    )
+    NotificationCard(notification, state)
   }
 }
 

@@ -81,6 +81,7 @@ import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
+import org.koin.android.ext.android.get
 import org.koin.android.ext.android.getKoin
 import org.koin.android.ext.android.inject
 import org.koin.androidx.compose.koinViewModel
@@ -125,6 +126,8 @@ class MainActivity : ComponentActivity() {
         }
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+
+        rcLocationProvider = RcLocationProvider(this, get()).also { it.start() }
 
         // try to instantiate notification manager
         try {
@@ -235,6 +238,7 @@ class MainActivity : ComponentActivity() {
                     when (rcData) {
                         is RemoteController.Disconnected -> flowOf(Unit)
                         is RemoteController.Connected -> rcData.flags.map { }
+                        else -> flowOf(Unit)
                     }
                 }
                 .collect {
@@ -256,6 +260,8 @@ class MainActivity : ComponentActivity() {
     override fun onDestroy() {
         super.onDestroy()
         
+        if (::rcLocationProvider.isInitialized) rcLocationProvider.stop()
+
         // Stop TelemetryTransmitter
         stopService(Intent(this, TelemetryTransmitter::class.java))
         
@@ -319,6 +325,7 @@ class MainActivity : ComponentActivity() {
                 when (rc) {
                     is RemoteController.Connected -> rc.messages.map { it is OsrWarningMessage }
                     is RemoteController.Disconnected -> flowOf(false)
+                    else -> flowOf(false)
                 }
             }
         }.collectAsState(false)
@@ -346,7 +353,7 @@ class MainActivity : ComponentActivity() {
                 return
             }
 
-            val minVersion = Application.ucsMinVersion
+            val minVersion = Application.UcsMinVersion
             // Servers with a null version count as neither valid nor deprecated.
             val hasValidVersion = serverList.any { it.version?.let { v -> v >= minVersion } == true }
             val hasDeprecatedVersion = serverList.firstOrNull { it.version?.let { v -> v < minVersion } == true }
@@ -450,6 +457,7 @@ class MainActivity : ComponentActivity() {
                     when (it) {
                         is RemoteController.Connected -> (it.state.state is LostControl) && it.isSkyhub
                         is RemoteController.Disconnected -> false
+                        else -> false
                     }
                 }
         }.collectAsState(false)

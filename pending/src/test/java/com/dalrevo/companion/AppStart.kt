@@ -1,0 +1,92 @@
+package com.dalrevo.companion
+
+import android.content.Intent
+import android.os.Looper
+import com.dalrevo.companion.ui.screen.main.MainActivity
+import com.dalrevo.companion.ui.screen.splash.SplashActivity
+import androidx.compose.runtime.CompositionLocal
+import org.junit.Assert.assertEquals
+import org.junit.rules.ExternalResource
+import org.koin.compose.LocalKoinApplication
+import org.koin.compose.LocalKoinScope
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Starts the app as the launcher does (SplashActivity, then the screen it opens), with the drone
+ * SDK stand-in connecting its aircraft. After each test it stops Koin and the RC link, and lets the
+ * next start initialize the drone SDK again, as a new process would.
+ */
+class AppStart : ExternalResource() {
+
+    private val activities = mutableListOf<ActivityController<*>>()
+
+    /** Runs the launcher until it opens the next screen; returns the intent it started. */
+    fun runSplash(): Intent {
+        forgetComposeKoin()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = shadowOf(controller.get())
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            // The launcher finishes once it has opened the next screen, and goes as the system
+            // would let it go.
+            splash.nextStartedActivity?.let { controller.pause().stop().destroy(); return it }
+            Thread.sleep(10)
+        }
+        error("The launcher opened no screen.")
+    }
+
+    /** Starts the app and opens the main screen that the launcher leads to. */
+    fun startMain(): MainActivity {
+        val next = runSplash()
+        assertEquals(MainActivity::class.java.name, next.component?.className)
+        return Robolectric.buildActivity(MainActivity::class.java, next).also { activities += it }.setup().get()
+    }
+
+    /** Lets the app's background work run for [millis] while the main looper turns. */
+    fun run(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** Turns the main looper until [condition] holds (at most 10 s). */
+    fun await(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "Timed out." }
+            run(20)
+        }
+    }
+
+    override fun after() {
+        // Destroyed while their Koin still runs: a screen left alive would recompose against a
+        // stopped one.
+        activities.forEach { it.pause().stop().destroy() }
+        stopKoin()
+        forgetComposeKoin()
+        runCatching { Application.rcLink.onDestroy() }
+        // The drone SDK takes one initialization per process (DjiRcLink.instance).
+        runCatching {
+            Class.forName("com.dalrevo.companion.facade.dji.modern.vehicle.DjiRcLink")
+                .getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /**
+     * Koin's Compose helpers keep the Koin they first find (a process starts Koin once); after a
+     * test's restart they must look again.
+     */
+    private fun forgetComposeKoin() {
+        val holder = Class.forName("androidx.compose.runtime.LazyValueHolder").getConstructor(Function0::class.java)
+        val default = CompositionLocal::class.java.getDeclaredField("defaultValueHolder").apply { isAccessible = true }
+        default.set(LocalKoinApplication, holder.newInstance({ GlobalContext.get() }))
+        default.set(LocalKoinScope, holder.newInstance({ GlobalContext.get().scopeRegistry.rootScope }))
+    }
+}

@@ -1,0 +1,87 @@
+package com.dalrevo.companion
+
+import com.dalrevo.companion.discovery.AdvertisementService
+import com.dalrevo.companion.discovery.ConnectionManager
+import com.dalrevo.companion.discovery.UcsDiscoveringService
+import com.dalrevo.companion.metrics.MeterRegistryManager
+import com.dalrevo.companion.notifications.NotificationManager
+import com.dalrevo.companion.offline.route.ActiveRouteProgressResolver
+import com.dalrevo.companion.offline.route.TrackingServiceImpl
+import com.dalrevo.companion.settings.AppSettings
+import com.dalrevo.companion.settings.DataStoreHciCredentialsManager
+import com.dalrevo.companion.settings.PreferencesSettingsSource
+import com.dalrevo.companion.simulator.SimulatorManager
+import com.dalrevo.companion.sound.SoundService
+import com.dalrevo.companion.ui.components.Vibrator
+import com.dalrevo.companion.ui.components.dialog.DialogController
+import com.dalrevo.companion.ui.screen.SkyhubLostControlDialogViewModel
+import com.dalrevo.companion.ui.screen.main.AircraftControlButtonsViewModel
+import com.dalrevo.companion.ui.viewmodels.AircraftSettingsViewModel
+import com.dalrevo.companion.ui.viewmodels.AircraftViewModel
+import com.dalrevo.companion.ui.viewmodels.ConnectionViewModel
+import com.dalrevo.companion.ui.viewmodels.MissionViewModel
+import com.dalrevo.companion.ui.viewmodels.RtkViewModel
+import com.dalrevo.companion.widgets.WidgetFocusRequester
+import com.dalrevo.companion.widgets.map.TrackingService
+import com.dalrevo.facade.SkyhubLogsService
+import com.dalrevo.facade.settings.Environment
+import com.dalrevo.facade.vehicle.RcLink
+import com.dalrevo.facade.vehicle.route.MissionIdentifier
+import com.dalrevo.facade.vehicle.route.RouteMappingService
+import com.dalrevo.ucs.hci.facade.IUcsHciFacade
+import java.io.File
+import org.koin.android.ext.koin.androidContext
+import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.androidx.viewmodel.dsl.viewModelOf
+import org.koin.core.module.Module
+import org.koin.core.module.dsl.bind
+import org.koin.core.module.dsl.singleOf
+import org.koin.dsl.module
+import ucs.vsm.sdk.UcsFacade
+
+/**
+ * The application's services and view models; [settings] are the ones fixed at start. The RC
+ * link is the one the launcher created (Application.rcLink).
+ */
+fun appModule(settings: AppSettings): Module = module {
+    single<RcLink> { Application.rcLink }
+    single {
+        com.dalrevo.facade.settings.AppSettings(BuildConfig.VERSION_NAME, PreferencesSettingsSource(androidContext()))
+    }
+    single {
+        Environment(
+            tempDirectory = androidContext().cacheDir,
+            routeStorageDir = File(androidContext().filesDir, Application.LOCAL_ROUTE_STORAGE_DIR)
+        )
+    }
+    single { DialogController() }
+    single { Vibrator(androidContext()) }
+    single(createdAtStart = true) { MeterRegistryManager(androidContext().dataStore, settings.logDirectory) }
+    single { RouteMappingService() }
+    single { MissionIdentifier() }
+    single { SkyhubLogsService(File(settings.logDirectory, SKYHUB_LOG_DIR_NAME)) }
+    single { NotificationManager(get()) }
+    single { SoundService(androidContext(), androidContext().dataStore, get()) }
+    single { SimulatorManager(androidContext().dataStore, get()) }
+    single { WidgetFocusRequester() }
+    singleOf(::ActiveRouteProgressResolver)
+    single<TrackingService> { TrackingServiceImpl(get()) }
+
+    // The ground-station link (the IUcsHciFacade implementation is bound with it).
+    single { UcsFacade() }
+    singleOf(::NetworkService)
+    singleOf(::ConnectionManager)
+    singleOf(::AdvertisementService)
+    singleOf(::UcsDiscoveringService)
+    singleOf(::DataStoreHciCredentialsManager) { bind<IUcsHciFacade.CredentialsManager>() }
+
+    viewModelOf(::AircraftViewModel)
+    viewModelOf(::MissionViewModel)
+    viewModelOf(::AircraftControlButtonsViewModel)
+    viewModelOf(::AircraftSettingsViewModel)
+    viewModelOf(::SkyhubLostControlDialogViewModel)
+    viewModel { RtkViewModel() }
+    viewModelOf(::ConnectionViewModel)
+}
+
+private const val SKYHUB_LOG_DIR_NAME = "skyhub"
