@@ -4,4 +4,5 @@ package com.dalrevo.companion.ui.components.dialog
 enum class DialogType {
     BatteryInfo,
     ServerList,
+    HealthDetails,
 }

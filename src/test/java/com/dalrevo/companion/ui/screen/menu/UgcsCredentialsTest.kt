@@ -20,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.koin.compose.KoinContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
@@ -47,7 +48,7 @@ class UgcsCredentialsTest {
         runBlocking { manager.store(IUcsHciFacade.Credentials("operator", "secret")) }
         startKoin { modules(module { single<IUcsHciFacade.CredentialsManager> { manager } }) }
 
-        compose.setContent { UgcsCompanionTheme { UgcsCredentials() } }
+        compose.setContent { KoinContext { UgcsCompanionTheme { UgcsCredentials() } } }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("operator").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Clear").performClick()
 

@@ -1,4 +1,4 @@
-package com.dalrevo.companion.ui.viewmodels
+package com.dalrevo.companion.ui.screen
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
