@@ -22,6 +22,7 @@ import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
@@ -118,7 +119,11 @@ class CompositeMissionExecutor(
             AutopilotState.TakingOff,
             AutopilotState.Unknown -> activeExecutor
         }
-    }.shareIn(coroutineScope, started = SharingStarted.Eagerly, replay = 1)
+    }
+        // Only a change of executor goes on: a repeated one would restart the flows taken from it
+        // below (flatMapLatest), and events sent meanwhile would be lost.
+        .distinctUntilChanged()
+        .shareIn(coroutineScope, started = SharingStarted.Eagerly, replay = 1)
 
     private class ExecutorTargetFlow(
         private val upstream: Flow<MissionExecutor>,

@@ -131,8 +131,13 @@ class DjiMissionExecutor private constructor(
     override val executionState: StateFlow<MissionExecutionState> =
         combine(
             msdkMissionManager.listenExecutingState(),
-            WaylineInfoMapFlow(msdkMissionManager.listenExecutionEvents())
-                .onStart { emitNoInfo() },
+            merge(
+                WaylineInfoMapFlow(msdkMissionManager.listenExecutionEvents()),
+                // A finished route leaves no progress behind for the next run.
+                msdkMissionManager.listenExecutingState()
+                    .filter { it == WaypointMissionExecuteState.FINISHED }
+                    .map { null }
+            ).onStart { emitNoInfo() },
             uploadingState,
             actionListenerMonitor.activeActions
         ) { executeState, info, uploading, activeActions ->
@@ -292,6 +297,10 @@ class DjiMissionExecutor private constructor(
         // MSDK identifies the mission by file name without extension, for example "route" for
         // ".../route.kmz".
         val name = File(mission.kmzFilePath).nameWithoutExtension
+
+        // Each run is tracked afresh: the tracker of an earlier run was closed when it finished.
+        (completionTracker.value as? AutoCloseable)?.close()
+        completionTracker.value = createMissionTracker(mission)
 
         DjiToFutureAdapter.suspendCoroutine(msdkMissionManager::startMission, name)
 
