@@ -204,7 +204,7 @@ class DjiMissionTest {
                 subcommands = listOf(
                     UcsAction.DjiPayloadInfo(wpmlEnumValue = 89, wpmlSubEnumValue = 0),
                     moves[0], UcsAction.CameraTrigger(UcsAction.CameraTrigger.State.SinglePhoto),
-                    moves[1], UcsAction.CameraTriggerByTime(2f),
+                    moves[1], UcsAction.CameraTriggerByTime(2.0),
                     moves[2], moves[3], UcsAction.Land()
                 )
             )
