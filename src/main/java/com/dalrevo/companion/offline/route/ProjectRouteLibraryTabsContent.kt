@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class ProjectRouteLibraryTabsContent(
+internal class ProjectRouteLibraryTabsContent(
     private val projectRouteLibraryViewModel: MissionRouteLibraryViewModel,
     private val uiState: State<MissionRouteLibraryViewModel.SelectorState>,
 ) {

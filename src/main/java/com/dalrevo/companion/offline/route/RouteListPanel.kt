@@ -367,7 +367,7 @@ private fun RouteList(
                         selectedProjectState,
                         source,
                         item,
-                        isOpened = opened.value.route == item,
+                        isOpened = opened.value?.route?.id == item.info.id,
                         onClose = onClose
                     )
                 }

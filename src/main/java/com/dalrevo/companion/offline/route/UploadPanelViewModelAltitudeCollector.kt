@@ -2,7 +2,7 @@ package com.dalrevo.companion.offline.route
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UploadPanelViewModelAltitudeCollector<T>(
+internal class UploadPanelViewModelAltitudeCollector<T>(
     private val collector: FlowCollector<Double?>
 ) : FlowCollector<T> {
 

@@ -2,7 +2,7 @@ package com.dalrevo.companion.offline.route
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UploadPanelViewModelStartCollector<T>(
+internal class UploadPanelViewModelStartCollector<T>(
     private val collector: FlowCollector<Pair<*, *>>
 ) : FlowCollector<T> {
 

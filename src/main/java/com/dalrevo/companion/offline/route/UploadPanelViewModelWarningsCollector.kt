@@ -2,7 +2,7 @@ package com.dalrevo.companion.offline.route
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UploadPanelViewModelWarningsCollector<T>(
+internal class UploadPanelViewModelWarningsCollector<T>(
     private val collector: FlowCollector<List<UploadPanelViewModel.UploadValidationWarning>>
 ) : FlowCollector<T> {
 

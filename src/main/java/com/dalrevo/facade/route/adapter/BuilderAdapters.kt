@@ -147,7 +147,7 @@ object BuilderAdapters {
      * The route action of a ground-station action; null for the route settings (payload info and
      * configuration), which are not actions.
      */
-    private fun UcsAction.toRouteAction(): MissionAction? = when (this) {
+    internal fun UcsAction.toRouteAction(): MissionAction? = when (this) {
         is UcsAction.Move -> MissionAction.Move(
             location = Location.fromRadians(latitude, longitude, Altitude(altitudeAmsl, ReferenceSystem.WGS84)),
             speed = Speed(speed),

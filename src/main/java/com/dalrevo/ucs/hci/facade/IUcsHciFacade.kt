@@ -2,6 +2,11 @@ package com.dalrevo.ucs.hci.facade
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.datetime.LocalDateTime
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+import ucs.vsm.sdk.model.VehiclePlatform
 import java.net.InetSocketAddress
 
 /**
@@ -26,6 +31,31 @@ interface IUcsHciFacade {
      * connected.
      */
     suspend fun login(credentials: Credentials)
+
+    /**
+     * The routes of the server's route library; throws when not logged in.
+     */
+    suspend fun routes(): List<RouteInfo>
+
+    /**
+     * Route [id] of the server's route library in the form of the "mission_upload" arguments;
+     * throws when not logged in or the server has no such route.
+     */
+    suspend fun route(id: Int): JsonObject
+
+    /**
+     * A route of the library: the [mission] it belongs to, the [vehiclePlatform] it is planned
+     * for, and when it was last [modified].
+     */
+    @Serializable
+    data class RouteInfo(
+        val id: Int,
+        val name: String,
+        val mission: String,
+        @SerialName("vehicle_platform")
+        val vehiclePlatform: VehiclePlatform,
+        val modified: LocalDateTime,
+    )
 
     data class Credentials(val login: String, val password: String) {
         companion object {

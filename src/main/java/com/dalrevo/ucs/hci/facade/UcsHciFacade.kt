@@ -11,6 +11,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
@@ -91,6 +93,11 @@ class UcsHciFacade(
         log.info("Logged in to UgCS as '{}'.", credentials.login)
     }
 
+    override suspend fun routes(): List<IUcsHciFacade.RouteInfo> =
+        routeListFormat.decodeFromJsonElement(ListSerializer(IUcsHciFacade.RouteInfo.serializer()), request("routes") {}.getValue("routes"))
+
+    override suspend fun route(id: Int): JsonObject = request("route") { put("route_id", id) }
+
     /**
      * Sends a call and waits for its answer; an "error" answer is thrown as an
      * IllegalStateException with the server's message.
@@ -118,6 +125,7 @@ class UcsHciFacade(
 
     companion object {
         private const val REQUEST_TIMEOUT_MILLIS = 10_000L
+        private val routeListFormat = Json { ignoreUnknownKeys = true }
         private val log = LoggerFactory.getLogger(UcsHciFacade::class.java)
     }
 }

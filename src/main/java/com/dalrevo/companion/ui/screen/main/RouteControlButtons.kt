@@ -40,7 +40,7 @@ import org.koin.compose.koinInject
 @Composable
 fun RouteControlButtons(
     modifier: Modifier = Modifier,
-    openedPanel: MutableState<MainActivity.OpenedPanel?>,
+    openedPanel: MutableState<MainActivity.OpenedPanel>,
     routeModel: RouteControlButtonsViewModel = koinViewModel(),
     confirmationModel: ConfirmationDialogViewModel = viewModel()
 ) {
@@ -83,11 +83,11 @@ fun RouteControlButtons(
     }
 
     suspend fun uploadRoute() {
-        routeModel.uploadRoute()
+        routeModel.cancelUploadedRoute()
     }
 
     suspend fun executeRoute() {
-        routeModel.executeRoute()
+        routeModel.pauseRoute()
     }
 
     Row(
