@@ -88,8 +88,10 @@ class UcsFacade : AutoCloseable {
             return
         }
         val registered = Vehicle(name, vehicle)
-        vehicles += registered
-        session?.register(registered)
+        synchronized(vehicles) {
+            vehicles += registered
+            session?.register(registered)
+        }
     }
 
     fun unregisterVehicle(name: String) {
@@ -172,11 +174,15 @@ class UcsFacade : AutoCloseable {
             scope.launch {
                 for (message in outgoing) socket.send(message)
             }
-            session = this
+            // The vehicles go out before anything sent through this session: the server drops
+            // telemetry of a vehicle it does not know.
+            synchronized(vehicles) {
+                vehicles.forEach(::register)
+                session = this
+            }
             mutableConnectionState.value = ConnectionState.Connected(this)
             log.info("Connected to UgCS at {}.", remotePeer.address)
             try {
-                vehicles.forEach(::register)
                 socket.readAll(::handle)
             } finally {
                 session = null

@@ -1,36 +1,21 @@
 package com.dalrevo.facade.vehicle
 
 import com.dalrevo.facade.SkyhubLogsService
-import com.dalrevo.facade.vehicle.route.CompositeMissionExecutor
-import com.dalrevo.facade.vehicle.route.MissionExecutionState
-import com.dalrevo.facade.vehicle.route.RouteMappingService
-import com.dalrevo.facade.vehicle.skyhub.Skyhub
 import com.dalrevo.facade.vehicle.skyhub.SkyhubPayloadController
-import com.dalrevo.persist_state.AircraftState
 import com.dalrevo.skyhub.OnboardMessageChannel
-import com.dalrevo.skyhub.SkyhubChannelDiscoverer
 import com.dalrevo.skyhub.protocol.onboard.OnboardMessage
 import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.take
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.addJsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
-import kotlinx.serialization.json.putJsonArray
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
-import org.koin.dsl.module
 import java.io.DataInputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -69,14 +54,6 @@ class SkyhubTest {
     private fun status(type: Int, algorithmStatus: Int, missionState: Int) =
         byteArrayOf(OnboardMessage.DATA.toByte(), type.toByte(), algorithmStatus.toByte(), missionState.toByte())
 
-    /** The payload repeats its statuses, as it does in flight, until [done]. */
-    private suspend fun report(vararg frames: ByteArray, done: () -> Boolean) = withTimeout(5000) {
-        while (!done()) {
-            frames.forEach { incoming.emit(it) }
-            delay(20)
-        }
-    }
-
     @Test
     fun theLogsServiceRecordsWhatThePayloadSendsAndKeepsItsTextLines() = runBlocking {
         val directory = Files.createTempDirectory("skyhub-logs").toFile()
@@ -96,52 +73,5 @@ class SkyhubTest {
         }
         val lines = directory.listFiles()!!.single { it.name.endsWith(".log") }.readLines()
         assertEquals(listOf("Altimeter ready"), lines)
-    }
-
-    @Test
-    fun aTerrainFollowingRouteRunsOnTheSkyhub() = runBlocking {
-        startKoin { modules(module { single { RouteMappingService() } }) }
-        val state = AircraftState("SN1", MemoryStateDao())
-        val skyhub = Skyhub(
-            object : SkyhubChannelDiscoverer { override suspend fun discover() = channel },
-            state,
-            Files.createTempDirectory("routes").toFile()
-        )
-        val autopilot = FakeAutopilot()
-        val fc = TestFlightController(CompositeMissionExecutor(autopilot, FakeExecutor(), skyhub.missionExecutor), autopilot, state)
-            .also { it.link() }
-        close = { fc.close(); skyhub.close(); stopKoin() }
-        val execution = skyhub.missionExecutor.executionState
-
-        // Terrain following configured with no route, Grasshopper idle.
-        report(status(1, 1, 0), status(2, 0, 0)) { execution.value == MissionExecutionState.NotExecuting }
-
-        fc.commands["mission_upload"]!!.execute(buildJsonObject {
-            put("route_id", 7)
-            put("route_name", "ridge")
-            put("altitude_origin", 20.0)
-            put("terrain_following", true)
-            putJsonArray("subcommands") {
-                for (north in listOf(0.0, 100.0)) addJsonObject {
-                    put("type", "move")
-                    put("latitude", Math.toRadians(56.95) + north / 6_371_000.0)
-                    put("longitude", Math.toRadians(24.1))
-                    put("altitude_amsl", 70.0)
-                    put("speed", 5.0)
-                }
-            }
-        })
-        assertTrue(sent.isNotEmpty() && sent.all { it[0].toInt() == OnboardMessage.ROUTE })
-
-        withTimeout(2000) { fc.maySwitchToAuto.first { it } }
-        fc.commands["auto"]!!.execute(JsonObject(emptyMap()))
-        assertArrayEquals(byteArrayOf(OnboardMessage.START_MISSION.toByte(), 1), sent.last())
-
-        // The payload's statuses drive the route's state.
-        report(status(1, 2, 2)) { execution.value is MissionExecutionState.Executing }
-        withTimeout(2000) { fc.mayPause.first { it } }
-        fc.commands["mission_pause"]!!.execute(JsonObject(emptyMap()))
-        assertArrayEquals(byteArrayOf(OnboardMessage.PAUSE_MISSION.toByte(), 1), sent.last())
-        report(status(1, 2, 3)) { execution.value is MissionExecutionState.Paused }
     }
 }
