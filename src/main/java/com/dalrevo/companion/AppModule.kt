@@ -23,7 +23,11 @@ import com.dalrevo.companion.ui.viewmodels.ConnectionViewModel
 import com.dalrevo.companion.ui.viewmodels.MissionViewModel
 import com.dalrevo.companion.ui.viewmodels.RtkViewModel
 import com.dalrevo.companion.widgets.WidgetFocusRequester
+import com.dalrevo.companion.widgets.map.MapViewModel
 import com.dalrevo.companion.widgets.map.TrackingService
+import com.dalrevo.companion.widgets.map.WaypointSelectionController
+import com.dalrevo.companion.widgets.obstacle.ObstacleHorizontalSensorWidgetViewModel
+import com.dalrevo.companion.widgets.stream.LiveStreamWidgetViewModel
 import com.dalrevo.facade.SkyhubLogsService
 import com.dalrevo.facade.settings.Environment
 import com.dalrevo.facade.vehicle.RcLink
@@ -32,6 +36,7 @@ import com.dalrevo.facade.vehicle.route.RouteMappingService
 import com.dalrevo.ucs.hci.facade.IUcsHciFacade
 import com.dalrevo.ucs.hci.facade.UcsHciFacade
 import java.io.File
+import kotlinx.coroutines.flow.flowOf
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.androidx.viewmodel.dsl.viewModelOf
@@ -67,6 +72,7 @@ fun appModule(settings: AppSettings): Module = module {
     single { WidgetFocusRequester() }
     singleOf(::ActiveRouteProgressResolver)
     single<TrackingService> { TrackingServiceImpl(get()) }
+    single { WaypointSelectionController() }
 
     // The ground-station link.
     single { UcsFacade() }
@@ -86,6 +92,10 @@ fun appModule(settings: AppSettings): Module = module {
     viewModelOf(::SkyhubLostControlDialogViewModel)
     viewModel { RtkViewModel() }
     viewModel { ConnectionViewModel(get(), get(), get(), get<RcLink>()) }
+    // The opened route comes from the route library (RouteLibrary.route) once it is joined.
+    viewModel { MapViewModel(androidContext().dataStore, get(), get(), get(), flowOf(null)) }
+    viewModelOf(::ObstacleHorizontalSensorWidgetViewModel)
+    viewModel { LiveStreamWidgetViewModel(androidContext().dataStore, get()) }
 }
 
 private const val SKYHUB_LOG_DIR_NAME = "skyhub"

@@ -36,4 +36,10 @@ object PreferencesConstants {
     val simulatorLongitude: Preferences.Key<Double> = doublePreferencesKey("simulator_longitude")
     /** Whether the ground station may start the simulator (read when an aircraft connects). */
     val allowToManageSimulatorFromUgcs: Preferences.Key<Boolean> = booleanPreferencesKey("allow_to_manage_simulator_from_ugcs")
+
+    /** Where the live stream goes: the RTMP URL and the stream key appended to it. */
+    val liveStreamRtmpUrl: Preferences.Key<String> = stringPreferencesKey("live_stream_rtmp_url")
+    val liveStreamKey: Preferences.Key<String> = stringPreferencesKey("live_stream_key")
+    /** Whether the main screen shows the live stream widget. */
+    val liveStreamWidgetEnabled: Preferences.Key<Boolean> = booleanPreferencesKey("live_stream_widget_enabled")
 }

@@ -1,26 +1,19 @@
 package com.dalrevo.companion.widgets
 
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.res.painterResource
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import com.dalrevo.companion.R
+import com.dalrevo.companion.widgets.map.MapWidget
+import com.dalrevo.companion.widgets.video.VideoWidget
 import com.dalrevo.facade.vehicle.RcLink
 import com.dalrevo.facade.vehicle.listenAircraft
 import com.dalrevo.facade.video.Camera
@@ -61,7 +54,7 @@ class WidgetFocusRequester {
 fun MasterWidget(modifier: Modifier = Modifier, requester: WidgetFocusRequester = koinInject()) {
     val master by requester.master.collectAsState()
     Box(modifier = modifier.fillMaxSize()) {
-        WidgetContent(master, cameraPosition = 0)
+        WidgetContent(master, cameraPosition = 0, isMaster = true)
     }
 }
 
@@ -77,7 +70,7 @@ fun PrimaryCompactWidget(modifier: Modifier = Modifier, requester: WidgetFocusRe
                 .size(width = 200.dp, height = 120.dp)
                 .clickable { requester.swap() }
         ) {
-            WidgetContent(compact, cameraPosition = 0)
+            WidgetContent(compact, cameraPosition = 0, isMaster = false)
         }
     }
 }
@@ -89,7 +82,7 @@ fun SecondaryCompactWidget(modifier: Modifier = Modifier, rcLink: RcLink = koinI
     if (cameras.size < 2) return
     Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.BottomEnd) {
         Box(modifier = Modifier.padding(8.dp).size(width = 200.dp, height = 120.dp)) {
-            WidgetContent(WidgetType.Video, cameraPosition = 1)
+            WidgetContent(WidgetType.Video, cameraPosition = 1, isMaster = false)
         }
     }
 }
@@ -98,27 +91,11 @@ fun SecondaryCompactWidget(modifier: Modifier = Modifier, rcLink: RcLink = koinI
 private fun availableCameras(rcLink: RcLink): Flow<List<Camera>> =
     rcLink.listenAircraft().flatMapLatest { it?.video?.availableCameras ?: flowOf(emptyList()) }
 
-/** The plain content of a widget: the map picture, or the name of camera [cameraPosition]. */
+/** The content of a widget: the map, or the feed of camera [cameraPosition]. */
 @Composable
-private fun WidgetContent(type: WidgetType, cameraPosition: Int, rcLink: RcLink = koinInject()) {
+private fun WidgetContent(type: WidgetType, cameraPosition: Int, isMaster: Boolean) {
     when (type) {
-        WidgetType.Map -> Image(
-            painter = painterResource(R.drawable.map_satellite),
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.fillMaxSize()
-        )
-
-        WidgetType.Video -> {
-            val cameras by remember(rcLink) { availableCameras(rcLink) }.collectAsState(emptyList())
-            val name = cameras.getOrNull(cameraPosition)?.name?.collectAsState()?.value
-            Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
-                Text(
-                    text = name ?: stringResource(R.string.camera_no_stream),
-                    color = Color.White,
-                    style = MaterialTheme.typography.bodyMedium
-                )
-            }
-        }
+        WidgetType.Map -> MapWidget(isMaster)
+        WidgetType.Video -> VideoWidget(cameraPosition, isMaster)
     }
 }

@@ -37,6 +37,7 @@ import com.dalrevo.companion.ui.screen.SkyhubLostControlDialogViewModel
 import com.dalrevo.companion.ui.screen.common.NotificationList
 import com.dalrevo.companion.ui.screen.common.TelemetryValuesBar
 import com.dalrevo.companion.ui.screen.topbar.TopBar
+import com.dalrevo.companion.widgets.obstacle.ObstacleHorizontalSensorWidget
 import com.dalrevo.facade.settings.ExperimentalFeatures
 import com.dalrevo.facade.vehicle.Health
 import com.dalrevo.facade.vehicle.route.MissionUploadingState
@@ -131,8 +132,8 @@ fun ShowHealthDetailDialog(controller: DialogController, health: Flow<List<Healt
 }
 
 /**
- * Shown while the remote controller warns of an obstacle: the warning over the screen (the
- * sectors around the aircraft are the obstacle widget's).
+ * Shown while the remote controller warns of an obstacle: the warning over the screen and the
+ * horizontal obstacle sensors around the aircraft.
  */
 @Composable
 fun ObstacleSensorWidgets(modifier: Modifier) {
@@ -143,6 +144,7 @@ fun ObstacleSensorWidgets(modifier: Modifier) {
             style = MaterialTheme.typography.titleMedium,
             modifier = Modifier.padding(top = 48.dp).background(alertCritical).padding(8.dp)
         )
+        ObstacleHorizontalSensorWidget(Modifier.align(Alignment.Center))
     }
 }
 

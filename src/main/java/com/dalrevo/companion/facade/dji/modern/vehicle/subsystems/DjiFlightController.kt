@@ -95,11 +95,11 @@ class DjiFlightController(
 
     @Suppress("UNCHECKED_CAST")
     override val latitude = FlightControllerKey.KeyAircraftLocation3D.flow()
-        .map { it.latitude }
+        .map { Math.toRadians(it.latitude) }
 
     @Suppress("UNCHECKED_CAST")
     override val longitude = FlightControllerKey.KeyAircraftLocation3D.flow()
-        .map { it.longitude }
+        .map { Math.toRadians(it.longitude) }
 
     @Suppress("UNCHECKED_CAST")
     override val altitudeRaw: Flow<Float> = FlightControllerKey.KeyAircraftLocation3D.flow()
@@ -161,7 +161,7 @@ class DjiFlightController(
 
     @Suppress("UNCHECKED_CAST")
     override val homeLocation: Flow<LatLon> = FlightControllerKey.KeyHomeLocation.flow()
-        .map { LatLon(it.latitude, it.longitude) }
+        .map { LatLon(Math.toRadians(it.latitude), Math.toRadians(it.longitude)) }
 
     @Suppress("UNCHECKED_CAST")
     override val gpsSatelliteCount = FlightControllerKey.KeyGPSSatelliteCount.flow()
