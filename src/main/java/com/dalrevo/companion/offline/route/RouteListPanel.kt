@@ -360,8 +360,7 @@ private fun RouteList(
                 modifier = Modifier.fillMaxSize(),
                 state = lazyListState.value
             ) {
-                // Uses ==, so which row is marked opened depends on Route equality with the
-                // library's opened route.
+                // The row of the library's opened route (the same route id) is marked opened.
                 itemsIndexed(list) { _, item ->
                     RouteListItem(
                         selectedProjectState,
