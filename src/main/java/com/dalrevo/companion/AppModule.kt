@@ -22,6 +22,7 @@ import com.dalrevo.companion.ui.viewmodels.AircraftViewModel
 import com.dalrevo.companion.ui.viewmodels.ConnectionViewModel
 import com.dalrevo.companion.ui.viewmodels.MissionViewModel
 import com.dalrevo.companion.ui.viewmodels.RtkViewModel
+import com.dalrevo.companion.offline.route.routeLibraryModule
 import com.dalrevo.companion.widgets.WidgetFocusRequester
 import com.dalrevo.companion.widgets.map.MapViewModel
 import com.dalrevo.companion.widgets.map.TrackingService
@@ -70,6 +71,7 @@ fun appModule(settings: AppSettings): Module = module {
     single { SoundService(androidContext(), androidContext().dataStore, get()) }
     single { SimulatorManager(androidContext().dataStore, get()) }
     single { WidgetFocusRequester() }
+    includes(routeLibraryModule)
     singleOf(::ActiveRouteProgressResolver)
     single<TrackingService> { TrackingServiceImpl(get()) }
     single { WaypointSelectionController() }

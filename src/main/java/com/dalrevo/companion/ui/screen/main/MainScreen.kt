@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -26,6 +27,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleCoroutineScope
 import com.dalrevo.companion.R
+import com.dalrevo.companion.offline.route.MissionRouteLibraryPanel
+import com.dalrevo.companion.offline.route.SelectStartWaypointOverlay
+import com.dalrevo.companion.offline.route.UploadPanel
 import com.dalrevo.companion.ui.components.dialog.DialogController
 import com.dalrevo.companion.ui.components.dialog.DialogHost
 import com.dalrevo.companion.ui.components.dialog.DialogType
@@ -87,7 +91,20 @@ fun onCreateContent(
                 NotificationList(Modifier.align(Alignment.TopEnd).padding(top = 8.dp))
                 AircraftControlButtons(Modifier.align(Alignment.CenterEnd).padding(8.dp))
                 TelemetryValuesBar(Modifier.align(Alignment.BottomCenter))
+                RouteControlButtons(Modifier.align(Alignment.BottomEnd).padding(16.dp), openedPanel = panelState)
                 ConfirmationDialog(Modifier.align(Alignment.Center))
+                val closePanel = { panelState.value = MainActivity.OpenedPanel.Main }
+                when (panelState.value) {
+                    MainActivity.OpenedPanel.MissionRouteLibrary ->
+                        MissionRouteLibraryPanel(Modifier.align(Alignment.TopEnd).fillMaxHeight().fillMaxWidth(0.6f), onClose = closePanel)
+                    MainActivity.OpenedPanel.Upload -> UploadPanel(
+                        Modifier.align(Alignment.TopEnd).fillMaxHeight().width(420.dp),
+                        onClose = closePanel,
+                        onSelectStartWaypoint = { panelState.value = MainActivity.OpenedPanel.SelectStartWaypoint }
+                    )
+                    MainActivity.OpenedPanel.SelectStartWaypoint -> SelectStartWaypointOverlay(Modifier.fillMaxSize(), openedPanel = panelState)
+                    else -> {}
+                }
             }
         }
 
