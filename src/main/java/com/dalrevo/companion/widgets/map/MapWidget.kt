@@ -50,6 +50,9 @@ private val RouteColor = Color.White
 private val MissionColor = Color(0xFF2196F3)
 private val WaypointColor = Color(0xCC000000)
 
+/** Room around the drawn points, clear of the bars over the map. */
+private val MARGIN = 56.dp
+
 /**
  * The map: the chosen layer's picture under the opened route (white, waypoints numbered), the
  * uploaded mission (blue), the flown track (green), home (orange) and the aircraft (red), fitted
@@ -79,7 +82,7 @@ fun MapWidget(isMaster: Boolean, modifier: Modifier = Modifier, model: MapViewMo
         val tap = if (isMaster) {
             Modifier.pointerInput(all, waypoints) {
                 detectTapGestures { offset ->
-                    val projection = Projection(all, Size(size.width.toFloat(), size.height.toFloat()), 24.dp.toPx())
+                    val projection = Projection(all, Size(size.width.toFloat(), size.height.toFloat()), MARGIN.toPx())
                     waypoints.orEmpty()
                         .minByOrNull { (projection.offset(it.point) - offset).getDistance() }
                         ?.takeIf { (projection.offset(it.point) - offset).getDistance() <= 24.dp.toPx() }
@@ -91,7 +94,7 @@ fun MapWidget(isMaster: Boolean, modifier: Modifier = Modifier, model: MapViewMo
         }
         Canvas(modifier = Modifier.fillMaxSize().then(tap)) {
             if (all.isEmpty()) return@Canvas
-            val projection = Projection(all, size, 24.dp.toPx())
+            val projection = Projection(all, size, MARGIN.toPx())
             polyline(projection, route, RouteColor, 2.dp.toPx())
             polyline(projection, mission, MissionColor, 3.dp.toPx())
             polyline(projection, track, ugcsGreen, 5.dp.toPx())

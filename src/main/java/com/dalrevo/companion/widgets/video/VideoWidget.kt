@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -85,7 +86,7 @@ private fun BoxScope.CameraFeed(video: Video, camera: Camera, isMaster: Boolean)
             verticalArrangement = Arrangement.spacedBy(4.dp)
         ) {
             Text(label, color = Color.White, style = MaterialTheme.typography.titleSmall)
-            Lenses(camera)
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) { Lenses(camera) }
             LiveStreamWidget(camera.index)
         }
     } else {
