@@ -6,6 +6,7 @@ import com.dalrevo.companion.discovery.UcsDiscoveringService
 import com.dalrevo.companion.metrics.MeterRegistryManager
 import com.dalrevo.companion.notifications.NotificationManager
 import com.dalrevo.companion.offline.route.ActiveRouteProgressResolver
+import com.dalrevo.companion.offline.route.RouteLibrary
 import com.dalrevo.companion.offline.route.TrackingServiceImpl
 import com.dalrevo.companion.settings.AppSettings
 import com.dalrevo.companion.settings.CryptographyService
@@ -26,7 +27,6 @@ import com.dalrevo.companion.offline.route.routeLibraryModule
 import com.dalrevo.companion.widgets.WidgetFocusRequester
 import com.dalrevo.companion.widgets.map.MapViewModel
 import com.dalrevo.companion.widgets.map.TrackingService
-import com.dalrevo.companion.widgets.map.WaypointSelectionController
 import com.dalrevo.companion.widgets.obstacle.ObstacleHorizontalSensorWidgetViewModel
 import com.dalrevo.companion.widgets.stream.LiveStreamWidgetViewModel
 import com.dalrevo.facade.SkyhubLogsService
@@ -37,7 +37,6 @@ import com.dalrevo.facade.vehicle.route.RouteMappingService
 import com.dalrevo.ucs.hci.facade.IUcsHciFacade
 import com.dalrevo.ucs.hci.facade.UcsHciFacade
 import java.io.File
-import kotlinx.coroutines.flow.flowOf
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.androidx.viewmodel.dsl.viewModelOf
@@ -74,7 +73,6 @@ fun appModule(settings: AppSettings): Module = module {
     includes(routeLibraryModule)
     singleOf(::ActiveRouteProgressResolver)
     single<TrackingService> { TrackingServiceImpl(get()) }
-    single { WaypointSelectionController() }
 
     // The ground-station link.
     single { UcsFacade() }
@@ -94,8 +92,7 @@ fun appModule(settings: AppSettings): Module = module {
     viewModelOf(::SkyhubLostControlDialogViewModel)
     viewModel { RtkViewModel() }
     viewModel { ConnectionViewModel(get(), get(), get(), get<RcLink>()) }
-    // The opened route comes from the route library (RouteLibrary.route) once it is joined.
-    viewModel { MapViewModel(androidContext().dataStore, get(), get(), get(), flowOf(null)) }
+    viewModel { MapViewModel(androidContext().dataStore, get(), get(), get(), get<RouteLibrary>().route) }
     viewModelOf(::ObstacleHorizontalSensorWidgetViewModel)
     viewModel { LiveStreamWidgetViewModel(androidContext().dataStore, get()) }
 }
