@@ -14,6 +14,7 @@ public final class R {
 	}
 
 	public static final class drawable {
+		public static final int audio_settings = 2131165529;
 		public static final int back_settings = 2131165306;
 		public static final int base_station_connected = 2131165307;
 		public static final int base_station_connected_dark = 2131165308;
@@ -69,6 +70,7 @@ public final class R {
 		public static final int ic_waypoint_with_pin = 2131165397;
 		public static final int info = 2131165399;
 		public static final int land = 2131165400;
+		public static final int live_stream_settings = 2131165530;
 		public static final int map_hybrid = 2131165414;
 		public static final int map_normal = 2131165415;
 		public static final int map_satellite = 2131165416;
@@ -379,6 +381,7 @@ public final class R {
 		public static final int metrics_endpoint_placeholder = 2131840012;
 		public static final int metrics_save_to_file = 2131834349;
 		public static final int metrics_send_online = 2131834350;
+		public static final int metrics_stop_sending_online = 2131840201;
 		public static final int more_actions = 2131835512;
 		public static final int mount_point = 2131840013;
 		public static final int mountpoint = 2131835520;
@@ -487,6 +490,9 @@ public final class R {
 		public static final int rtk_positioning = 2131836898;
 		public static final int rtk_settings = 2131836902;
 		public static final int rtk_status = 2131836905;
+		public static final int rtk_stream_gga24 = 2131840202;
+		public static final int rtk_stream_gga600 = 2131840203;
+		public static final int satellites = 2131840204;
 		public static final int save = 2131836914;
 		public static final int save_credentials = 2131836915;
 		public static final int search_project = 2131836925;
@@ -505,6 +511,7 @@ public final class R {
 		public static final int signal_strength = 2131838571;
 		public static final int sim = 2131838573;
 		public static final int simulator = 2131838574;
+		public static final int simulator_location_invalid = 2131840205;
 		public static final int skyhub = 2131838577;
 		public static final int smart_rth_disabled = 2131838582;
 		public static final int smart_rth_disabled_warn_msg = 2131838583;

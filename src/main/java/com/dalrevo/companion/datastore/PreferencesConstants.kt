@@ -2,6 +2,7 @@ package com.dalrevo.companion.datastore
 
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.doublePreferencesKey
 import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 
@@ -27,4 +28,25 @@ object PreferencesConstants {
 
     val soundEnabled: Preferences.Key<Boolean> = booleanPreferencesKey("sound_enabled")
     val arrivedAtWaypointEnabled: Preferences.Key<Boolean> = booleanPreferencesKey("arrived_at_waypoint_enabled")
+
+    /** Whether the simulator starts by itself, at the simulator location, when an aircraft connects. */
+    val autoSimulatorEnabled: Preferences.Key<Boolean> = booleanPreferencesKey("auto_simulator_enabled")
+    /** The simulator location, in degrees. */
+    val simulatorLatitude: Preferences.Key<Double> = doublePreferencesKey("simulator_latitude")
+    val simulatorLongitude: Preferences.Key<Double> = doublePreferencesKey("simulator_longitude")
+    /** Whether the ground station may start the simulator (read when an aircraft connects). */
+    val allowToManageSimulatorFromUgcs: Preferences.Key<Boolean> = booleanPreferencesKey("allow_to_manage_simulator_from_ugcs")
+
+    /** The NTRIP caster account that custom network RTK connects with. */
+    val ntripHost: Preferences.Key<String> = stringPreferencesKey("ntrip_host")
+    val ntripPort: Preferences.Key<Int> = intPreferencesKey("ntrip_port")
+    val ntripLogin: Preferences.Key<String> = stringPreferencesKey("ntrip_login")
+    val ntripPassword: Preferences.Key<String> = stringPreferencesKey("ntrip_password")
+    val ntripMountPoint: Preferences.Key<String> = stringPreferencesKey("ntrip_mount_point")
+
+    /** Where the live stream goes: the RTMP URL and the stream key appended to it. */
+    val liveStreamRtmpUrl: Preferences.Key<String> = stringPreferencesKey("live_stream_rtmp_url")
+    val liveStreamKey: Preferences.Key<String> = stringPreferencesKey("live_stream_key")
+    /** Whether the main screen shows the live stream widget. */
+    val liveStreamWidgetEnabled: Preferences.Key<Boolean> = booleanPreferencesKey("live_stream_widget_enabled")
 }

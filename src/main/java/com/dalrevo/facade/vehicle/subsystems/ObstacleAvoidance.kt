@@ -33,7 +33,13 @@ abstract class ObstacleAvoidance(
         val LOAS: DistanceRanges,
         val LOAD: DistanceRanges,
         val SonarLOAS: DistanceRanges
-    )
+    ) {
+        // The settings dialog picks the ranges by direction: the vision sensors around, above
+        // (LOAD) and the sonar below.
+        val horizontal: DistanceRanges get() = LOAS
+        val upward: DistanceRanges get() = LOAD
+        val downward: DistanceRanges get() = SonarLOAS
+    }
 
     /**
      * The avoidance type and whether horizontal avoidance is on.
@@ -56,6 +62,12 @@ abstract class ObstacleAvoidance(
     val state: Flow<State>
         get() = combine(avoidanceType, isHorizontalObstacleAvoidanceEnabled) { type, enabled -> State(type, enabled) }
 
+    val horizontalEnabled: TelemetryField.BooleanField =
+        booleanField("horizontal_avoidance_enabled") { isHorizontalObstacleAvoidanceEnabled }
+    val upwardEnabled: TelemetryField.BooleanField =
+        booleanField("upward_avoidance_enabled") { isUpwardAvoidanceEnabled }
+    val downwardAvoidanceEnabled: TelemetryField.BooleanField =
+        booleanField("downward_avoidance_enabled") { isDownwardAvoidanceEnabled }
     val horizontalWarningDistance: TelemetryField.DoubleField =
         doubleField("horizontal_warning_distance", NumericSemantic.Distance) { horizontalObstacleAvoidanceWarningDistance }
     val horizontalBrakingDistance: TelemetryField.DoubleField =

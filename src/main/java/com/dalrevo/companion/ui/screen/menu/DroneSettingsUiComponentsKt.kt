@@ -19,6 +19,8 @@ import androidx.compose.material3.SegmentedButton
 import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
 import androidx.compose.material3.Text
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
@@ -53,7 +55,7 @@ import org.koin.java.KoinJavaComponent
 fun ObstacleAvoidance(
     menuViewModel: MenuViewModel,
     aircraftSettingsViewModel: AircraftSettingsViewModel,
-    orientationState: MutableState<AircraftSettingsViewModel.AvoidanceOrientation>
+    orientationState: MutableState<AircraftSettingsViewModel.AvoidanceOrientation?>
 ) {
     val coroutineScope = rememberCoroutineScope()
     val context = LocalContext.current
@@ -63,18 +65,18 @@ fun ObstacleAvoidance(
     val actionType by remember {
         // flatMapLatest drops the previous controller or aircraft when a new one arrives. A
         // missing controller or aircraft gives null, so no button is selected.
-        KoinJavaComponent.get(RcLink::class.java).rc.flatMapLatest { rc ->
+        KoinJavaComponent.get<RcLink>(RcLink::class.java).rc.flatMapLatest { rc ->
             rc?.aircraft?.flatMapLatest { aircraft ->
-                aircraft.obstacleAvoidance.state
+                aircraft?.obstacleAvoidance?.state ?: flowOf(null)
             } ?: flowOf(null)
         }.map { state -> state?.let(AircraftSettingsViewModel.AvoidanceType::of) }
     }.collectAsState(initial = null)
     // This is the same chain as actionType, collected separately. It is false while there is no
     // aircraft or state, and otherwise follows state.enabled.
     val isEnabled by remember {
-        KoinJavaComponent.get(RcLink::class.java).rc.flatMapLatest { rc ->
+        KoinJavaComponent.get<RcLink>(RcLink::class.java).rc.flatMapLatest { rc ->
             rc?.aircraft?.flatMapLatest { aircraft ->
-                aircraft.obstacleAvoidance.state
+                aircraft?.obstacleAvoidance?.state ?: flowOf(null)
             } ?: flowOf(null)
         }.map { state -> state?.enabled == true }
     }.collectAsState(initial = false)
@@ -198,10 +200,27 @@ fun ObstacleAvoidance(
  */
 internal object ObstacleAvoidanceActionNames {
     fun forType(type: AircraftSettingsViewModel.AvoidanceType) = when (type) {
-        AircraftSettingsViewModel.AvoidanceType.None -> R.string.obstacle_avoidance_action_none
-        AircraftSettingsViewModel.AvoidanceType.Brake -> R.string.obstacle_avoidance_action_brake
-        AircraftSettingsViewModel.AvoidanceType.Lock -> R.string.obstacle_avoidance_action_lock
-        AircraftSettingsViewModel.AvoidanceType.Spiral -> R.string.obstacle_avoidance_action_spiral
-        AircraftSettingsViewModel.AvoidanceType.HtL -> R.string.obstacle_avoidance_action_htl
+        AircraftSettingsViewModel.AvoidanceType.Disabled -> R.string.obstacle_avoidance_action_none
+        AircraftSettingsViewModel.AvoidanceType.Break -> R.string.obstacle_avoidance_action_brake
+        AircraftSettingsViewModel.AvoidanceType.Avoid -> R.string.obstacle_avoidance_action_avoid
+    }
+}
+
+/**
+ * What the brake and warning distances mean, shown from the info icon.
+ */
+@Composable
+private fun ObstacleAvoidanceInfo() {
+    Surface(
+        modifier = Modifier.width(300.dp),
+        shape = RoundedCornerShape(8.dp),
+        color = MaterialTheme.colorScheme.surfaceContainerHigh
+    ) {
+        Text(
+            modifier = Modifier.padding(12.dp),
+            text = stringResource(R.string.warning_tooltip),
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurface
+        )
     }
 }

@@ -25,9 +25,8 @@ import kotlinx.coroutines.launch
  * Dialog body for editing the metrics endpoint and database name. All state lives in the caller's
  * MutableState holders, so the caller owns it and keeps it across recompositions.
  */
-@Suppress("unused")
 @Composable
-private fun EndpointConfigurationDialogContent(
+internal fun EndpointConfigurationDialogContent(
     endpoint: MutableState<String>,
     isTesting: MutableState<Boolean>,
     testStatus: MutableState<String?>,

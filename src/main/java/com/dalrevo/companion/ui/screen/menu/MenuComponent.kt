@@ -52,7 +52,7 @@ import androidx.navigation.compose.rememberNavController
 import com.dalrevo.companion.R
 import com.dalrevo.companion.ui.screen.main.MainActivity
 import com.dalrevo.companion.ui.screen.menu.rtk.NtripSettingsDialog
-import com.dalrevo.companion.ui.screen.menu.rtk.RtkComponent
+import com.dalrevo.companion.ui.screen.menu.rtk.RtkMenu
 import com.dalrevo.companion.ui.viewmodels.AircraftSettingsViewModel
 import com.dalrevo.companion.ui.viewmodels.AudioSettingsViewModel
 import com.dalrevo.companion.ui.viewmodels.RtkViewModel
@@ -131,9 +131,9 @@ fun Menu(
     // orientation it works on, and clearing it back to null closes the dialog.
     if (changeObstacleAvoidanceDistanceDialogVisible.value != null) {
         ChangeObstacleAvoidanceDistance(
-            viewModel = viewModel,
+            menuViewModel = viewModel,
             aircraftSettingsViewModel = aircraftSettingsViewModel,
-            changeObstacleAvoidanceDistanceDialogVisible = changeObstacleAvoidanceDistanceDialogVisible
+            orientationState = changeObstacleAvoidanceDistanceDialogVisible
         )
     }
 }
@@ -289,27 +289,27 @@ fun MenuContent(
         exitTransition = { ExitTransition.None }
     ) {
         composable(MenuPanel.RTK.route) {
-            RtkComponent(
+            RtkMenu(
                 rtkViewModel = rtkViewModel,
-                viewModel = menuViewModel,
-                isNtripSettingsDialogOpen = restartAircraftDialog
+                menuViewModel = menuViewModel,
+                restartAircraftDialog = restartAircraftDialog
             )
         }
         composable(MenuPanel.DronePrefs.route) {
-            DroneSettingsPage(
-                changeObstacleAvoidanceDistanceDialogVisible = orientationStateDialog
+            DroneSettingsMenu(
+                orientationDistanceEditDialog = orientationStateDialog
             )
         }
         composable(MenuPanel.Audio.route) {
             AudioSettingsPage(audioSettingsViewModel)
         }
         composable(MenuPanel.LiveStreamPrefs.route) {
-            LiveStreamSettingsPage(
-                viewModel = menuViewModel
+            LiveStreamSettings(
+                menuViewModel = menuViewModel
             )
         }
         composable(MenuPanel.OtherPrefs.route) {
-            OtherSettingsPage(menuViewModel)
+            OtherSettingsUiComponents(menuViewModel)
         }
         composable(MenuPanel.About.route) {
             AboutComponent()
