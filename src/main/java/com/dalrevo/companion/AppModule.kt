@@ -20,6 +20,8 @@ import com.dalrevo.companion.ui.screen.SkyhubLostControlDialogViewModel
 import com.dalrevo.companion.ui.screen.main.AircraftControlButtonsViewModel
 import com.dalrevo.companion.ui.viewmodels.AircraftSettingsViewModel
 import com.dalrevo.companion.ui.viewmodels.AircraftViewModel
+import com.dalrevo.companion.ui.viewmodels.AudioSettingsViewModel
+import com.dalrevo.companion.ui.viewmodels.LiveStreamSettingsViewModel
 import com.dalrevo.companion.ui.viewmodels.ConnectionViewModel
 import com.dalrevo.companion.ui.viewmodels.MissionViewModel
 import com.dalrevo.companion.ui.viewmodels.RtkViewModel
@@ -91,6 +93,8 @@ fun appModule(settings: AppSettings): Module = module {
     viewModelOf(::AircraftSettingsViewModel)
     viewModelOf(::SkyhubLostControlDialogViewModel)
     viewModel { RtkViewModel() }
+    viewModel { LiveStreamSettingsViewModel(get(), androidContext()) }
+    viewModel { AudioSettingsViewModel(androidContext()) }
     viewModel { ConnectionViewModel(get(), get(), get(), get<RcLink>()) }
     viewModel { MapViewModel(androidContext().dataStore, get(), get(), get(), get<RouteLibrary>().route) }
     viewModelOf(::ObstacleHorizontalSensorWidgetViewModel)

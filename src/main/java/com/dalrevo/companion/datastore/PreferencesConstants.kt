@@ -37,6 +37,13 @@ object PreferencesConstants {
     /** Whether the ground station may start the simulator (read when an aircraft connects). */
     val allowToManageSimulatorFromUgcs: Preferences.Key<Boolean> = booleanPreferencesKey("allow_to_manage_simulator_from_ugcs")
 
+    /** The NTRIP caster account that custom network RTK connects with. */
+    val ntripHost: Preferences.Key<String> = stringPreferencesKey("ntrip_host")
+    val ntripPort: Preferences.Key<Int> = intPreferencesKey("ntrip_port")
+    val ntripLogin: Preferences.Key<String> = stringPreferencesKey("ntrip_login")
+    val ntripPassword: Preferences.Key<String> = stringPreferencesKey("ntrip_password")
+    val ntripMountPoint: Preferences.Key<String> = stringPreferencesKey("ntrip_mount_point")
+
     /** Where the live stream goes: the RTMP URL and the stream key appended to it. */
     val liveStreamRtmpUrl: Preferences.Key<String> = stringPreferencesKey("live_stream_rtmp_url")
     val liveStreamKey: Preferences.Key<String> = stringPreferencesKey("live_stream_key")

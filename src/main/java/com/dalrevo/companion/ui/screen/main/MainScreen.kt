@@ -37,6 +37,7 @@ import com.dalrevo.companion.ui.components.dialog.ShowDialog
 import com.dalrevo.companion.ui.components.theme.alertCritical
 import com.dalrevo.companion.ui.components.theme.alertWarning
 import com.dalrevo.companion.ui.screen.SkyhubLostControlDialog
+import com.dalrevo.companion.ui.screen.menu.Menu
 import com.dalrevo.companion.ui.screen.SkyhubLostControlDialogViewModel
 import com.dalrevo.companion.ui.screen.common.NotificationList
 import com.dalrevo.companion.ui.screen.common.TelemetryValuesBar
@@ -106,6 +107,9 @@ fun onCreateContent(
                     else -> {}
                 }
             }
+        }
+        if (panelState.value == MainActivity.OpenedPanel.Menu) {
+            Menu(openedPanel = panelState)
         }
 
         DialogHost()
