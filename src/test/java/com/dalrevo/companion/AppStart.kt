@@ -2,6 +2,7 @@ package com.dalrevo.companion
 
 import android.content.Intent
 import android.os.Looper
+import com.dalrevo.companion.facade.dji.modern.vehicle.DjiRcLink
 import com.dalrevo.companion.ui.screen.main.MainActivity
 import com.dalrevo.companion.ui.screen.splash.SplashActivity
 import androidx.compose.runtime.CompositionLocal
@@ -66,6 +67,9 @@ class AppStart : ExternalResource() {
     }
 
     override fun after() {
+        // The app builds its aircraft in the background; one still being built as the link goes
+        // would outlive it and act on the next test's aircraft.
+        runCatching { await { Application.rcLink.rc.value?.aircraft?.value != null } }
         // Destroyed while their Koin still runs: a screen left alive would recompose against a
         // stopped one.
         activities.forEach { it.pause().stop().destroy() }
@@ -73,10 +77,7 @@ class AppStart : ExternalResource() {
         forgetComposeKoin()
         runCatching { Application.rcLink.onDestroy() }
         // The drone SDK takes one initialization per process (DjiRcLink.instance).
-        runCatching {
-            Class.forName("com.dalrevo.companion.facade.dji.modern.vehicle.DjiRcLink")
-                .getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        }
+        DjiRcLink.instance = null
     }
 
     /**

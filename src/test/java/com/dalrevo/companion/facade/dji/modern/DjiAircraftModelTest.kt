@@ -12,10 +12,11 @@ import dji.sdk.keyvalue.value.camera.CameraType
 import dji.sdk.keyvalue.value.product.ProductType
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -24,11 +25,19 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DjiAircraftModelTest {
 
+    @get:Rule
+    val standIn = StandInApp()
+
     private val settings = AppSettings("test", null)
 
+    /** The link's own aircraft has connected; the other products are then resolved by the tests. */
+    @Before
+    fun connect() {
+        standIn.aircraft()
+    }
+
     private fun resolve(product: ProductType, experimental: Boolean = false, m300Supported: Boolean? = null): DjiAircraftModel {
-        StandInApp.rcLink
-        StandInApp.report(ProductKey.KeyProductType, product)
+        standIn.report(ProductKey.KeyProductType, product)
         val state = GlobalContext.get().get<StateManager>().registerAircraft(object : StatefulAircraft {
             override val serialNumber = "MODEL-TEST"
             override val armState = emptyFlow<ArmState>()
@@ -36,19 +45,13 @@ class DjiAircraftModelTest {
         return runBlocking { DjiAircraftModel.resolve(experimental, m300Supported, settings, state) }
     }
 
-    @After
-    fun restoreTheStandInAircraft() {
-        StandInApp.report(ProductKey.KeyProductType, ProductType.M350_RTK)
-        StandInApp.report(CameraKey.KeyCameraType, CameraType.ZENMUSE_H20T)
-    }
-
     @Test
     fun theCameraTellsTheModelOfASeries() {
-        StandInApp.report(CameraKey.KeyCameraType, CameraType.M30T)
+        standIn.report(CameraKey.KeyCameraType, CameraType.M30T)
         assertTrue(resolve(ProductType.M30_SERIES) is DjiAircraftModel.DjiMatrice30Thermal)
-        StandInApp.report(CameraKey.KeyCameraType, CameraType.M3M)
+        standIn.report(CameraKey.KeyCameraType, CameraType.M3M)
         assertTrue(resolve(ProductType.DJI_MAVIC_3_ENTERPRISE_SERIES) is DjiAircraftModel.DjiMavic3Multispectral)
-        StandInApp.report(CameraKey.KeyCameraType, CameraType.ZENMUSE_H20T)
+        standIn.report(CameraKey.KeyCameraType, CameraType.ZENMUSE_H20T)
         assertTrue(resolve(ProductType.M30_SERIES) is DjiAircraftModel.DjiMatrice30)
     }
 

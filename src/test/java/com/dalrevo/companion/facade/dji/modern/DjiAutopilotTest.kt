@@ -7,6 +7,7 @@ import dji.v5.manager.ConnectedAircraft
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -14,26 +15,29 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DjiAutopilotTest {
 
+    @get:Rule
+    val standIn = StandInApp()
+
     @Test
     fun takeoffReturnHomeAndLandDriveTheFlightAndHoldIsRefusedWhereItHasNoMeaning() {
-        val autopilot = StandInApp.aircraft().autopilot
-        StandInApp.await(autopilot.state) { it == AutopilotState.StandingBy(true) }
+        val autopilot = standIn.aircraft().autopilot
+        standIn.await(autopilot.state) { it == AutopilotState.StandingBy(true) }
         assertThrows(IllegalStateException::class.java) { runBlocking { autopilot.hold() } }
 
         runBlocking { autopilot.takeoff() }
         assertEquals(true, ConnectedAircraft.value(FlightControllerKey.KeyAreMotorsOn))
-        StandInApp.await(autopilot.state) { it == AutopilotState.Hovering(controllable = true) }
+        standIn.await(autopilot.state) { it == AutopilotState.Hovering(controllable = true) }
         assertThrows(IllegalStateException::class.java) { runBlocking { autopilot.hold() } }
 
         runBlocking { autopilot.returnHome() }
         assertEquals(FlightMode.GO_HOME, ConnectedAircraft.value(FlightControllerKey.KeyFlightMode))
-        StandInApp.await(autopilot.state) { it == AutopilotState.ReturningToHome }
+        standIn.await(autopilot.state) { it == AutopilotState.ReturningToHome }
         runBlocking { autopilot.hold() }
-        StandInApp.await(autopilot.state) { it == AutopilotState.Hovering(controllable = true) }
+        standIn.await(autopilot.state) { it == AutopilotState.Hovering(controllable = true) }
 
         runBlocking { autopilot.land() }
         assertEquals(FlightMode.AUTO_LANDING, ConnectedAircraft.value(FlightControllerKey.KeyFlightMode))
-        StandInApp.await(autopilot.state) { it is AutopilotState.StandingBy }
+        standIn.await(autopilot.state) { it is AutopilotState.StandingBy }
         assertEquals(false, ConnectedAircraft.value(FlightControllerKey.KeyIsFlying))
     }
 }

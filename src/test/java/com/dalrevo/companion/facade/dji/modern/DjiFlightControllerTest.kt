@@ -4,6 +4,7 @@ import dji.sdk.keyvalue.key.BatteryKey
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.value.common.Velocity3D
 import kotlin.math.atan2
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,12 +12,15 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DjiFlightControllerTest {
 
+    @get:Rule
+    val standIn = StandInApp()
+
     @Test
     fun courseSpeedsAndPercentagesAreDerivedForTheGroundStation() {
-        val aircraft = StandInApp.aircraft()
-        StandInApp.report(FlightControllerKey.KeyAircraftVelocity, Velocity3D(3.0, 4.0, -2.0))
-        StandInApp.report(FlightControllerKey.KeyLowBatteryWarningThreshold, 30)
-        StandInApp.report(BatteryKey.KeyChargeRemainingInPercent, 80, 1)
+        val aircraft = standIn.aircraft()
+        standIn.report(FlightControllerKey.KeyAircraftVelocity, Velocity3D(3.0, 4.0, -2.0))
+        standIn.report(FlightControllerKey.KeyLowBatteryWarningThreshold, 30)
+        standIn.report(BatteryKey.KeyChargeRemainingInPercent, 80, 1)
 
         val expected = mapOf(
             "course" to atan2(4.0, 3.0).toFloat(),
@@ -26,10 +30,7 @@ class DjiFlightControllerTest {
             "main_battery_level" to 0.80f,
         )
         for ((name, value) in expected) {
-            StandInApp.await(aircraft.flow) { it.subsystem == aircraft.flightController && it.field.name == name && it.value == value }
+            standIn.await(aircraft.flow) { it.subsystem == aircraft.flightController && it.field.name == name && it.value == value }
         }
-        StandInApp.report(FlightControllerKey.KeyAircraftVelocity, Velocity3D(0.0, 0.0, 0.0))
-        StandInApp.report(FlightControllerKey.KeyLowBatteryWarningThreshold, 25)
-        StandInApp.report(BatteryKey.KeyChargeRemainingInPercent, 95, 1)
     }
 }

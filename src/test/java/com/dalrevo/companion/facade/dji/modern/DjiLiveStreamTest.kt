@@ -6,6 +6,7 @@ import com.dalrevo.facades.dji.msdk5.DJIError
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,13 +14,16 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DjiLiveStreamTest {
 
+    @get:Rule
+    val standIn = StandInApp()
+
     @Test
     fun theStreamReportsItsFiguresWhileLiveAndItsErrorOtherwise() {
-        val stream = StandInApp.aircraft().liveStream
+        val stream = standIn.aircraft().liveStream
         runBlocking { stream.start(LiveStream.Configuration("rtmp://localhost/live/key")) }
-        assertEquals(LiveStream.Metrics(30, 2.0, 0f, 0), (StandInApp.await(stream.status) { it is Status.Live } as Status.Live).metrics)
+        assertEquals(LiveStream.Metrics(30, 2.0, 0f, 0), (standIn.await(stream.status) { it is Status.Live } as Status.Live).metrics)
         runBlocking { stream.setBitrate(LiveStream.Bitrate.Manual(4.5)) }
-        StandInApp.await(stream.status) { it is Status.Live && it.metrics.bitrateMbps == 4.5 }
+        standIn.await(stream.status) { it is Status.Live && it.metrics.bitrateMbps == 4.5 }
         runBlocking { stream.stop() }
         assertEquals(Status.Offline, stream.status.value)
 

@@ -7,11 +7,14 @@ import com.dalrevo.facade.rtk.RtkMode
 import com.dalrevo.facade.rtk.RtkState
 import dji.sdk.keyvalue.key.RtkBaseStationKey
 import dji.sdk.keyvalue.value.rtkbasestation.RTKReferenceStationSource
+import dji.sdk.keyvalue.value.rtkbasestation.RTKServiceState
 import dji.v5.manager.ConnectedAircraft
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
+import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,30 +22,49 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class DjiRtkTest {
 
+    @get:Rule
+    val standIn = StandInApp()
+
     private val caster = NtripSettings("caster.example.com", 2101, "user", "secret", "MOUNT")
+
+    private fun ntripRunning() {
+        ConnectedAircraft.set(RtkBaseStationKey.KeyRTKReferenceStationSource, RTKReferenceStationSource.NTRIP_NETWORK_SERVICE)
+        ConnectedAircraft.set(RtkBaseStationKey.KeyRTKCustomNetworkServiceState, RTKServiceState.TRANSMITTING)
+    }
+
+    /** An RTK as it starts: it reapplies the aircraft's NTRIP mode, and with no caster the service stops. */
+    private fun started(rtk: Rtk): Rtk {
+        standIn.await(rtk.state) { it == RtkState.Disabled }
+        standIn.await(rtk.mode) { it == RtkMode.NTRIP }
+        return rtk
+    }
+
+    @Before
+    fun connectTheAircraftWithNtripRunning() {
+        standIn.connectWith(::ntripRunning)
+    }
 
     @Test
     fun theModeSwitchesTheReferenceSourceAndNtripConnects() {
-        val rtk = StandInApp.await(StandInApp.aircraft().rtk.filterNotNull())
-        runBlocking {
-            rtk.setMode(RtkMode.NONE)
-            rtk.updateNtripSettings(caster)
-            rtk.setMode(RtkMode.NTRIP)
-        }
-        assertEquals(RTKReferenceStationSource.NTRIP_NETWORK_SERVICE, ConnectedAircraft.value(RtkBaseStationKey.KeyRTKReferenceStationSource))
-        StandInApp.await(rtk.mode) { it == RtkMode.NTRIP }
-        StandInApp.await(rtk.state) { it is RtkState.Connected }
+        val rtk = started(standIn.await(standIn.aircraft().rtk.filterNotNull()))
 
+        runBlocking { rtk.updateNtripSettings(caster) }
+        standIn.await(rtk.state) { it is RtkState.Connected }
         runBlocking { rtk.setMode(RtkMode.NONE) }
-        StandInApp.await(rtk.mode) { it == RtkMode.NONE }
+        assertEquals(RTKReferenceStationSource.NONE, ConnectedAircraft.value(RtkBaseStationKey.KeyRTKReferenceStationSource))
+        standIn.await(rtk.mode) { it == RtkMode.NONE }
+
+        runBlocking { rtk.setMode(RtkMode.NTRIP) }
+        assertEquals(RTKReferenceStationSource.NTRIP_NETWORK_SERVICE, ConnectedAircraft.value(RtkBaseStationKey.KeyRTKReferenceStationSource))
+        standIn.await(rtk.state) { it is RtkState.Connected }
     }
 
     @Test
     fun ntripFailuresAreToldInWords() {
-        StandInApp.rcLink
-        val rtk = DjiRtk.create(null)
+        started(standIn.await(standIn.aircraft().rtk.filterNotNull()))
+        ntripRunning()
+        val rtk = started(DjiRtk.create(null))
         try {
-            StandInApp.await(rtk.mode) { it != RtkMode.UNKNOWN }
             assertEquals("Cannot switch to Unknown mode.", assertThrows(IllegalArgumentException::class.java) {
                 runBlocking { rtk.setMode(RtkMode.UNKNOWN) }
             }.message)
@@ -50,7 +72,7 @@ class DjiRtkTest {
                 runBlocking { rtk.setMode(RtkMode.NTRIP) }
             }.message)
             assertEquals("Invalid parameters.", assertThrows(IllegalArgumentException::class.java) {
-                runBlocking { rtk.updateNtripSettings(caster.copy(mountPoint = "")); rtk.setMode(RtkMode.NTRIP) }
+                runBlocking { rtk.updateNtripSettings(caster.copy(mountPoint = "")) }
             }.message)
         } finally {
             (rtk as AutoCloseable).close()

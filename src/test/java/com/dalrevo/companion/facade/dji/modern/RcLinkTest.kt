@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,9 +17,12 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class RcLinkTest {
 
+    @get:Rule
+    val standIn = StandInApp()
+
     @Test
     fun theConnectedAircraftShowsUpThroughTheRcLink() {
-        val aircraft = StandInApp.aircraft()
+        val aircraft = standIn.aircraft()
 
         assertEquals("STANDIN-FC-0001", aircraft.sn)
         assertTrue(aircraft.model is DjiAircraftModel.DjiMatrice350RTK)
@@ -26,21 +30,21 @@ class RcLinkTest {
 
     @Test
     fun aRemoteControllerComesOnceTheRcReportsConnectionAndSerial() {
-        val link = StandInApp.rcLink
+        val link = standIn.rcLink
         for (serial in listOf("STANDIN-RC-0002", "STANDIN-RC-0001")) {
-            StandInApp.report(RemoteControllerKey.KeyConnection, false)
-            StandInApp.await(link.rc) { it == null }
-            StandInApp.report(RemoteControllerKey.KeySerialNumber, serial)
-            StandInApp.report(RemoteControllerKey.KeyConnection, true)
-            StandInApp.await(link.rc) { (it as DjiRemoteController?)?.sn == serial }
+            standIn.report(RemoteControllerKey.KeyConnection, false)
+            standIn.await(link.rc) { it == null }
+            standIn.report(RemoteControllerKey.KeySerialNumber, serial)
+            standIn.report(RemoteControllerKey.KeyConnection, true)
+            standIn.await(link.rc) { (it as DjiRemoteController?)?.sn == serial }
         }
     }
 
     @Test
     fun theSdkIsInitializedOncePerProcess() {
-        StandInApp.rcLink
+        standIn.rcLink
         val error = assertThrows(IllegalStateException::class.java) {
-            runBlocking { DjiRcLink.initialize(StandInApp.app, AppSettings("test", null), emptyList()) }
+            runBlocking { DjiRcLink.initialize(standIn.app, AppSettings("test", null), emptyList()) }
         }
         assertEquals("Dji SDK is already initialized.", error.message)
     }

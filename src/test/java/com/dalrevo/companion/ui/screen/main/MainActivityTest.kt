@@ -6,8 +6,18 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeRight
 import com.dalrevo.companion.AppStart
 import com.dalrevo.companion.Application
+import com.dalrevo.companion.notifications.NotificationManager
+import dji.sdk.keyvalue.key.BatteryKey
+import dji.sdk.keyvalue.key.FlightControllerKey
+import dji.sdk.keyvalue.key.KeyTools
+import dji.v5.manager.ConnectedAircraft
+import dji.v5.manager.KeyManager
+import dji.v5.manager.aircraft.rtk.RTKCenter
+import java.util.Locale
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -18,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -37,12 +48,32 @@ class MainActivityTest {
     @Test
     fun topBarShowsTheAircraftsBatteriesAndSatellites() {
         app.startMain()
-        // The count the flight controller reports (GPS, or RTK while it has one).
-        val satellites = runBlocking { withTimeout(10_000) { aircraft().flightController.satelliteCount.filterNotNull().first { it > 0 } } }
+        aircraft()
+        // An aircraft without an RTK module: the flight controller reports its GPS count.
+        RTKCenter.getInstance().reset(false, null)
+        val satellites = ConnectedAircraft.value(FlightControllerKey.KeyGPSSatelliteCount)
+        val percent = ConnectedAircraft.value(BatteryKey.KeyChargeRemainingInPercent, 1)
+        val volts = "%.2f V".format(Locale.US, ConnectedAircraft.value(BatteryKey.KeyVoltage, 1) / 1000.0)
 
-        app.await { compose.onAllNodesWithText("95%").fetchSemanticsNodes().size == 2 }
-        compose.onAllNodesWithText("52.20 V").assertCountEquals(2)
+        app.await { compose.onAllNodesWithText("$percent%").fetchSemanticsNodes().size == 2 }
+        compose.onAllNodesWithText(volts).assertCountEquals(2)
         app.await { compose.onAllNodesWithText("$satellites").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aLowBatteryNotificationAppearsAndIsDismissedBySwipe() {
+        app.startMain()
+        aircraft()
+        val notifications = GlobalContext.get().get<NotificationManager>().notifications
+
+        // The stand-in's battery falls to its low warning threshold.
+        val threshold = ConnectedAircraft.value(FlightControllerKey.KeyLowBatteryWarningThreshold)
+        KeyManager.getInstance().setValue(KeyTools.createKey(BatteryKey.KeyChargeRemainingInPercent, 0), threshold, null)
+        app.await { compose.onAllNodesWithText("Low battery level.").fetchSemanticsNodes().isNotEmpty() }
+
+        compose.onNodeWithText("Low battery level.").performTouchInput { swipeRight(startX = left, endX = left + 600f) }
+        app.await { notifications.value.isEmpty() }
+        compose.onNodeWithText("Low battery level.").assertDoesNotExist()
     }
 
     @Test

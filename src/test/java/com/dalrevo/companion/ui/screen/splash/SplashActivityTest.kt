@@ -39,6 +39,7 @@ class SplashActivityTest {
     @Test
     fun failingRcLinkOpensFailureScreenWithItsMessage() {
         app.runSplash()
+        app.await { Application.rcLink.rc.value?.aircraft?.value != null }
         // A second start in the same process: the drone SDK refuses a second initialization.
         stopKoin()
 
