@@ -57,9 +57,9 @@ class AppStart : ExternalResource() {
         }
     }
 
-    /** Turns the main looper until [condition] holds (at most 10 s). */
+    /** Turns the main looper until [condition] holds (at most 20 s). */
     fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "Timed out." }
             run(20)

@@ -5,6 +5,7 @@ import com.dalrevo.companion.BuildType
 import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.datastore.PreferencesConstants
 import com.dalrevo.companion.datastore.Settings
+import com.dalrevo.companion.datastore.ntripSettings
 import com.dalrevo.facade.rtk.NtripSettings
 import com.dalrevo.facade.settings.AppSettings
 import com.dalrevo.facade.settings.ExperimentalFeatures
@@ -25,9 +26,9 @@ class PreferencesSettingsSource(private val context: Context) : AppSettings.Sour
     override val allowToManageSimulatorFromUgcs: Boolean
         get() = runBlocking { context.dataStore.data.first()[PreferencesConstants.allowToManageSimulatorFromUgcs] } ?: false
 
-    /** No NTRIP account is stored by the application yet. */
+    /** The NTRIP account saved from the RTK menu; read when an aircraft connects. */
     override val ntripSettings: NtripSettings?
-        get() = null
+        get() = runBlocking { context.dataStore.data.first().ntripSettings() }
 
     override val isExperimentalBuild: Boolean
         get() = BuildType.current == BuildType.Experimental

@@ -65,6 +65,9 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.transformLatest
+import androidx.compose.foundation.clickable
+import com.dalrevo.ucs.hci.facade.IUcsHciFacade
+import org.koin.compose.currentKoinScope
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -992,3 +995,69 @@ private fun SimulatorModePrefs(
 
 private fun ExperimentalFeatures.updateUseLightTheme(enabled: Boolean): ExperimentalFeatures =
     withFeature(ExperimentalFeature.UseLightTheme(enabled))
+
+// Shows the stored UGCS login credentials with their description,
+// the saved login and a clear action.
+@Composable
+fun UgcsCredentials(
+    modifier: Modifier = Modifier
+) {
+    val scope = currentKoinScope()
+    // The manager is resolved once per Koin scope instead of on every recomposition.
+    val manager = remember(null, scope) {
+        scope.get<IUcsHciFacade.CredentialsManager>()
+    }
+
+    // DEFAULT is shown until the flow first emits.
+    val credentials by manager.activeCredentials.collectAsState(IUcsHciFacade.Credentials.DEFAULT)
+    val coroutineScope = rememberCoroutineScope()
+
+    // The caller's modifier comes first, and full width is always added after it.
+    Column(
+        modifier = modifier.then(Modifier.fillMaxWidth())
+    ) {
+        GroupTitle(text = stringResource(R.string.ugcs_login_credential))
+        Text(
+            stringResource(R.string.stored_user_credentials_description),
+            modifier = Modifier.padding(top = 4.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+
+        // A blank login counts as no saved credentials
+        val login = credentials.login.ifBlank { null }
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(top = 8.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text(
+                text = login ?: stringResource(R.string.no_saved_credentials),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium
+            )
+            // Clear appears only when there is a non-blank login to remove.
+            if (login != null) {
+                Text(
+                    text = stringResource(R.string.clear),
+                    modifier = Modifier
+                        .padding(start = 16.dp)
+                        .clickable {
+                            // The click handler itself changes no state. The row switches back to
+                            // the placeholder only when activeCredentials emits the cleared value.
+                            // The launch belongs to the composition scope, so removal is cancelled
+                            // if this composable leaves the screen first.
+                            coroutineScope.launch {
+                                manager.removeStored()
+                            }
+                        },
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    style = MaterialTheme.typography.bodyMedium
+                )
+            }
+        }
+
+    }
+}
