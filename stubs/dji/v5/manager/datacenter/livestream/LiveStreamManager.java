@@ -122,6 +122,7 @@ public class LiveStreamManager implements ILiveStreamManager {
 
     /** Device side: the stream's settings as the aircraft connects (not streaming). */
     public void reset() {
+        listeners.clear();
         synchronized (this) {
             settings = null;
             streaming = false;
