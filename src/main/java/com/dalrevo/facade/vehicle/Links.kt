@@ -32,7 +32,10 @@ interface RemoteController : AutoCloseable {
     interface Connected : RemoteController {
         val flags: Flow<Any>
         val messages: Flow<Any>
-        val state: State
+
+        /** The control state, as it changes; [state] is the current one. */
+        val states: StateFlow<State>
+        val state: State get() = states.value
         val isSkyhub: Boolean
     }
 
@@ -41,8 +44,14 @@ interface RemoteController : AutoCloseable {
     /**
      * The control state of a controller; [state] is the current one.
      */
-    class State(val state: Any)
+    data class State(val state: Any)
 }
+
+/** The control state of a remote controller whose aircraft can no longer be commanded. */
+data object LostControl
+
+/** The message of a remote controller whose obstacle sensing radar warns of an obstacle. */
+data object OsrWarningMessage
 
 /**
  * The RTK module of the aircraft; null while it is not connected.

@@ -74,6 +74,8 @@ import com.dalrevo.facade.SkyhubLogsService
 import com.dalrevo.facade.TelemetryLogger
 import com.dalrevo.facade.settings.ExperimentalFeature
 import com.dalrevo.facade.vehicle.DeviceState
+import com.dalrevo.facade.vehicle.LostControl
+import com.dalrevo.facade.vehicle.OsrWarningMessage
 import com.dalrevo.facade.vehicle.RcLink
 import com.dalrevo.facade.vehicle.RemoteController
 import com.dalrevo.facade.vehicle.route.MissionUploadingState
@@ -453,6 +455,7 @@ class MainActivity : ComponentActivity() {
     ) {
         val isSkyhubLostControl = remember {
             KoinJavaComponent.get<RcLink>(RcLink::class.java).rc
+                .flatMapLatest { rc -> if (rc is RemoteController.Connected) rc.states.map { rc } else flowOf(rc) }
                 .map {
                     when (it) {
                         is RemoteController.Connected -> (it.state.state is LostControl) && it.isSkyhub

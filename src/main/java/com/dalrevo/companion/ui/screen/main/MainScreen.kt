@@ -58,12 +58,6 @@ object RcCommands {
     var receiver: () -> Unit = {}
 }
 
-/** The message of a remote controller whose obstacle sensing radar warns of an obstacle. */
-data object OsrWarningMessage
-
-/** The control state of a remote controller whose aircraft can no longer be commanded. */
-data object LostControl
-
 /**
  * The main screen: the widgets under the top bar, the aircraft's status, notifications, control
  * buttons and telemetry values, and the dialogs over them. A panel other than Main goes back to

@@ -5,6 +5,9 @@ import com.dalrevo.companion.facade.dji.modern.vehicle.adapters.DjiDeviceStatusA
 import com.dalrevo.facade.settings.AppSettings
 import com.dalrevo.facade.settings.ExperimentalFeature
 import com.dalrevo.facade.vehicle.Aircraft
+import com.dalrevo.facade.vehicle.AutopilotState
+import com.dalrevo.facade.vehicle.LostControl
+import com.dalrevo.facade.vehicle.OsrWarningMessage
 import com.dalrevo.facade.vehicle.DeviceState
 import com.dalrevo.facade.vehicle.RemoteController
 import com.dalrevo.facades.dji.msdk5.listenDeviceStatus
@@ -12,10 +15,12 @@ import com.dalrevo.persist_state.ArmState
 import com.dalrevo.persist_state.StateManager
 import com.dalrevo.persist_state.StatefulAircraft
 import dji.sdk.keyvalue.key.FlightControllerKey
+import dji.sdk.keyvalue.key.RemoteControllerKey
 import dji.v5.manager.diagnostic.DJIDeviceStatus
 import dji.v5.manager.interfaces.IDeviceStatusManager
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -27,8 +32,12 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.emptyFlow
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -41,7 +50,7 @@ class DjiRemoteController(
     val sn: String,
     applicationCommands: List<ExecutableCommand>,
     private val appSettings: AppSettings
-) : RemoteController {
+) : RemoteController.Connected {
     /**
      * SupervisorJob keeps one failed child from cancelling the shared device state or the
      * connection collector.
@@ -85,6 +94,28 @@ class DjiRemoteController(
     }
         .filterNotNull()
         .stateIn(coroutineScope, SharingStarted.Eagerly, DeviceState.Unknown)
+
+    /** The custom buttons' presses. */
+    override val flags: Flow<Any> = merge(
+        RemoteControllerKey.KeyCustomButton1Down.flow(),
+        RemoteControllerKey.KeyCustomButton2Down.flow(),
+        RemoteControllerKey.KeyCustomButton3Down.flow(),
+    ).filterNotNull()
+
+    /** The aircraft's events, its obstacle detections as the radar's warning. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    override val messages: Flow<Any> = _aircraft
+        .flatMapLatest { it?.events ?: emptyFlow() }
+        .map { if (it == Aircraft.Event.ObstacleDetected) OsrWarningMessage else it }
+
+    /** Control is lost while the aircraft hovers out of the pilot's reach; else the autopilot's state. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    override val states: StateFlow<RemoteController.State> = _aircraft
+        .flatMapLatest { it?.autopilot?.state ?: flowOf(AutopilotState.Unknown) }
+        .map { RemoteController.State(if (it is AutopilotState.Hovering && !it.controllable) LostControl else it) }
+        .stateIn(coroutineScope, SharingStarted.Eagerly, RemoteController.State(AutopilotState.Unknown))
+
+    override val isSkyhub: Boolean get() = _aircraft.value?.skyhub != null
 
     init {
         coroutineScope.launch {

@@ -1,9 +1,13 @@
 package com.dalrevo.companion.facade.dji.modern.vehicle
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import com.dalrevo.companion.AppStart
 import com.dalrevo.companion.Application
-import com.dalrevo.companion.ui.screen.SkyhubLostControlDialogViewModel
 import com.dalrevo.facade.vehicle.Aircraft
 import com.dalrevo.facade.vehicle.AutopilotState
 import com.dalrevo.facade.vehicle.route.MissionExecutionState
@@ -29,7 +33,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
 /** A Skyhub payload on the stand-in aircraft's payload port, as the started app links it. */
@@ -45,9 +48,8 @@ class DjiSkyhubTest {
 
     private val port = PayloadCenter.getInstance().payloadManager[PayloadIndexType.LEFT_OR_MAIN] as PayloadManager
 
-    /** Starts the app and puts a Skyhub on the aircraft once it has connected. */
+    /** Puts a Skyhub on the aircraft of the started app once it has connected. */
     private fun aircraftWithSkyhub(): Aircraft {
-        app.runSplash()
         lateinit var aircraft: Aircraft
         app.await { Application.rcLink.rc.value?.aircraft?.value?.also { aircraft = it } != null }
         port.attach("SkyHub 3")
@@ -71,6 +73,7 @@ class DjiSkyhubTest {
 
     @Test
     fun aTerrainFollowingRouteRunsOnTheSkyhub() {
+        app.runSplash()
         val aircraft = aircraftWithSkyhub()
         val execution = aircraft.missionExecutor.executionState
         // Terrain following configured with no route, Grasshopper idle.
@@ -107,11 +110,13 @@ class DjiSkyhubTest {
 
     @Test
     fun losingTheSkyhubInVirtualStickFlightWarnsAndItsButtonsTakeControlBack() {
+        app.startMain()
         val aircraft = aircraftWithSkyhub()
         val autopilot = aircraft.autopilot
-        val warning = GlobalContext.get().get<SkyhubLostControlDialogViewModel>()
         fun flightMode(mode: FlightMode) =
             KeyManager.getInstance().setValue(KeyTools.createKey(FlightControllerKey.KeyFlightMode), mode, null)
+        fun warning() = compose.onAllNodesWithText("Connection with SkyHub lost").fetchSemanticsNodes().isNotEmpty()
+        fun press(button: String) = compose.onNode(hasText(button) and hasAnyAncestor(isDialog())).performClick()
 
         app.await { autopilot.state.value == AutopilotState.StandingBy(true) }
         runBlocking { autopilot.takeoff() }
@@ -119,24 +124,22 @@ class DjiSkyhubTest {
         // The Skyhub flies the aircraft through virtual stick.
         flightMode(FlightMode.VIRTUAL_STICK)
         app.await { autopilot.state.value == AutopilotState.Guided(AutopilotState.Guided.Owner.Skyhub) }
+        assertFalse(warning())
 
         port.detach()
-        app.await { autopilot.state.value == AutopilotState.Hovering(controllable = false) }
-        assertTrue(warning.uiState.value.showSkyhubLostControlWarning)
+        app.await { warning() }
         // Manual control: virtual stick is taken and handed back to the remote controller.
-        runBlocking { warning.manualControl() }
-        assertFalse(warning.uiState.value.showSkyhubLostControlWarning)
+        press("Manual control")
+        app.await { !warning() }
         assertEquals(FlightMode.GPS_NORMAL, ConnectedAircraft.value(FlightControllerKey.KeyFlightMode))
         app.await { autopilot.state.value == AutopilotState.Hovering(controllable = true) }
-        // The warning's model, on the main thread, sees the control back.
-        app.run(100)
 
         // Lost again: the warning is back, and return to home starts the aircraft's go-home.
         flightMode(FlightMode.VIRTUAL_STICK)
-        app.await { warning.uiState.value.showSkyhubLostControlWarning }
+        app.await { warning() }
         assertEquals(AutopilotState.Hovering(controllable = false), autopilot.state.value)
-        runBlocking { warning.returnToHome() }
-        assertFalse(warning.uiState.value.showSkyhubLostControlWarning)
+        press("Return to home")
+        app.await { !warning() }
         assertEquals(FlightMode.GO_HOME, ConnectedAircraft.value(FlightControllerKey.KeyFlightMode))
     }
 }
