@@ -78,6 +78,9 @@ class AppStart : ExternalResource() {
         runCatching { Application.rcLink.onDestroy() }
         // The drone SDK takes one initialization per process (DjiRcLink.instance).
         DjiRcLink.instance = null
+        // Compose's state changes wait on the main looper, and work left there goes with the test:
+        // Compose would then wait for it in every later test of the process.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /**

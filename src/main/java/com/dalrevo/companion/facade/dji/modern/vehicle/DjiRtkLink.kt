@@ -49,7 +49,8 @@ class DjiRtkLink(settings: NtripSettings) : RtkLink, AutoCloseable {
                     _rtk.value = when (connected) {
                         true -> {
                             logger.debug("RTK module connected.")
-                            DjiRtk.create(settings)
+                            // Empty settings mean no stored account, which NTRIP mode asks for.
+                            DjiRtk.create(settings.takeIf { it != NtripSettings() })
                         }
 
                         false -> {
