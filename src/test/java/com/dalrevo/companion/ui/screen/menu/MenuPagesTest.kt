@@ -41,6 +41,9 @@ import dji.sdk.keyvalue.value.rtkbasestation.RTKReferenceStationSource
 import dji.sdk.keyvalue.value.rtkbasestation.RTKServiceState
 import dji.v5.manager.ConnectedAircraft
 import dji.v5.manager.aircraft.perception.PerceptionManager
+import dji.v5.manager.datacenter.MediaDataCenter
+import dji.v5.manager.datacenter.livestream.LiveVideoBitrateMode
+import dji.v5.manager.datacenter.livestream.StreamQuality
 import dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType
 import dji.v5.manager.aircraft.perception.data.PerceptionInfo
 import dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener
@@ -165,6 +168,19 @@ class MenuPagesTest {
         thumbs[1].setProgress(12f)
         app.await { perception().horizontalObstacleAvoidanceWarningDistance == 12.0 }
         compose.onNodeWithText("Warning distance: 12.0 m").assertExists()
+    }
+
+    @Test
+    fun liveStreamBitrateAndQualityReachTheAircraft() {
+        openMenu()
+        openPage(3, "RTMP URL")
+        val stream = MediaDataCenter.getInstance().liveStreamManager
+        compose.onNodeWithText("4M").performScrollTo().performClick()
+        app.await { stream.liveVideoBitrateMode == LiveVideoBitrateMode.MANUAL && stream.liveVideoBitrate == 4_000_000 }
+        compose.onNodeWithText("Full HD").performScrollTo().performClick()
+        app.await { stream.liveStreamQuality == StreamQuality.FULL_HD }
+        compose.onNodeWithText("Auto").performClick()
+        app.await { stream.liveVideoBitrateMode == LiveVideoBitrateMode.AUTO }
     }
 
     @Test
