@@ -5,6 +5,7 @@ import android.os.Looper
 import com.dalrevo.companion.facade.dji.modern.vehicle.DjiRcLink
 import com.dalrevo.companion.ui.screen.main.MainActivity
 import com.dalrevo.companion.ui.screen.splash.SplashActivity
+import com.dalrevo.facade.vehicle.Aircraft
 import androidx.compose.runtime.CompositionLocal
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
@@ -48,6 +49,12 @@ class AppStart : ExternalResource() {
         return Robolectric.buildActivity(MainActivity::class.java, next).also { activities += it }.setup().get()
     }
 
+    /** The aircraft of the started app, once it has connected. */
+    fun aircraft(): Aircraft {
+        await { Application.rcLink.rc.value?.aircraft?.value != null }
+        return Application.rcLink.rc.value!!.aircraft.value!!
+    }
+
     /** Lets the app's background work run for [millis] while the main looper turns. */
     fun run(millis: Long) {
         val end = System.currentTimeMillis() + millis
@@ -69,7 +76,7 @@ class AppStart : ExternalResource() {
     override fun after() {
         // The app builds its aircraft in the background; one still being built as the link goes
         // would outlive it and act on the next test's aircraft.
-        runCatching { await { Application.rcLink.rc.value?.aircraft?.value != null } }
+        runCatching { aircraft() }
         // Destroyed while their Koin still runs: a screen left alive would recompose against a
         // stopped one.
         activities.forEach { it.pause().stop().destroy() }

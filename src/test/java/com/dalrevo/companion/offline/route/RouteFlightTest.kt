@@ -17,10 +17,6 @@ import com.dalrevo.facade.vehicle.route.MissionUploadingState
 import com.dalrevo.companion.widgets.map.WaypointSelectionController
 import java.io.File
 import kotlin.math.abs
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonArray
@@ -45,10 +41,6 @@ class RouteFlightTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun aircraft() = runBlocking {
-        withTimeout(10_000) { Application.rcLink.rc.filterNotNull().first().aircraft.filterNotNull().first() }
-    }
-
     private fun routeButton(label: String) =
         compose.onAllNodes(hasClickAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true)
 
@@ -72,7 +64,7 @@ class RouteFlightTest {
         }.toString())
 
         app.startMain()
-        val aircraft = aircraft()
+        val aircraft = app.aircraft()
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.onNodeWithText("Library").performClick()
         compose.onNodeWithText("On device").performClick()

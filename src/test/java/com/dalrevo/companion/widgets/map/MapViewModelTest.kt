@@ -2,7 +2,6 @@ package com.dalrevo.companion.widgets.map
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.dalrevo.companion.AppStart
-import com.dalrevo.companion.Application
 import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.route.Route
 import com.dalrevo.companion.widgets.datastore.PreferencesConstants
@@ -17,10 +16,8 @@ import com.dalrevo.facade.vehicle.subsystems.FlightController
 import com.dalrevo.vsm.telemetry.known.LatLon
 import com.mapbox.geojson.Point
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -71,7 +68,7 @@ class MapViewModelTest {
         assertEquals(points.mapIndexed { index, point -> WaypointNumber(index + 1, point) }, map.waypoints.value)
 
         // Uploaded and flown, the route shows as the mission, and the waypoints headed to as the track.
-        val aircraft = runBlocking { withTimeout(10_000) { Application.rcLink.rc.filterNotNull().first().aircraft.filterNotNull().first() } }
+        val aircraft = app.aircraft()
         val ground = object : FlightController.Terrain {
             override fun getGroundElevation(at: LatLon): Double = 1837.0
         }

@@ -2,6 +2,7 @@ package com.dalrevo.companion.ui.screen.main
 
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -9,8 +10,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import com.dalrevo.companion.AppStart
-import com.dalrevo.companion.Application
 import com.dalrevo.companion.notifications.NotificationManager
+import com.dalrevo.facade.vehicle.AutopilotState
 import dji.sdk.keyvalue.key.BatteryKey
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
@@ -18,10 +19,6 @@ import dji.v5.manager.ConnectedAircraft
 import dji.v5.manager.KeyManager
 import dji.v5.manager.aircraft.rtk.RTKCenter
 import java.util.Locale
-import kotlinx.coroutines.flow.filterNotNull
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -41,14 +38,10 @@ class MainActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun aircraft() = runBlocking {
-        withTimeout(10_000) { Application.rcLink.rc.filterNotNull().first().aircraft.filterNotNull().first() }
-    }
-
     @Test
     fun topBarShowsTheAircraftsBatteriesAndSatellites() {
         app.startMain()
-        aircraft()
+        app.aircraft()
         // An aircraft without an RTK module: the flight controller reports its GPS count.
         RTKCenter.getInstance().reset(false, null)
         val satellites = ConnectedAircraft.value(FlightControllerKey.KeyGPSSatelliteCount)
@@ -63,7 +56,7 @@ class MainActivityTest {
     @Test
     fun aLowBatteryNotificationAppearsAndIsDismissedBySwipe() {
         app.startMain()
-        aircraft()
+        app.aircraft()
         val notifications = GlobalContext.get().get<NotificationManager>().notifications
 
         // The stand-in's battery falls to its low warning threshold.
@@ -79,8 +72,8 @@ class MainActivityTest {
     @Test
     fun controlButtonAsksForConfirmationAndNoDoesNothing() {
         app.startMain()
-        aircraft()
-        app.await { compose.onAllNodesWithContentDescriptionCount("Take off") == 1 }
+        app.aircraft()
+        app.await { compose.onAllNodesWithContentDescription("Take off").fetchSemanticsNodes().size == 1 }
 
         compose.onNodeWithContentDescription("Take off").performClick()
         compose.onNodeWithText("Take off?").assertExists()
@@ -88,7 +81,7 @@ class MainActivityTest {
         app.run(500)
 
         compose.onNodeWithText("Take off?").assertDoesNotExist()
-        assertFalse(aircraft().autopilot.state.value is com.dalrevo.facade.vehicle.AutopilotState.TakingOff)
+        assertFalse(app.aircraft().autopilot.state.value is AutopilotState.TakingOff)
     }
 
     @Test
@@ -102,7 +95,4 @@ class MainActivityTest {
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(main.isFinishing)
     }
-
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithContentDescriptionCount(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasContentDescription(text)).fetchSemanticsNodes().size
 }

@@ -27,7 +27,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.AppStart
-import com.dalrevo.companion.Application
 import com.dalrevo.companion.BuildConfig
 import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.datastore.Settings
@@ -47,10 +46,8 @@ import dji.v5.manager.datacenter.livestream.StreamQuality
 import dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType
 import dji.v5.manager.aircraft.perception.data.PerceptionInfo
 import dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener
-import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -83,7 +80,7 @@ class MenuPagesTest {
     /** Starts the app, waits for its aircraft and opens the menu from the top bar (on the RTK page). */
     private fun openMenu() {
         app.startMain()
-        runBlocking { withTimeout(10_000) { Application.rcLink.rc.filterNotNull().first().aircraft.filterNotNull().first() } }
+        app.aircraft()
         compose.onNodeWithContentDescription("Menu").performClick()
         compose.onNodeWithText("Menu").performClick()
         app.await { shows("RTK mode") }

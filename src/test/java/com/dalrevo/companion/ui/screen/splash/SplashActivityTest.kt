@@ -33,13 +33,13 @@ class SplashActivityTest {
 
         assertNotNull(GlobalContext.getOrNull())
         assertSame(Application.rcLink, GlobalContext.get().get<RcLink>())
-        app.await { Application.rcLink.rc.value?.aircraft?.value != null }
+        app.aircraft()
     }
 
     @Test
     fun failingRcLinkOpensFailureScreenWithItsMessage() {
         app.runSplash()
-        app.await { Application.rcLink.rc.value?.aircraft?.value != null }
+        app.aircraft()
         // A second start in the same process: the drone SDK refuses a second initialization.
         stopKoin()
 

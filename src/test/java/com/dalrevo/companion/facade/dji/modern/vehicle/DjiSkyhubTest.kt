@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.dalrevo.companion.AppStart
-import com.dalrevo.companion.Application
 import com.dalrevo.facade.vehicle.Aircraft
 import com.dalrevo.facade.vehicle.AutopilotState
 import com.dalrevo.facade.vehicle.route.MissionExecutionState
@@ -50,8 +49,7 @@ class DjiSkyhubTest {
 
     /** Puts a Skyhub on the aircraft of the started app once it has connected. */
     private fun aircraftWithSkyhub(): Aircraft {
-        lateinit var aircraft: Aircraft
-        app.await { Application.rcLink.rc.value?.aircraft?.value?.also { aircraft = it } != null }
+        val aircraft = app.aircraft()
         port.attach("SkyHub 3")
         app.await { aircraft.skyhub!!.controller.value != null }
         return aircraft
