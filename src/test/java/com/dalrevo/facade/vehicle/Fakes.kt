@@ -16,6 +16,7 @@ import com.dalrevo.facade.vehicle.subsystems.FlightController
 import com.dalrevo.persist_state.AircraftState
 import com.dalrevo.persist_state.database.AircraftStateDao
 import com.dalrevo.persist_state.database.AircraftStateEntry
+import com.dalrevo.skyhub.protocol.onboard.OnboardMessage
 import com.dalrevo.vsm.telemetry.known.LatLon
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -34,6 +35,16 @@ class MemoryStateDao : AircraftStateDao {
     override fun write(entry: AircraftStateEntry) { values[entry.serialNumber to entry.key] = entry.value }
     override fun remove(serialNumber: String, key: String) { values.remove(serialNumber to key) }
 }
+
+/** A link that no remote controller has joined. */
+class NoRcLink : RcLink {
+    override val rc = MutableStateFlow<RemoteController?>(null)
+    override fun onDestroy() = Unit
+}
+
+/** A Skyhub status data message of algorithm [type] (1 terrain following, 2 Grasshopper). */
+fun skyhubStatus(type: Int, algorithmStatus: Int, missionState: Int) =
+    byteArrayOf(OnboardMessage.DATA.toByte(), type.toByte(), algorithmStatus.toByte(), missionState.toByte())
 
 class FakeAutopilot : Autopilot {
     override val state = MutableStateFlow<AutopilotState>(AutopilotState.Unknown)

@@ -50,16 +50,12 @@ class SkyhubTest {
         assertArrayEquals(route, messages.fold(ByteArray(0)) { whole, part -> whole + part.payload.copyOfRange(4, part.payload.size) })
     }
 
-    /** A status data message of algorithm [type] (1 terrain following, 2 Grasshopper). */
-    private fun status(type: Int, algorithmStatus: Int, missionState: Int) =
-        byteArrayOf(OnboardMessage.DATA.toByte(), type.toByte(), algorithmStatus.toByte(), missionState.toByte())
-
     @Test
     fun theLogsServiceRecordsWhatThePayloadSendsAndKeepsItsTextLines() = runBlocking {
         val directory = Files.createTempDirectory("skyhub-logs").toFile()
         val logs = SkyhubLogsService(directory)
         close = { logs.close() }
-        val frames = listOf(byteArrayOf(OnboardMessage.DATA.toByte(), 3) + "Altimeter ready".toByteArray(), status(1, 1, 0))
+        val frames = listOf(byteArrayOf(OnboardMessage.DATA.toByte(), 3) + "Altimeter ready".toByteArray(), skyhubStatus(1, 1, 0))
 
         val read = async { channel.messages.take(2).toList() }
         withTimeout(2000) { incoming.subscriptionCount.first { it > 0 } }

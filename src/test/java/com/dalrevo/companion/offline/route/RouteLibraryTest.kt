@@ -20,8 +20,8 @@ import com.dalrevo.facade.settings.Environment
 import com.dalrevo.facade.vehicle.FakeAutopilot
 import com.dalrevo.facade.vehicle.FakeExecutor
 import com.dalrevo.facade.vehicle.MemoryStateDao
+import com.dalrevo.facade.vehicle.NoRcLink
 import com.dalrevo.facade.vehicle.RcLink
-import com.dalrevo.facade.vehicle.RemoteController
 import com.dalrevo.facade.vehicle.TestFlightController
 import com.dalrevo.facade.vehicle.route.MissionUploadingState
 import com.dalrevo.facade.vehicle.route.RouteMappingService
@@ -36,7 +36,6 @@ import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.addJsonObject
@@ -118,10 +117,7 @@ class RouteLibraryTest {
         val credentials = DataStoreHciCredentialsManager(dataStore, CryptographyService(ApplicationProvider.getApplicationContext()))
         runBlocking { credentials.store(IUcsHciFacade.Credentials("operator", "secret")) }
         hci = UcsHciFacade(credentials)
-        val noController = object : RcLink {
-            override val rc = MutableStateFlow<RemoteController?>(null)
-            override fun onDestroy() = Unit
-        }
+        val noController = NoRcLink()
         startKoin {
             modules(
                 module {

@@ -2,9 +2,7 @@ package com.dalrevo.companion.ui.screen.common
 
 import com.dalrevo.companion.notifications.NotificationManager
 import com.dalrevo.facade.Phrase
-import com.dalrevo.facade.vehicle.RcLink
-import com.dalrevo.facade.vehicle.RemoteController
-import kotlinx.coroutines.flow.MutableStateFlow
+import com.dalrevo.facade.vehicle.NoRcLink
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -15,10 +13,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NotificationsTest {
 
-    private val manager = NotificationManager(object : RcLink {
-        override val rc = MutableStateFlow<RemoteController?>(null)
-        override fun onDestroy() = Unit
-    })
+    private val manager = NotificationManager(NoRcLink())
 
     @Test
     fun startsAndStopsOnlyOnce() {

@@ -15,9 +15,8 @@ import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.datastore.PreferencesConstants
 import com.dalrevo.companion.ui.components.theme.UgcsCompanionTheme
 import com.dalrevo.companion.ui.viewmodels.LiveStreamSettingsViewModel
+import com.dalrevo.facade.vehicle.NoRcLink
 import com.dalrevo.facade.vehicle.RcLink
-import com.dalrevo.facade.vehicle.RemoteController
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -46,10 +45,7 @@ class LiveStreamSettingsTest {
     fun setUp() {
         runBlocking { context.dataStore.edit { it.clear() } }
         // No remote controller yet: the stream's address is set up before the flight.
-        val rcLink = object : RcLink {
-            override val rc = MutableStateFlow<RemoteController?>(null)
-            override fun onDestroy() = Unit
-        }
+        val rcLink = NoRcLink()
         startKoin {
             androidContext(context)
             modules(module {

@@ -10,6 +10,7 @@ import com.dalrevo.companion.AppStart
 import com.dalrevo.facade.vehicle.Aircraft
 import com.dalrevo.facade.vehicle.AutopilotState
 import com.dalrevo.facade.vehicle.route.MissionExecutionState
+import com.dalrevo.facade.vehicle.skyhubStatus
 import com.dalrevo.skyhub.protocol.onboard.OnboardMessage
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
@@ -55,10 +56,6 @@ class DjiSkyhubTest {
         return aircraft
     }
 
-    /** A status data message of algorithm [type] (1 terrain following, 2 Grasshopper). */
-    private fun status(type: Int, algorithmStatus: Int, missionState: Int) =
-        byteArrayOf(OnboardMessage.DATA.toByte(), type.toByte(), algorithmStatus.toByte(), missionState.toByte())
-
     /** The payload repeats its statuses, as it does in flight, until [done]. */
     private fun report(vararg frames: ByteArray, done: () -> Boolean) = app.await {
         frames.forEach(port::receive)
@@ -75,7 +72,7 @@ class DjiSkyhubTest {
         val aircraft = aircraftWithSkyhub()
         val execution = aircraft.missionExecutor.executionState
         // Terrain following configured with no route, Grasshopper idle.
-        report(status(1, 1, 0), status(2, 0, 0)) { execution.value == MissionExecutionState.NotExecuting }
+        report(skyhubStatus(1, 1, 0), skyhubStatus(2, 0, 0)) { execution.value == MissionExecutionState.NotExecuting }
 
         aircraft.run("mission_upload", buildJsonObject {
             put("route_id", 7)
@@ -99,11 +96,11 @@ class DjiSkyhubTest {
         assertArrayEquals(byteArrayOf(OnboardMessage.START_MISSION.toByte(), 1), port.sentData.last())
 
         // The payload's statuses drive the route's state.
-        report(status(1, 2, 2), status(2, 0, 0)) { execution.value is MissionExecutionState.Executing }
+        report(skyhubStatus(1, 2, 2), skyhubStatus(2, 0, 0)) { execution.value is MissionExecutionState.Executing }
         app.await { aircraft.flightController.mayPause.value }
         aircraft.run("mission_pause")
         assertArrayEquals(byteArrayOf(OnboardMessage.PAUSE_MISSION.toByte(), 1), port.sentData.last())
-        report(status(1, 2, 3)) { execution.value is MissionExecutionState.Paused }
+        report(skyhubStatus(1, 2, 3)) { execution.value is MissionExecutionState.Paused }
     }
 
     @Test

@@ -18,9 +18,7 @@ import com.dalrevo.companion.datastore.ntripSettings
 import com.dalrevo.companion.ui.components.theme.UgcsCompanionTheme
 import com.dalrevo.companion.ui.viewmodels.RtkViewModel
 import com.dalrevo.facade.rtk.NtripSettings
-import com.dalrevo.facade.vehicle.RcLink
-import com.dalrevo.facade.vehicle.RemoteController
-import kotlinx.coroutines.flow.MutableStateFlow
+import com.dalrevo.facade.vehicle.NoRcLink
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
@@ -40,10 +38,7 @@ class NtripSettingsDialogTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
 
     // No remote controller: the account is checked and kept before an aircraft connects.
-    private val rcLink = object : RcLink {
-        override val rc = MutableStateFlow<RemoteController?>(null)
-        override fun onDestroy() = Unit
-    }
+    private val rcLink = NoRcLink()
 
     @Before
     fun clear() = runBlocking<Unit> { context.dataStore.edit { it.clear() } }

@@ -12,7 +12,7 @@ import com.dalrevo.facade.route.Altitude
 import com.dalrevo.facade.route.Location
 import com.dalrevo.facade.route.adapter.BuilderAdapters
 import com.dalrevo.facade.spatial.ReferenceSystem
-import com.dalrevo.facade.vehicle.Autopilot
+import com.dalrevo.facade.vehicle.FakeAutopilot
 import com.dalrevo.facade.vehicle.AutopilotState
 import com.dalrevo.facade.vehicle.route.CompositeMissionExecutor
 import com.dalrevo.facade.vehicle.route.ExecutorEvent
@@ -48,7 +48,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.first
@@ -77,14 +76,7 @@ class DjiMissionExecutorTest {
     private val closing = mutableListOf<AutoCloseable>()
 
     /** The aircraft's autopilot, whose wiring is not part of this chain: only its state is read. */
-    private val autopilotState = MutableStateFlow<AutopilotState>(AutopilotState.StandingBy(isReadyToTakeoff = false))
-    private val autopilot = object : Autopilot {
-        override val state: StateFlow<AutopilotState> = autopilotState
-        override suspend fun takeoff() = Unit
-        override suspend fun land() = Unit
-        override suspend fun returnHome() = Unit
-        override suspend fun hold() = Unit
-    }
+    private val autopilot = FakeAutopilot().apply { state.value = AutopilotState.StandingBy(isReadyToTakeoff = false) }
 
     @Before
     fun setUp() {
@@ -152,7 +144,7 @@ class DjiMissionExecutorTest {
         assertEquals(MissionUploadingState.Uploaded(mission), executor.uploadingState.await { it is MissionUploadingState.Uploaded })
 
         assertEquals(DjiPhrase.DroneArmedOnGroundError.localized, runCatching { executor.start() }.exceptionOrNull()?.message)
-        autopilotState.value = AutopilotState.StandingBy(isReadyToTakeoff = true)
+        autopilot.state.value = AutopilotState.StandingBy(isReadyToTakeoff = true)
         executor.start()
         val flying = executor.executionState.await { it is MissionExecutionState.Executing.WaypointMission }
         assertEquals(42, (flying as MissionExecutionState.Executing.WaypointMission).missionId)
