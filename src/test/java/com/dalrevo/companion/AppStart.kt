@@ -17,6 +17,16 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
+/** Turns the main looper until [condition] holds (at most 20 s). */
+fun awaitOnMainLooper(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out." }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
 /**
  * Starts the app as the launcher does (SplashActivity, then the screen it opens), with the drone
  * SDK stand-in connecting its aircraft. After each test it stops Koin and the RC link, and lets the
@@ -65,13 +75,7 @@ class AppStart : ExternalResource() {
     }
 
     /** Turns the main looper until [condition] holds (at most 20 s). */
-    fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out." }
-            run(20)
-        }
-    }
+    fun await(condition: () -> Boolean) = awaitOnMainLooper(condition)
 
     override fun after() {
         // The app builds its aircraft in the background; one still being built as the link goes

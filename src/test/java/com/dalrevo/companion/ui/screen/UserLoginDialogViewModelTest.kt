@@ -1,6 +1,5 @@
 package com.dalrevo.companion.ui.screen
 
-import android.os.Looper
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,6 +9,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import com.dalrevo.companion.awaitOnMainLooper
 import com.dalrevo.companion.ui.components.theme.UgcsCompanionTheme
 import com.dalrevo.companion.ui.screen.main.authorizationDialogContent
 import com.dalrevo.companion.settings.CryptographyService
@@ -41,7 +41,6 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ucs.server.UcsServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
@@ -59,15 +58,6 @@ class UserLoginDialogViewModelTest {
     private lateinit var hci: UcsHciFacade
     private lateinit var model: UserLoginDialogViewModel
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out." }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Before
     fun setUp() {
         AeadConfig.register()
@@ -78,7 +68,7 @@ class UserLoginDialogViewModelTest {
         scope.launch { runCatching { hci.connect(InetSocketAddress(InetAddress.getLoopbackAddress(), server.port)) } }
         model = UserLoginDialogViewModel(ApplicationProvider.getApplicationContext())
         // No credentials are stored, so the server asks for a login.
-        await { model.uiState.value.isVisible }
+        awaitOnMainLooper { model.uiState.value.isVisible }
     }
 
     @After
@@ -113,7 +103,7 @@ class UserLoginDialogViewModelTest {
     @Test
     fun aLoginSavesTheCredentialsEncrypted() = runBlocking {
         model.onLogin("operator", "secret", true)
-        await { !model.uiState.value.isVisible }
+        awaitOnMainLooper { !model.uiState.value.isVisible }
 
         assertEquals(IUcsHciFacade.State.Authorized, hci.state.value)
         assertEquals(IUcsHciFacade.Credentials("operator", "secret"), credentials.activeCredentials.first())

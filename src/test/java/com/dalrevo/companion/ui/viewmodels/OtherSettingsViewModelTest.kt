@@ -1,9 +1,9 @@
 package com.dalrevo.companion.ui.viewmodels
 
 import android.app.Application
-import android.os.Looper
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
+import com.dalrevo.companion.awaitOnMainLooper
 import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.datastore.MetricsOnlineSettings
 import com.dalrevo.companion.datastore.PreferencesConstants
@@ -28,7 +28,6 @@ import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.koin.dsl.module
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OtherSettingsViewModelTest {
@@ -44,16 +43,6 @@ class OtherSettingsViewModelTest {
     @After
     fun tearDown() = stopKoin()
 
-    /** Runs the main looper (where the view model works) until [condition] holds. */
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out." }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun chosenLogLevelIsStoredForTheNextStart() {
         val model = OtherSettingsViewModel(application)
@@ -61,7 +50,7 @@ class OtherSettingsViewModelTest {
 
         var stored = false
         model.setLogLevel(LogLevel.TRACE).observeForever { stored = true }
-        idleUntil { stored && model.logLevel.value == LogLevel.TRACE }
+        awaitOnMainLooper { stored && model.logLevel.value == LogLevel.TRACE }
 
         assertEquals(LogLevel.TRACE.id, runBlocking { loadLogLevelId(application.dataStore) })
     }
@@ -87,7 +76,7 @@ class OtherSettingsViewModelTest {
 
             assertEquals(endpoint, application.dataStore.data.first()[PreferencesConstants.metricsEndpoint])
             val applied = MetricsOnlineSettings(sendOnline = true, endpoint = endpoint, dbName = "flights")
-            idleUntil { model.metricsOnlineSettings.value == applied }
+            awaitOnMainLooper { model.metricsOnlineSettings.value == applied }
         } finally {
             manager.close()
             server.stop(0)
