@@ -5,6 +5,7 @@ import android.os.Looper
 import com.dalrevo.companion.facade.dji.modern.vehicle.DjiRcLink
 import com.dalrevo.companion.ui.screen.main.MainActivity
 import com.dalrevo.companion.ui.screen.splash.SplashActivity
+import com.dalrevo.facade.vehicle.Aircraft
 import androidx.compose.runtime.CompositionLocal
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
@@ -15,6 +16,16 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+
+/** Turns the main looper until [condition] holds (at most 20 s). */
+fun awaitOnMainLooper(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "Timed out." }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
 
 /**
  * Starts the app as the launcher does (SplashActivity, then the screen it opens), with the drone
@@ -48,6 +59,12 @@ class AppStart : ExternalResource() {
         return Robolectric.buildActivity(MainActivity::class.java, next).also { activities += it }.setup().get()
     }
 
+    /** The aircraft of the started app, once it has connected. */
+    fun aircraft(): Aircraft {
+        await { Application.rcLink.rc.value?.aircraft?.value != null }
+        return Application.rcLink.rc.value!!.aircraft.value!!
+    }
+
     /** Lets the app's background work run for [millis] while the main looper turns. */
     fun run(millis: Long) {
         val end = System.currentTimeMillis() + millis
@@ -58,18 +75,12 @@ class AppStart : ExternalResource() {
     }
 
     /** Turns the main looper until [condition] holds (at most 20 s). */
-    fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out." }
-            run(20)
-        }
-    }
+    fun await(condition: () -> Boolean) = awaitOnMainLooper(condition)
 
     override fun after() {
         // The app builds its aircraft in the background; one still being built as the link goes
         // would outlive it and act on the next test's aircraft.
-        runCatching { await { Application.rcLink.rc.value?.aircraft?.value != null } }
+        runCatching { aircraft() }
         // Destroyed while their Koin still runs: a screen left alive would recompose against a
         // stopped one.
         activities.forEach { it.pause().stop().destroy() }

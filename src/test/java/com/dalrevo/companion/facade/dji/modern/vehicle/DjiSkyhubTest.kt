@@ -7,10 +7,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.dalrevo.companion.AppStart
-import com.dalrevo.companion.Application
 import com.dalrevo.facade.vehicle.Aircraft
 import com.dalrevo.facade.vehicle.AutopilotState
 import com.dalrevo.facade.vehicle.route.MissionExecutionState
+import com.dalrevo.facade.vehicle.skyhubStatus
 import com.dalrevo.skyhub.protocol.onboard.OnboardMessage
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
@@ -50,16 +50,11 @@ class DjiSkyhubTest {
 
     /** Puts a Skyhub on the aircraft of the started app once it has connected. */
     private fun aircraftWithSkyhub(): Aircraft {
-        lateinit var aircraft: Aircraft
-        app.await { Application.rcLink.rc.value?.aircraft?.value?.also { aircraft = it } != null }
+        val aircraft = app.aircraft()
         port.attach("SkyHub 3")
         app.await { aircraft.skyhub!!.controller.value != null }
         return aircraft
     }
-
-    /** A status data message of algorithm [type] (1 terrain following, 2 Grasshopper). */
-    private fun status(type: Int, algorithmStatus: Int, missionState: Int) =
-        byteArrayOf(OnboardMessage.DATA.toByte(), type.toByte(), algorithmStatus.toByte(), missionState.toByte())
 
     /** The payload repeats its statuses, as it does in flight, until [done]. */
     private fun report(vararg frames: ByteArray, done: () -> Boolean) = app.await {
@@ -77,7 +72,7 @@ class DjiSkyhubTest {
         val aircraft = aircraftWithSkyhub()
         val execution = aircraft.missionExecutor.executionState
         // Terrain following configured with no route, Grasshopper idle.
-        report(status(1, 1, 0), status(2, 0, 0)) { execution.value == MissionExecutionState.NotExecuting }
+        report(skyhubStatus(1, 1, 0), skyhubStatus(2, 0, 0)) { execution.value == MissionExecutionState.NotExecuting }
 
         aircraft.run("mission_upload", buildJsonObject {
             put("route_id", 7)
@@ -101,11 +96,11 @@ class DjiSkyhubTest {
         assertArrayEquals(byteArrayOf(OnboardMessage.START_MISSION.toByte(), 1), port.sentData.last())
 
         // The payload's statuses drive the route's state.
-        report(status(1, 2, 2), status(2, 0, 0)) { execution.value is MissionExecutionState.Executing }
+        report(skyhubStatus(1, 2, 2), skyhubStatus(2, 0, 0)) { execution.value is MissionExecutionState.Executing }
         app.await { aircraft.flightController.mayPause.value }
         aircraft.run("mission_pause")
         assertArrayEquals(byteArrayOf(OnboardMessage.PAUSE_MISSION.toByte(), 1), port.sentData.last())
-        report(status(1, 2, 3)) { execution.value is MissionExecutionState.Paused }
+        report(skyhubStatus(1, 2, 3)) { execution.value is MissionExecutionState.Paused }
     }
 
     @Test
