@@ -22,6 +22,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import com.dalrevo.companion.R
+import com.dalrevo.companion.ui.common.CompactParameter
+import com.dalrevo.companion.ui.common.GroupTitle
 import com.dalrevo.companion.ui.components.theme.UgcsTypography
 import com.dalrevo.companion.ui.state.RtkUIState
 import com.dalrevo.companion.ui.state.RtkUiMode
@@ -114,7 +116,7 @@ enum class NtripType(@StringRes val labelRes: Int) {
  */
 @Composable
 internal fun ScanForDevices(modifier: Modifier, model: RtkViewModel) {
-    Text(text = stringResource(R.string.rtk_settings), modifier = modifier, style = MaterialTheme.typography.titleMedium)
+    GroupTitle(modifier = modifier, text = stringResource(R.string.rtk_settings))
 }
 
 /**
@@ -152,12 +154,7 @@ internal fun StreamToggle(
     disabled: Boolean = false,
     content: @Composable () -> Unit
 ) {
-    Row(
-        modifier = modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.SpaceBetween,
-        verticalAlignment = Alignment.CenterVertically
-    ) {
-        Text(text = stringResource(type.labelRes), style = MaterialTheme.typography.bodyLarge)
+    CompactParameter(modifier = modifier.fillMaxWidth(), title = stringResource(type.labelRes)) {
         if (!disabled) content()
     }
 }
