@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -95,14 +96,7 @@ fun AudioSettingsPage(audioSettingsViewModel: AudioSettingsViewModel) {
     val soundEnabled by audioSettingsViewModel.soundEnabled.collectAsState()
     val arrivedAtWaypointEnabled by audioSettingsViewModel.arrivedAtWaypointEnabled.collectAsState()
 
-    Column(
-        modifier = Modifier
-            .background(MaterialTheme.colorScheme.background)
-            .fillMaxSize()
-            .padding(end = 16.dp, bottom = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        GroupTitle(modifier = Modifier.fillMaxWidth(), text = stringResource(R.string.audio))
+    MenuPage(stringResource(R.string.audio)) {
         CompactParameter(modifier = Modifier.fillMaxWidth(), title = stringResource(R.string.sound_enabled)) {
             Switch(checked = soundEnabled, onCheckedChange = audioSettingsViewModel::setSoundEnabled)
         }
@@ -124,14 +118,7 @@ fun AudioSettingsPage(audioSettingsViewModel: AudioSettingsViewModel) {
  */
 @Composable
 fun AboutComponent() {
-    Column(
-        modifier = Modifier
-            .background(MaterialTheme.colorScheme.background)
-            .fillMaxSize()
-            .padding(end = 16.dp, bottom = 12.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
-    ) {
-        GroupTitle(modifier = Modifier.fillMaxWidth(), text = stringResource(R.string.about))
+    MenuPage(stringResource(R.string.about)) {
         Image(painter = painterResource(R.drawable.ugcs_logo), contentDescription = null)
         Text(
             text = stringResource(R.string.app_name),
@@ -143,6 +130,23 @@ fun AboutComponent() {
             style = MaterialTheme.typography.bodyLarge,
             color = MaterialTheme.colorScheme.onSurface
         )
+    }
+}
+
+/**
+ * A menu page without a scaffold: [title] above [content].
+ */
+@Composable
+private fun MenuPage(title: String, content: @Composable ColumnScope.() -> Unit) {
+    Column(
+        modifier = Modifier
+            .background(MaterialTheme.colorScheme.background)
+            .fillMaxSize()
+            .padding(end = 16.dp, bottom = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        GroupTitle(modifier = Modifier.fillMaxWidth(), text = title)
+        content()
     }
 }
 
