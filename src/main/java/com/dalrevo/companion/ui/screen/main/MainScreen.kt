@@ -51,11 +51,10 @@ import kotlinx.coroutines.launch
 
 /**
  * What the remote controller's custom buttons do: [receiver] runs whenever the controller or its
- * flags change. Screens that handle the buttons set it; by default they do nothing.
+ * flags change; no screen handles the buttons, so it does nothing.
  */
 object RcCommands {
-    @Volatile
-    var receiver: () -> Unit = {}
+    val receiver: () -> Unit = {}
 }
 
 /**

@@ -6,11 +6,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 import com.dalrevo.companion.Application
+import com.dalrevo.companion.ui.components.Spinner
 import com.dalrevo.companion.ui.components.theme.UgcsCompanionTheme
 import com.dalrevo.companion.ui.screen.failure.InitializationFailureActivity
 import com.dalrevo.companion.ui.screen.main.MainActivity
@@ -34,7 +34,7 @@ class SplashActivity : ComponentActivity() {
         setContent {
             UgcsCompanionTheme {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    CircularProgressIndicator()
+                    Spinner()
                 }
             }
         }
