@@ -7,7 +7,6 @@ import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 /**
@@ -15,19 +14,15 @@ import androidx.compose.ui.unit.dp
  * before `verticalScroll(state)`, so it is drawn over the viewport, not the scrolled content.
  * Nothing is drawn while the content fits.
  */
-fun Modifier.simpleVerticalScrollbar(
-    state: ScrollState,
-    width: Dp = 4.dp,
-    color: Color = Color.Gray,
-): Modifier = drawWithContent {
+fun Modifier.simpleVerticalScrollbar(state: ScrollState): Modifier = drawWithContent {
     drawContent()
     if (state.maxValue <= 0 || state.maxValue == Int.MAX_VALUE) return@drawWithContent
     val viewport = size.height
     val thumbHeight = viewport * viewport / (viewport + state.maxValue)
     val thumbTop = (viewport - thumbHeight) * state.value / state.maxValue
-    val thumbWidth = width.toPx()
+    val thumbWidth = 4.dp.toPx()
     drawRoundRect(
-        color = color.copy(alpha = 0.7f),
+        color = Color.Gray.copy(alpha = 0.7f),
         topLeft = Offset(size.width - thumbWidth, thumbTop),
         size = Size(thumbWidth, thumbHeight),
         cornerRadius = CornerRadius(thumbWidth / 2)
