@@ -58,11 +58,11 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public final class ConnectedAircraft {
-    public static final ProductType PRODUCT = ProductType.M350_RTK;
+    static final ProductType PRODUCT = ProductType.M350_RTK;
     /** Durations of the flight phases, in milliseconds. */
-    public static final long TAKEOFF_MS = 1000, LANDING_MS = 2000, GO_HOME_MS = 2000;
+    private static final long TAKEOFF_MS = 1000, LANDING_MS = 2000, GO_HOME_MS = 2000;
     /** Height above the takeoff point at which a takeoff ends, in metres. */
-    public static final double TAKEOFF_ALTITUDE = 1.2;
+    private static final double TAKEOFF_ALTITUDE = 1.2;
 
     private static final ScheduledExecutorService CLOCK = Executors.newSingleThreadScheduledExecutor(task -> {
         Thread thread = new Thread(task, "dji-stand-in-aircraft");
@@ -208,7 +208,7 @@ public final class ConnectedAircraft {
         Object info = key.getKeyInfo();
         IDJIError error;
         synchronized (ConnectedAircraft.class) {
-            if (!Boolean.TRUE.equals(value(FlightControllerKey.KeyConnection))) {
+            if (!isTrue(FlightControllerKey.KeyConnection)) {
                 error = new DJICommonError(ErrorType.FLIGHT_CONTROLLER, "NOT_CONNECTED", "The aircraft is not connected.");
             } else if (info == FlightControllerKey.KeyStartTakeoff) {
                 error = takeOff();
@@ -228,7 +228,7 @@ public final class ConnectedAircraft {
     }
 
     private static IDJIError takeOff() {
-        if (Boolean.TRUE.equals(value(FlightControllerKey.KeyAreMotorsOn))) return refused("The motors are already on.");
+        if (isTrue(FlightControllerKey.KeyAreMotorsOn)) return refused("The motors are already on.");
         LocationCoordinate3D start = value(FlightControllerKey.KeyAircraftLocation3D);
         set(FlightControllerKey.KeyHomeLocation, new LocationCoordinate2D(start.getLatitude(), start.getLongitude()));
         set(FlightControllerKey.KeyAreMotorsOn, true);
@@ -242,14 +242,14 @@ public final class ConnectedAircraft {
     }
 
     private static IDJIError startLanding() {
-        if (!isFlying()) return refused("The aircraft is not flying.");
+        if (!isTrue(FlightControllerKey.KeyIsFlying)) return refused("The aircraft is not flying.");
         set(FlightControllerKey.KeyFlightMode, FlightMode.AUTO_LANDING);
         next(LANDING_MS, FlightMode.AUTO_LANDING, ConnectedAircraft::touchDown);
         return null;
     }
 
     private static IDJIError startGoHome() {
-        if (!isFlying()) return refused("The aircraft is not flying.");
+        if (!isTrue(FlightControllerKey.KeyIsFlying)) return refused("The aircraft is not flying.");
         set(FlightControllerKey.KeyFlightMode, FlightMode.GO_HOME);
         next(GO_HOME_MS, FlightMode.GO_HOME, () -> {
             LocationCoordinate2D home = value(FlightControllerKey.KeyHomeLocation);
@@ -302,10 +302,6 @@ public final class ConnectedAircraft {
         set(FlightControllerKey.KeyIsSeriousLowBatteryWarning, lowest != null && serious != null && lowest <= serious);
     }
 
-    private static boolean isFlying() {
-        return Boolean.TRUE.equals(value(FlightControllerKey.KeyIsFlying));
-    }
-
     private static IDJIError refused(String description) {
         return new DJICommonError(ErrorType.FLIGHT_CONTROLLER, "CANT_EXECUTE_IN_CURRENT_STATUS", description);
     }
@@ -326,6 +322,11 @@ public final class ConnectedAircraft {
 
     public static <T> T value(DJIKeyInfo<T> info, int index) {
         return KeyManager.getInstance().getValue(KeyTools.createKey(info, index));
+    }
+
+    /** Whether the flag is set (a key without a value is not). */
+    public static boolean isTrue(DJIKeyInfo<Boolean> info) {
+        return Boolean.TRUE.equals(value(info));
     }
 
     public static <T> void set(DJIKeyInfo<T> info, T value) {

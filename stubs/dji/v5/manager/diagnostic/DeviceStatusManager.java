@@ -60,15 +60,11 @@ public class DeviceStatusManager implements IDeviceStatusManager {
     }
 
     private static DJIDeviceStatus compute() {
-        if (!isTrue(RemoteControllerKey.KeyConnection)) return DJIDeviceStatus.REMOTE_DISCONNECT;
-        if (!isTrue(FlightControllerKey.KeyConnection)) return DJIDeviceStatus.AIRCRAFT_DISCONNECT;
-        if (isTrue(FlightControllerKey.KeyIsSeriousLowBatteryWarning)) return DJIDeviceStatus.SERIOUS_LOW_POWER;
-        if (isTrue(FlightControllerKey.KeyIsLowBatteryWarning)) return DJIDeviceStatus.LOW_POWER;
+        if (!ConnectedAircraft.isTrue(RemoteControllerKey.KeyConnection)) return DJIDeviceStatus.REMOTE_DISCONNECT;
+        if (!ConnectedAircraft.isTrue(FlightControllerKey.KeyConnection)) return DJIDeviceStatus.AIRCRAFT_DISCONNECT;
+        if (ConnectedAircraft.isTrue(FlightControllerKey.KeyIsSeriousLowBatteryWarning)) return DJIDeviceStatus.SERIOUS_LOW_POWER;
+        if (ConnectedAircraft.isTrue(FlightControllerKey.KeyIsLowBatteryWarning)) return DJIDeviceStatus.LOW_POWER;
         if (ConnectedAircraft.value(FlightControllerKey.KeyFlightMode) == FlightMode.GO_HOME) return DJIDeviceStatus.GOHOME;
-        return isTrue(FlightControllerKey.KeyIsFlying) ? DJIDeviceStatus.NORMAL_IN_THE_AIR : DJIDeviceStatus.NORMAL;
-    }
-
-    private static boolean isTrue(DJIKeyInfo<Boolean> info) {
-        return Boolean.TRUE.equals(ConnectedAircraft.value(info));
+        return ConnectedAircraft.isTrue(FlightControllerKey.KeyIsFlying) ? DJIDeviceStatus.NORMAL_IN_THE_AIR : DJIDeviceStatus.NORMAL;
     }
 }

@@ -22,14 +22,14 @@ public class SimulatorManager implements ISimulatorManager {
     @Override
     @SuppressWarnings("deprecation")
     public boolean isSimulatorEnabled() {
-        return Boolean.TRUE.equals(ConnectedAircraft.value(FlightControllerKey.KeyIsSimulatorStarted));
+        return ConnectedAircraft.isTrue(FlightControllerKey.KeyIsSimulatorStarted);
     }
 
     @Override
     @SuppressWarnings("deprecation")
     public synchronized void enableSimulator(InitializationSettings settings, CommonCallbacks.CompletionCallback callback) {
-        if (!Boolean.TRUE.equals(ConnectedAircraft.value(FlightControllerKey.KeyConnection))
-                || Boolean.TRUE.equals(ConnectedAircraft.value(FlightControllerKey.KeyAreMotorsOn))) {
+        if (!ConnectedAircraft.isTrue(FlightControllerKey.KeyConnection)
+                || ConnectedAircraft.isTrue(FlightControllerKey.KeyAreMotorsOn)) {
             Completion.answer(callback, new DJICommonError(ErrorType.FLIGHT_CONTROLLER, "CANT_EXECUTE_IN_CURRENT_STATUS",
                     "The simulator starts only on a connected aircraft with its motors off."));
             return;

@@ -45,11 +45,11 @@ public class VirtualStickManager implements IVirtualStickManager {
 
     @Override
     public void enableVirtualStick(CommonCallbacks.CompletionCallback callback) {
-        if (!Boolean.TRUE.equals(ConnectedAircraft.value(FlightControllerKey.KeyConnection))) {
+        if (!ConnectedAircraft.isTrue(FlightControllerKey.KeyConnection)) {
             Completion.answer(callback, new DJICommonError(ErrorType.FLIGHT_CONTROLLER, "NOT_CONNECTED", "The aircraft is not connected."));
             return;
         }
-        if (Boolean.TRUE.equals(ConnectedAircraft.value(FlightControllerKey.KeyIsFlying))) {
+        if (ConnectedAircraft.isTrue(FlightControllerKey.KeyIsFlying)) {
             ConnectedAircraft.set(FlightControllerKey.KeyFlightMode, FlightMode.VIRTUAL_STICK);
         }
         change(true);

@@ -134,7 +134,7 @@ public class WaypointMissionManager implements IWaypointMissionManager {
             Completion.answer(callback, new DJICommonError(ErrorType.WAYPOINT, "MISSION_NOT_FOUND", "No mission '" + missionFileName + "' on the aircraft."));
             return;
         }
-        if (RUNNING.contains(state) || !Boolean.TRUE.equals(ConnectedAircraft.value(FlightControllerKey.KeyConnection))) {
+        if (RUNNING.contains(state) || !ConnectedAircraft.isTrue(FlightControllerKey.KeyConnection)) {
             Completion.answer(callback, refused("A mission cannot start while " + state + "."));
             return;
         }
