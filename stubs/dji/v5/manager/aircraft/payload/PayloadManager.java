@@ -21,7 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class PayloadManager implements IPayloadManager {
     private final PayloadIndexType port;
     private final List<PayloadBasicInfoListener> infoListeners = new CopyOnWriteArrayList<>();
-    private final List<PayloadWidgetInfoListener> widgetListeners = new CopyOnWriteArrayList<>();
     private final List<PayloadDataListener> dataListeners = new CopyOnWriteArrayList<>();
     private final List<byte[]> sentData = new ArrayList<>();
     private volatile PayloadBasicInfo info = new PayloadBasicInfo(false, null);
@@ -38,7 +37,6 @@ public class PayloadManager implements IPayloadManager {
     @Override
     public void destroy() {
         clearAllPayloadBasicInfoListener();
-        clearAllPayloadWidgetInfoListener();
         clearAllPayloadDataListener();
     }
 
@@ -60,17 +58,15 @@ public class PayloadManager implements IPayloadManager {
 
     @Override
     public void addPayloadWidgetInfoListener(PayloadWidgetInfoListener listener) {
-        widgetListeners.add(listener);
+        // The stand-in's payloads have no widgets to report.
     }
 
     @Override
     public void removePayloadWidgetInfoListener(PayloadWidgetInfoListener listener) {
-        widgetListeners.remove(listener);
     }
 
     @Override
     public void clearAllPayloadWidgetInfoListener() {
-        widgetListeners.clear();
     }
 
     @Override

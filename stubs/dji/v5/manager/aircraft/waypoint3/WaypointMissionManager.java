@@ -41,7 +41,7 @@ import java.util.zip.ZipInputStream;
 import static dji.v5.manager.aircraft.waypoint3.model.WaypointMissionExecuteState.*;
 
 public class WaypointMissionManager implements IWaypointMissionManager {
-    public static final long WAYPOINT_MS = 1000;
+    private static final long WAYPOINT_MS = 1000;
     private static final WaypointMissionManager INSTANCE = new WaypointMissionManager();
     private static final EnumSet<WaypointMissionExecuteState> RUNNING = EnumSet.of(ENTER_WAYLINE, EXECUTING, INTERRUPTED, RECOVERING);
     private static final Pattern PLACEMARK = Pattern.compile("<Placemark>(.*?)</Placemark>", Pattern.DOTALL);
@@ -55,7 +55,6 @@ public class WaypointMissionManager implements IWaypointMissionManager {
 
     private final List<WaypointMissionExecuteStateListener> stateListeners = new CopyOnWriteArrayList<>();
     private final List<WaylineExecutingInfoListener> infoListeners = new CopyOnWriteArrayList<>();
-    private final List<WaypointActionListener> actionListeners = new CopyOnWriteArrayList<>();
     private final Map<String, List<Waypoint>> missions = new HashMap<>();
     private WaypointMissionExecuteState state = DISCONNECTED;
     private String running;
@@ -98,12 +97,11 @@ public class WaypointMissionManager implements IWaypointMissionManager {
 
     @Override
     public void addWaypointActionListener(WaypointActionListener listener) {
-        actionListeners.add(listener);
+        // Waypoint actions are not run: there is nothing to report.
     }
 
     @Override
     public void removeWaypointActionListener(WaypointActionListener listener) {
-        actionListeners.remove(listener);
     }
 
     @Override

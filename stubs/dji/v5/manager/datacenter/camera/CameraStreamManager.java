@@ -1,7 +1,6 @@
 /* Stand-in for the DJI Mobile SDK v5: the cameras' video streams. The available cameras are those
-   whose CameraKey.KeyConnection is true at their component index; display surfaces and frame
-   listeners are kept per camera. The stand-in decodes no video: frames come from the device side
-   through deliverFrame(). */
+   whose CameraKey.KeyConnection is true at their component index. The stand-in has no video: no
+   frame reaches a frame listener and no surface is drawn on. */
 package dji.v5.manager.datacenter.camera;
 
 import android.view.Surface;
@@ -15,16 +14,10 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CameraStreamManager implements ICameraStreamManager {
-    private record FrameListener(ComponentIndexType camera, FrameFormat format, CameraFrameListener listener) {
-    }
-
     private final List<AvailableCameraUpdatedListener> cameraListeners = new CopyOnWriteArrayList<>();
-    private final List<FrameListener> frameListeners = new CopyOnWriteArrayList<>();
-    private final Map<Surface, ComponentIndexType> surfaces = new ConcurrentHashMap<>();
 
     public CameraStreamManager() {
         for (ComponentIndexType camera : ComponentIndexType.values()) {
@@ -34,12 +27,10 @@ public class CameraStreamManager implements ICameraStreamManager {
 
     @Override
     public void addFrameListener(ComponentIndexType cameraIndex, FrameFormat format, CameraFrameListener listener) {
-        frameListeners.add(new FrameListener(cameraIndex, format, listener));
     }
 
     @Override
     public void removeFrameListener(CameraFrameListener listener) {
-        frameListeners.removeIf(registration -> registration.listener() == listener);
     }
 
     @Override
@@ -55,26 +46,10 @@ public class CameraStreamManager implements ICameraStreamManager {
 
     @Override
     public void putCameraStreamSurface(ComponentIndexType cameraIndex, Surface surface, int width, int height, ScaleType scaleType) {
-        surfaces.put(surface, cameraIndex);
     }
 
     @Override
     public void removeCameraStreamSurface(Surface surface) {
-        surfaces.remove(surface);
-    }
-
-    /** Device side: the camera at this index delivers a decoded NV21 frame. */
-    public void deliverFrame(ComponentIndexType cameraIndex, byte[] nv21, int width, int height) {
-        for (FrameListener registration : frameListeners) {
-            if (registration.camera() == cameraIndex) {
-                registration.listener().onFrame(nv21, 0, nv21.length, width, height, registration.format());
-            }
-        }
-    }
-
-    /** The cameras whose stream is shown on a surface now. */
-    public List<ComponentIndexType> getDisplayedCameras() {
-        return new ArrayList<>(surfaces.values());
     }
 
     private static List<ComponentIndexType> availableCameras() {
