@@ -36,27 +36,21 @@ public class DJIKey<T> {
         return keyInfo + "[" + componentIndex + "]";
     }
 
-    /** An action of one component: performing it may change the values of other keys. */
+    /** An action of the main component: performing it may change the values of other keys. */
     public static final class ActionKey<P, R> {
         private final DJIActionKeyInfo<P, R> keyInfo;
-        private final int componentIndex;
 
-        ActionKey(DJIActionKeyInfo<P, R> keyInfo, int componentIndex) {
+        ActionKey(DJIActionKeyInfo<P, R> keyInfo) {
             this.keyInfo = keyInfo;
-            this.componentIndex = componentIndex;
         }
 
         public DJIActionKeyInfo<P, R> getKeyInfo() {
             return keyInfo;
         }
 
-        public int getComponentIndex() {
-            return componentIndex;
-        }
-
         @Override
         public String toString() {
-            return keyInfo + "[" + componentIndex + "]";
+            return keyInfo.toString();
         }
     }
 }

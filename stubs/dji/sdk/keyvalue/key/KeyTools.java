@@ -14,6 +14,6 @@ public final class KeyTools {
     }
 
     public static <P, R> DJIKey.ActionKey<P, R> createKey(DJIActionKeyInfo<P, R> keyInfo) {
-        return new DJIKey.ActionKey<>(keyInfo, 0);
+        return new DJIKey.ActionKey<>(keyInfo);
     }
 }

@@ -4,16 +4,10 @@ package dji.v5.manager.datacenter.livestream;
 import dji.v5.manager.datacenter.livestream.settings.RtmpSettings;
 
 public class LiveStreamSettings {
-    private final LiveStreamType liveStreamType;
     private final RtmpSettings rtmpSettings;
 
-    private LiveStreamSettings(LiveStreamType liveStreamType, RtmpSettings rtmpSettings) {
-        this.liveStreamType = liveStreamType;
+    private LiveStreamSettings(RtmpSettings rtmpSettings) {
         this.rtmpSettings = rtmpSettings;
-    }
-
-    public LiveStreamType getLiveStreamType() {
-        return liveStreamType;
     }
 
     public RtmpSettings getRtmpSettings() {
@@ -21,11 +15,10 @@ public class LiveStreamSettings {
     }
 
     public static class Builder {
-        private LiveStreamType liveStreamType;
         private RtmpSettings rtmpSettings;
 
+        /** RTMP is the one type there is: the stream goes to the RTMP settings' URL. */
         public Builder setLiveStreamType(LiveStreamType liveStreamType) {
-            this.liveStreamType = liveStreamType;
             return this;
         }
 
@@ -35,7 +28,7 @@ public class LiveStreamSettings {
         }
 
         public LiveStreamSettings build() {
-            return new LiveStreamSettings(liveStreamType, rtmpSettings);
+            return new LiveStreamSettings(rtmpSettings);
         }
     }
 }
