@@ -47,12 +47,12 @@ class UcsServerStandIn(
     private val routes: List<JsonObject> = emptyList(),
     val version: String = "6.1.0",
     discoveryPort: Int = DEFAULT_DISCOVERY_PORT,
-    port: Int = 0,
-    val name: String = "UgCS server stand-in",
 ) : AutoCloseable {
 
     private val discovery = DatagramSocket(discoveryPort, InetAddress.getLoopbackAddress())
-    private val sessions = ServerSocket(port, 16, InetAddress.getLoopbackAddress())
+    private val sessions = ServerSocket(0, 16, InetAddress.getLoopbackAddress())
+
+    val name: String = "UgCS server stand-in"
 
     val discoveryPort: Int get() = discovery.localPort
     val port: Int get() = sessions.localPort
@@ -256,17 +256,10 @@ class UcsServerStandIn(
  */
 fun main(args: Array<String>) {
     val options = args.toList().chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
-    val server = options["--data"]?.let {
-        UcsServerStandIn.fromFile(
-            File(it),
-            options["--version"] ?: "6.1.0",
-            options["--discovery-port"]?.toInt() ?: UcsServerStandIn.DEFAULT_DISCOVERY_PORT
-        )
-    } ?: UcsServerStandIn(
-        users = emptyMap(),
-        version = options["--version"] ?: "6.1.0",
-        discoveryPort = options["--discovery-port"]?.toInt() ?: UcsServerStandIn.DEFAULT_DISCOVERY_PORT,
-    )
+    val version = options["--version"] ?: "6.1.0"
+    val discoveryPort = options["--discovery-port"]?.toInt() ?: UcsServerStandIn.DEFAULT_DISCOVERY_PORT
+    val server = options["--data"]?.let { UcsServerStandIn.fromFile(File(it), version, discoveryPort) }
+        ?: UcsServerStandIn(users = emptyMap(), version = version, discoveryPort = discoveryPort)
     println("${server.name} ${server.version}: discovery on UDP port ${server.discoveryPort}, sessions on TCP port ${server.port} (loopback).")
     server.use {
         while (true) {

@@ -19,13 +19,6 @@ fun logErrors(): CoroutineContext = CoroutineExceptionHandler { context, throwab
 }
 
 /**
- * A listener told of a value change, with the previous value (null when unknown) and the new one.
- */
-fun interface ValueChangedListener<T> {
-    fun onValueChanged(oldValue: T?, newValue: T)
-}
-
-/**
  * Receiver of the listener factories below: the listener they build hands each value on here.
  */
 fun interface Emitter<T> {
