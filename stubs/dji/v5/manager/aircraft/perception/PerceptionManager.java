@@ -1,6 +1,5 @@
 /* Stand-in for the DJI Mobile SDK v5: keeps the obstacle avoidance settings the calls set and
-   reports them. The stand-in has no obstacle sensors: no measurement reaches an obstacle data
-   listener. */
+   reports them. Obstacle measurements come from the device side: reportObstacleData(). */
 package dji.v5.manager.aircraft.perception;
 
 import dji.v5.common.callback.CommonCallbacks;
@@ -8,6 +7,7 @@ import dji.v5.common.callback.Completion;
 import dji.v5.common.error.DJICommonError;
 import dji.v5.common.error.ErrorType;
 import dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType;
+import dji.v5.manager.aircraft.perception.data.ObstacleData;
 import dji.v5.manager.aircraft.perception.data.PerceptionDirection;
 import dji.v5.manager.aircraft.perception.data.PerceptionInfo;
 import dji.v5.manager.aircraft.perception.listener.ObstacleDataListener;
@@ -20,10 +20,12 @@ public class PerceptionManager implements IPerceptionManager {
     private static final PerceptionManager INSTANCE = new PerceptionManager();
 
     private final List<PerceptionInformationListener> infoListeners = new CopyOnWriteArrayList<>();
+    private final List<ObstacleDataListener> obstacleListeners = new CopyOnWriteArrayList<>();
     private ObstacleAvoidanceType type = ObstacleAvoidanceType.CLOSE;
     private final boolean[] enabled = new boolean[3];
     private final double[] warningDistance = new double[3];
     private final double[] brakingDistance = new double[3];
+    private volatile ObstacleData obstacleData;
 
     public static PerceptionManager getInstance() {
         return INSTANCE;
@@ -42,10 +44,14 @@ public class PerceptionManager implements IPerceptionManager {
 
     @Override
     public void addObstacleDataListener(ObstacleDataListener listener) {
+        obstacleListeners.add(listener);
+        ObstacleData data = obstacleData;
+        if (data != null) listener.onUpdate(data);
     }
 
     @Override
     public void removeObstacleDataListener(ObstacleDataListener listener) {
+        obstacleListeners.remove(listener);
     }
 
     @Override
@@ -96,6 +102,12 @@ public class PerceptionManager implements IPerceptionManager {
         return new PerceptionInfo(type, enabled, warningDistance, brakingDistance);
     }
 
+    /** Device side: the sensors measure these distances. */
+    public void reportObstacleData(ObstacleData data) {
+        obstacleData = data;
+        for (ObstacleDataListener listener : obstacleListeners) listener.onUpdate(data);
+    }
+
     /** Device side: the aircraft's settings when it connects, per direction (horizontal, upward,
         downward): enabled, warning distance, braking distance. */
     public void reset(ObstacleAvoidanceType type,
@@ -107,6 +119,7 @@ public class PerceptionManager implements IPerceptionManager {
             System.arraycopy(new boolean[]{horizontal, upward, downward}, 0, enabled, 0, 3);
             System.arraycopy(new double[]{horizontalWarning, upwardWarning, downwardWarning}, 0, warningDistance, 0, 3);
             System.arraycopy(new double[]{horizontalBraking, upwardBraking, downwardBraking}, 0, brakingDistance, 0, 3);
+            obstacleData = null;
         }
         changed(null);
     }
