@@ -5,7 +5,6 @@ import com.dalrevo.companion.discovery.ConnectionManager
 import com.dalrevo.companion.discovery.UcsDiscoveringService
 import com.dalrevo.companion.metrics.MeterRegistryManager
 import com.dalrevo.companion.notifications.NotificationManager
-import com.dalrevo.companion.offline.route.ActiveRouteProgressResolver
 import com.dalrevo.companion.offline.route.RouteLibrary
 import com.dalrevo.companion.offline.route.TrackingServiceImpl
 import com.dalrevo.companion.settings.AppSettings
@@ -43,7 +42,6 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.androidx.viewmodel.dsl.viewModelOf
 import org.koin.core.module.Module
-import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
 import ucs.vsm.sdk.UcsFacade
 
@@ -73,7 +71,6 @@ fun appModule(settings: AppSettings): Module = module {
     single { SimulatorManager(androidContext().dataStore, get()) }
     single { WidgetFocusRequester() }
     includes(routeLibraryModule)
-    singleOf(::ActiveRouteProgressResolver)
     single<TrackingService> { TrackingServiceImpl(get()) }
 
     // The ground-station link.

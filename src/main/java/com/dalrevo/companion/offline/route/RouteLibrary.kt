@@ -14,10 +14,6 @@ import com.dalrevo.facade.route.Payload
 import com.dalrevo.facade.route.PayloadConfiguration
 import com.dalrevo.facade.route.adapter.BuilderAdapters
 import com.dalrevo.facade.settings.Environment
-import com.dalrevo.facade.vehicle.Aircraft
-import com.dalrevo.facade.vehicle.RcLink
-import com.dalrevo.facade.vehicle.listenAircraft
-import com.dalrevo.facade.vehicle.route.MissionExecutionState
 import com.dalrevo.facade.vehicle.subsystems.FlightController
 import com.dalrevo.ucs.hci.facade.IUcsHciFacade
 import com.dalrevo.vsm.telemetry.known.LatLon
@@ -25,24 +21,21 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.emptyFlow
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import org.koin.androidx.viewmodel.dsl.viewModelOf
+import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.module
 import org.koin.dsl.onClose
 import ucs.vsm.sdk.commands.UploadArgs
@@ -92,11 +85,10 @@ private class RouteTerrain(route: Route) : FlightController.Terrain {
  * kept on the device (one file per route in [storageDirectory]), the route opened for upload, and
  * the waypoint each uploaded route last flew to (where a new run may continue).
  */
-@OptIn(ExperimentalCoroutinesApi::class)
 class RouteLibrary(
     private val storageDirectory: File,
     private val hciFacade: IUcsHciFacade,
-    rcLink: RcLink,
+    progressResolver: ActiveRouteProgressResolver,
 ) : AutoCloseable {
 
     /** A route as the library keeps it: its description and its "mission_upload" arguments. */
@@ -104,8 +96,6 @@ class RouteLibrary(
     class StoredRoute(val info: IUcsHciFacade.RouteInfo, val route: JsonObject)
 
     private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + logErrors())
-
-    private val aircraft: StateFlow<Aircraft?> = rcLink.listenAircraft().stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
     private val mutableOpenedRoute = MutableStateFlow<OpenedRoute?>(null)
 
@@ -122,10 +112,8 @@ class RouteLibrary(
 
     init {
         coroutineScope.launch {
-            aircraft.flatMapLatest { it?.executionState ?: emptyFlow() }.collect { state ->
-                if (state is MissionExecutionState.Executing.WaypointMission) {
-                    uploadedFrom[state.missionId]?.let { breakpoints[state.missionId] = it + state.currentCommandIndex }
-                }
+            progressResolver.progress.filterNotNull().collect { progress ->
+                uploadedFrom[progress.missionId]?.let { breakpoints[progress.missionId] = it + progress.currentWaypointIndex }
             }
         }
     }
@@ -245,11 +233,12 @@ private fun UploadArgs.toRoute(info: IUcsHciFacade.RouteInfo): Route {
 }
 
 /**
- * The route library, the map's waypoint picking, and the view models of the upload panel and the
- * route buttons, for the application's Koin modules; the library keeps its routes in the
- * environment's route storage.
+ * The route library with the progress of the flown route it follows, the map's waypoint picking,
+ * and the view models of the upload panel and the route buttons, for the application's Koin
+ * modules; the library keeps its routes in the environment's route storage.
  */
 val routeLibraryModule = module {
+    singleOf(::ActiveRouteProgressResolver)
     single { RouteLibrary(get<Environment>().routeStorageDir, get(), get()) } onClose { it?.close() }
     single { WaypointSelectionController() }
     viewModelOf(::UploadPanelViewModel)
