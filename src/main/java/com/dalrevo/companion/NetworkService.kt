@@ -59,7 +59,7 @@ class NetworkService(private val dataStore: DataStore<Preferences>) : AutoClosea
     /**
      * The discovery address of the settings ("host:port").
      */
-    suspend fun discoveryAddress(): InetSocketAddress = withContext(Dispatchers.IO) {
+    private suspend fun discoveryAddress(): InetSocketAddress = withContext(Dispatchers.IO) {
         val setting = dataStore.data.first()[PreferencesConstants.ucsDiscoveryAddress]
         if (setting.isNullOrBlank()) {
             InetSocketAddress(InetAddress.getLoopbackAddress(), DEFAULT_DISCOVERY_PORT)

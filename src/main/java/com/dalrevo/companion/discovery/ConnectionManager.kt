@@ -69,6 +69,6 @@ class ConnectionManager(
     override fun close() = scope.cancel()
 
     companion object {
-        const val RECONNECT_DELAY_MILLIS = 3_000L
+        private const val RECONNECT_DELAY_MILLIS = 3_000L
     }
 }

@@ -69,14 +69,14 @@ class UcsDiscoveringService(networkService: NetworkService) : AutoCloseable {
     override fun close() = scope.cancel()
 
     companion object {
-        const val TIMEOUT_MILLIS = 3 * AdvertisementService.PERIOD_MILLIS
+        private const val TIMEOUT_MILLIS = 3 * AdvertisementService.PERIOD_MILLIS
 
         private val versionPattern = Regex("""(\d+)\.(\d+)\.(\d+)(?:\+(.*))?""")
 
         /**
          * Reads "6.1.0" or "6.1.0+1234" (build after the plus).
          */
-        fun parseVersion(text: String): PeerVersion? =
+        private fun parseVersion(text: String): PeerVersion? =
             versionPattern.matchEntire(text.trim())?.destructured?.let { (major, minor, patch, build) ->
                 PeerVersion(major.toInt(), minor.toInt(), patch.toInt(), build)
             }

@@ -166,7 +166,7 @@ class UploadPanelViewModel(
 
     companion object {
         /** How far (metres) the takeoff point may lie from the planned altitude without a warning. */
-        const val TAKEOFF_ALTITUDE_TOLERANCE = 5.0
+        private const val TAKEOFF_ALTITUDE_TOLERANCE = 5.0
     }
 }
 
