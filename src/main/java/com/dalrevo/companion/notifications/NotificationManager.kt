@@ -8,7 +8,6 @@ import com.dalrevo.facade.vehicle.listenAircraft
 import com.dalrevo.facade.vehicle.route.ExecutorEvent
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -58,7 +57,6 @@ class NotificationManager(private val rcLink: RcLink) {
         job = null
     }
 
-    @OptIn(ExperimentalCoroutinesApi::class)
     private suspend fun listen(aircraft: Aircraft) {
         val flightController = aircraft.flightController
         kotlinx.coroutines.coroutineScope {
