@@ -50,9 +50,6 @@ abstract class Subsystem(val type: SubsystemType) {
     protected val vehicleLog: VehicleLog
         get() = context.value?.vehicleLog ?: ownLog
 
-    val fields: List<TelemetryField<*>>
-        get() = declaredFields
-
     /**
      * Starts publishing every field into the context's collector. A subsystem is initialized once.
      */

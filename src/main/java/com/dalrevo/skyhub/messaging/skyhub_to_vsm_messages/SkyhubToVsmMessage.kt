@@ -69,12 +69,12 @@ sealed class SkyhubMessageBody {
         protected abstract fun read(input: ByteBuffer)
 
         /**
-         * Status of the Grasshopper algorithm.
+         * Status of a flight algorithm of the payload and of its route.
          */
-        class GrasshopperStatus(
-            var status: AlgorithmStatus = AlgorithmStatus.Idle,
+        sealed class AlgorithmStatusBody : DataMessageBody() {
+            var status: AlgorithmStatus = AlgorithmStatus.Idle
             var missionState: MissionState = MissionState.Idle
-        ) : DataMessageBody() {
+
             override fun read(input: ByteBuffer) {
                 status = AlgorithmStatus.entries[input.get().toInt()]
                 missionState = MissionState.entries[input.get().toInt()]
@@ -82,17 +82,14 @@ sealed class SkyhubMessageBody {
         }
 
         /**
+         * Status of the Grasshopper algorithm.
+         */
+        class GrasshopperStatus : AlgorithmStatusBody()
+
+        /**
          * Status of the terrain-following algorithm.
          */
-        class TerrainFollowingStatus(
-            var status: AlgorithmStatus = AlgorithmStatus.Idle,
-            var missionState: MissionState = MissionState.Idle
-        ) : DataMessageBody() {
-            override fun read(input: ByteBuffer) {
-                status = AlgorithmStatus.entries[input.get().toInt()]
-                missionState = MissionState.entries[input.get().toInt()]
-            }
-        }
+        class TerrainFollowingStatus : AlgorithmStatusBody()
 
         /**
          * A line of text (UTF-8) the payload reports, such as a log line.
