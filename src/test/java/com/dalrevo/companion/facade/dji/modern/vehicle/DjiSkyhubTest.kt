@@ -71,8 +71,11 @@ class DjiSkyhubTest {
         app.runSplash()
         val aircraft = aircraftWithSkyhub()
         val execution = aircraft.missionExecutor.executionState
-        // Terrain following configured with no route, Grasshopper idle.
-        report(skyhubStatus(1, 1, 0), skyhubStatus(2, 0, 0)) { execution.value == MissionExecutionState.NotExecuting }
+        // Terrain following configured with no route, Grasshopper idle: the Skyhub's own executor
+        // knows its state once both statuses have come through.
+        report(skyhubStatus(1, 1, 0), skyhubStatus(2, 0, 0)) {
+            aircraft.skyhub!!.missionExecutor.executionState.value == MissionExecutionState.NotExecuting
+        }
 
         aircraft.run("mission_upload", buildJsonObject {
             put("route_id", 7)
