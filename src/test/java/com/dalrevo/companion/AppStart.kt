@@ -2,7 +2,11 @@ package com.dalrevo.companion
 
 import android.content.Intent
 import android.os.Looper
+import com.dalrevo.companion.discovery.AdvertisementService
+import com.dalrevo.companion.discovery.ConnectionManager
+import com.dalrevo.companion.discovery.UcsDiscoveringService
 import com.dalrevo.companion.facade.dji.modern.vehicle.DjiRcLink
+import com.dalrevo.companion.service.TelemetryTransmitter
 import com.dalrevo.companion.ui.screen.main.MainActivity
 import com.dalrevo.companion.ui.screen.splash.SplashActivity
 import com.dalrevo.facade.vehicle.Aircraft
@@ -16,6 +20,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import ucs.vsm.sdk.UcsFacade
 
 /** Turns the main looper until [condition] holds (at most 20 s). */
 fun awaitOnMainLooper(condition: () -> Boolean) {
@@ -35,6 +40,7 @@ fun awaitOnMainLooper(condition: () -> Boolean) {
 class AppStart : ExternalResource() {
 
     private val activities = mutableListOf<ActivityController<*>>()
+    private var closeLinks: () -> Unit = {}
 
     /** Runs the launcher until it opens the next screen; returns the intent it started. */
     fun runSplash(): Intent {
@@ -59,6 +65,21 @@ class AppStart : ExternalResource() {
         return Robolectric.buildActivity(MainActivity::class.java, next).also { activities += it }.setup().get()
     }
 
+    /**
+     * Starts the service that [main] asked the system for: it finds the ground station and links
+     * the app to it. The service and the links go after the test.
+     */
+    fun startTransmitter(main: MainActivity) {
+        val transmitter = Robolectric.buildService(TelemetryTransmitter::class.java, shadowOf(main).nextStartedService).create()
+        closeLinks = {
+            transmitter.destroy()
+            with(GlobalContext.get()) {
+                listOf(get<ConnectionManager>(), get<AdvertisementService>(), get<UcsDiscoveringService>(), get<NetworkService>(), get<UcsFacade>())
+                    .forEach { it.close() }
+            }
+        }
+    }
+
     /** The aircraft of the started app, once it has connected. */
     fun aircraft(): Aircraft {
         await { Application.rcLink.rc.value?.aircraft?.value != null }
@@ -81,6 +102,7 @@ class AppStart : ExternalResource() {
         // The app builds its aircraft in the background; one still being built as the link goes
         // would outlive it and act on the next test's aircraft.
         runCatching { aircraft() }
+        closeLinks()
         // Destroyed while their Koin still runs: a screen left alive would recompose against a
         // stopped one.
         activities.forEach { it.pause().stop().destroy() }

@@ -1,17 +1,8 @@
 package com.dalrevo.companion.ui.screen
 
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.awaitOnMainLooper
-import com.dalrevo.companion.ui.components.theme.UgcsCompanionTheme
-import com.dalrevo.companion.ui.screen.main.authorizationDialogContent
 import com.dalrevo.companion.settings.CryptographyService
 import com.dalrevo.companion.settings.DataStoreHciCredentialsManager
 import com.dalrevo.ucs.hci.facade.IUcsHciFacade
@@ -29,7 +20,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,9 +38,6 @@ class UserLoginDialogViewModelTest {
 
     @get:Rule
     val folder = TemporaryFolder()
-
-    @get:Rule
-    val compose = createComposeRule()
 
     private val server = UcsServerStandIn(users = mapOf("operator" to "secret"), discoveryPort = 0)
     private val scope = CoroutineScope(Dispatchers.IO)
@@ -76,19 +63,6 @@ class UserLoginDialogViewModelTest {
         stopKoin()
         scope.cancel()
         server.close()
-    }
-
-    @Test
-    fun anEmptyLoginShowsTheValidationMessageInTheDialog() {
-        compose.setContent { UgcsCompanionTheme { authorizationDialogContent(model) } }
-        compose.onNodeWithText("Password").performTextInput("secret")
-
-        compose.onNode(hasText("Login") and hasClickAction() and !hasSetTextAction()).performClick()
-
-        compose.onNodeWithText("This field cannot be empty.").assertExists()
-        assertEquals("This field cannot be empty.", model.uiState.value.loginValidationMessage)
-        assertNull(model.uiState.value.passwordValidationMessage)
-        assertTrue(model.uiState.value.isVisible)
     }
 
     @Test

@@ -1,15 +1,24 @@
 package com.dalrevo.companion.ui.screen.main
 
+import android.content.Context
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.AppStart
+import com.dalrevo.companion.dataStore
+import com.dalrevo.companion.datastore.PreferencesConstants
 import com.dalrevo.companion.notifications.NotificationManager
 import com.dalrevo.facade.vehicle.AutopilotState
 import dji.sdk.keyvalue.key.BatteryKey
@@ -18,7 +27,10 @@ import dji.sdk.keyvalue.key.KeyTools
 import dji.v5.manager.ConnectedAircraft
 import dji.v5.manager.KeyManager
 import dji.v5.manager.aircraft.rtk.RTKCenter
+import java.io.File
+import java.net.InetAddress
 import java.util.Locale
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +39,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import ucs.server.UcsServerStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -82,6 +96,35 @@ class MainActivityTest {
 
         compose.onNodeWithText("Take off?").assertDoesNotExist()
         assertFalse(app.aircraft().autopilot.state.value is AutopilotState.TakingOff)
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp-land-mdpi")
+    fun theServersLoginRequestOpensTheLoginDialogWhoseLoginOpensTheLibrary() {
+        val server = UcsServerStandIn.fromFile(File("stubs/ucs/server/example-data.json"), "6.1.0", discoveryPort = 0)
+        // No login stored: the app finds the stand-in through its discovery setting.
+        runBlocking {
+            ApplicationProvider.getApplicationContext<Context>().dataStore.edit {
+                it.clear()
+                it[PreferencesConstants.ucsDiscoveryAddress] = "${InetAddress.getLoopbackAddress().hostAddress}:${server.discoveryPort}"
+            }
+        }
+        server.use {
+            app.startTransmitter(app.startMain())
+            app.await { compose.onAllNodesWithText("UgCS credentials required").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithContentDescription("Menu").performClick()
+            compose.onNodeWithText("Library").performClick()
+
+            val login = compose.onNode(hasText("Login") and hasClickAction() and !hasSetTextAction())
+            compose.onNode(hasText("Password") and hasSetTextAction()).performTextInput("operator-password")
+            login.performClick()
+            app.await { compose.onAllNodesWithText("This field cannot be empty.").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("Login") and hasSetTextAction()).performTextInput("operator")
+            login.performClick()
+
+            app.await { compose.onAllNodesWithText("Demo").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("UgCS credentials required").assertDoesNotExist()
+        }
     }
 
     @Test

@@ -46,6 +46,10 @@ import dji.v5.manager.datacenter.livestream.StreamQuality
 import dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType
 import dji.v5.manager.aircraft.perception.data.PerceptionInfo
 import dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener
+import com.dalrevo.companion.datastore.PreferencesConstants
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -198,6 +202,34 @@ class MenuPagesTest {
         app.await { shows("Experimental feature") }
         compose.onNodeWithText("Approve").performClick()
         app.await { ExperimentalFeature.AllowToMoveRouteControlButtons(true) in stored() }
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h600dp-land-mdpi")
+    fun theMetricsEndpointIsTestedAndAppliedInItsDialog() {
+        // An InfluxDB write endpoint on this machine.
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/write") { it.sendResponseHeaders(204, -1); it.close() }
+        server.start()
+        try {
+            val endpoint = "http://${server.address.hostString}:${server.address.port}"
+            openMenu()
+            openPage(4, "Diagnostics")
+            switchAfter("Send metrics online").performScrollTo().performClick()
+            app.await { shows("Metrics endpoint") }
+            field("Endpoint URL").performTextReplacement(endpoint)
+            field("Database name").performTextReplacement("flights")
+            compose.onNodeWithText("Test").performClick()
+            app.await { shows("OK") }
+
+            compose.onNodeWithText("Apply").performClick()
+            app.await { shows(endpoint) && !shows("Metrics endpoint") }
+            val stored = runBlocking { context.dataStore.data.first() }
+            assertEquals("flights", stored[PreferencesConstants.metricsDbName])
+            assertEquals(true, stored[PreferencesConstants.metricsSendOnline])
+        } finally {
+            server.stop(0)
+        }
     }
 
     @Test
