@@ -8,9 +8,9 @@
  *   "ucs_announcement" (name, version, port of the sessions).
  * - TCP (session port), vehicle link: "register" (vehicle, commands) is answered "registered", or
  *   "registration_failed" (reason) while another connection holds that vehicle name;
- *   "unregister", "availability" (vehicle, command, available) and "telemetry" (vehicle, values)
- *   are recorded. [sendCommand] sends "command" (id, vehicle, command, args) and waits for the
- *   "response" (id, result or error).
+ *   "unregister", "availability" (vehicle, command, available), "telemetry" (vehicle, values) and
+ *   "log" (vehicle, level, message, source, time) are recorded. [sendCommand] sends "command"
+ *   (id, vehicle, command, args) and waits for the "response" (id, result or error).
  * - TCP, operator calls, each with an id and answered by a "response": "login" (login, password)
  *   against the users it was given; "routes" (the route list) and "route" (route_id: the route in
  *   the form of the "mission_upload" arguments) need a login on that connection.
@@ -38,6 +38,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
@@ -60,6 +61,7 @@ class UcsServerStandIn(
     private class Vehicle(val connection: Connection, val commands: List<JsonObject>) {
         val available = ConcurrentHashMap<String, Boolean>()
         val telemetry = ConcurrentHashMap<String, JsonElement>()
+        val log = CopyOnWriteArrayList<JsonObject>()
     }
 
     private val vehicles = ConcurrentHashMap<String, Vehicle>()
@@ -96,6 +98,9 @@ class UcsServerStandIn(
 
     /** The last value of each telemetry field a vehicle sent. */
     fun telemetry(vehicle: String): Map<String, JsonElement> = vehicles[vehicle]?.telemetry?.toMap().orEmpty()
+
+    /** The log entries a vehicle sent, in order: level, message, source, time. */
+    fun log(vehicle: String): List<JsonObject> = vehicles[vehicle]?.log?.toList().orEmpty()
 
     /**
      * Sends a command to a vehicle and waits for its response: {"result": …} or {"error": …}.
@@ -190,6 +195,7 @@ class UcsServerStandIn(
                     message["available"]?.jsonPrimitive?.booleanOrNull == true
                 )
                 "telemetry" -> vehicles[vehicle]?.telemetry?.putAll(message.getValue("values").jsonObject)
+                "log" -> vehicles[vehicle]?.log?.add(JsonObject(message - "type" - "vehicle"))
                 "response" -> pending.remove(message.getValue("id").jsonPrimitive.int)?.complete(message)
                 else -> answer(message, type)
             }
@@ -251,8 +257,8 @@ class UcsServerStandIn(
 /**
  * Runs the stand-in until "quit":
  * `main [--data file.json] [--version 6.1.0] [--discovery-port 47210]`, then, one per line:
- * `vehicles`, `commands <n>`, `telemetry <n>`, `send <n> <command> [json args]` (n: the number
- * `vehicles` lists).
+ * `vehicles`, `commands <n>`, `telemetry <n>`, `log <n>`, `send <n> <command> [json args]` (n: the
+ * number `vehicles` lists).
  */
 fun main(args: Array<String>) {
     val options = args.toList().chunked(2).associate { it[0] to it.getOrElse(1) { "" } }
@@ -271,6 +277,7 @@ fun main(args: Array<String>) {
                     "vehicles" -> server.vehicles().forEachIndexed { i, name -> println("${i + 1}. $name") }
                     "commands" -> server.commands(requireNotNull(vehicle) { "No such vehicle." }).forEach(::println)
                     "telemetry" -> server.telemetry(requireNotNull(vehicle) { "No such vehicle." }).forEach { (k, v) -> println("$k = $v") }
+                    "log" -> server.log(requireNotNull(vehicle) { "No such vehicle." }).forEach(::println)
                     "send" -> println(
                         server.sendCommand(
                             requireNotNull(vehicle) { "No such vehicle." },
@@ -279,7 +286,7 @@ fun main(args: Array<String>) {
                         )
                     )
                     "" -> {}
-                    else -> println("Commands: vehicles, commands <n>, telemetry <n>, send <n> <command> [json args], quit")
+                    else -> println("Commands: vehicles, commands <n>, telemetry <n>, log <n>, send <n> <command> [json args], quit")
                 }
             } catch (e: Exception) {
                 println("Error: ${e.message}")

@@ -1,5 +1,6 @@
 package ucs.vsm.sdk
 
+import com.dalrevo.vsm.telemetry.VehicleLog
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -41,13 +42,14 @@ import java.util.concurrent.CopyOnWriteArrayList
 /**
  * The application's side of the link to the UgCS ground station: it registers the vehicles with
  * the server it is connected to, runs the commands the server sends to them, returns their
- * results and passes their telemetry on.
+ * results and passes their telemetry and vehicle log on.
  *
  * On the wire each message is one JSON object per line with a "type": the application sends
- * "register" (vehicle, commands), "unregister", "availability" (vehicle, command, available) and
- * "telemetry" (vehicle, values); the server answers a registration with "registered" or
- * "registration_failed" (reason) and sends "command" (id, vehicle, command, args), which is
- * answered by a "response" with the same id and a "result" or an "error".
+ * "register" (vehicle, commands), "unregister", "availability" (vehicle, command, available),
+ * "telemetry" (vehicle, values) and "log" (vehicle, level, message, source, time: an entry of its
+ * vehicle log); the server answers a registration with "registered" or "registration_failed"
+ * (reason) and sends "command" (id, vehicle, command, args), which is answered by a "response"
+ * with the same id and a "result" or an "error".
  */
 class UcsFacade : AutoCloseable {
 
@@ -62,7 +64,7 @@ class UcsFacade : AutoCloseable {
     private val mutableConnectionState = MutableStateFlow<ConnectionState>(ConnectionState.NotConnected)
     val connectionState: StateFlow<ConnectionState> = mutableConnectionState.asStateFlow()
 
-    private class Vehicle(val name: String, val interactive: Interactive)
+    private class Vehicle(val name: String, val interactive: Interactive, val log: VehicleLog?)
 
     private val vehicles = CopyOnWriteArrayList<Vehicle>()
 
@@ -74,9 +76,9 @@ class UcsFacade : AutoCloseable {
 
     /**
      * Offers the commands of [vehicle] to the station under [name], now and on every later
-     * connection. A name is registered once.
+     * connection, and sends it the entries of [vehicleLog]. A name is registered once.
      */
-    fun registerVehicle(name: String, vehicle: Interactive) {
+    fun registerVehicle(name: String, vehicle: Interactive, vehicleLog: VehicleLog? = null) {
         val failure = when {
             closed -> "The link is closed."
             vehicles.any { it.name == name } -> "A vehicle named '$name' is already registered."
@@ -87,7 +89,7 @@ class UcsFacade : AutoCloseable {
             mutableEvents.tryEmit(Event.VehicleRegistrationFailed(name, failure))
             return
         }
-        val registered = Vehicle(name, vehicle)
+        val registered = Vehicle(name, vehicle, vehicleLog)
         synchronized(vehicles) {
             vehicles += registered
             session?.register(registered)
@@ -168,7 +170,7 @@ class UcsFacade : AutoCloseable {
     ) : ConnectionState.Session {
 
         private val outgoing = Channel<JsonObject>(Channel.UNLIMITED)
-        private val availabilityJobs = ConcurrentHashMap<String, Job>()
+        private val vehicleJobs = ConcurrentHashMap<String, Job>()
 
         suspend fun run() {
             scope.launch {
@@ -213,7 +215,7 @@ class UcsFacade : AutoCloseable {
                     }
                 }
             })
-            availabilityJobs[vehicle.name] = scope.launch {
+            vehicleJobs[vehicle.name] = scope.launch {
                 commands.forEach { command ->
                     launch {
                         command.mayExecute.distinctUntilChanged().collect { available ->
@@ -226,11 +228,21 @@ class UcsFacade : AutoCloseable {
                         }
                     }
                 }
+                vehicle.log?.entries?.collect { entry ->
+                    send(buildJsonObject {
+                        put("type", "log")
+                        put("vehicle", vehicle.name)
+                        put("level", entry.level.name)
+                        put("message", entry.message)
+                        put("source", entry.source.name)
+                        put("time", entry.timeMillis)
+                    })
+                }
             }
         }
 
         fun unregister(name: String) {
-            availabilityJobs.remove(name)?.cancel()
+            vehicleJobs.remove(name)?.cancel()
             send(buildJsonObject {
                 put("type", "unregister")
                 put("vehicle", name)

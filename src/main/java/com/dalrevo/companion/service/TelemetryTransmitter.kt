@@ -56,7 +56,7 @@ class TelemetryTransmitter : Service() {
         val name = "${aircraft.model.name} ${aircraft.sn}"
         val latest = LinkedHashMap<String, Any?>()
         val changed = LinkedHashSet<String>()
-        ucsFacade.registerVehicle(name, aircraft)
+        ucsFacade.registerVehicle(name, aircraft, aircraft.vehicleLog)
         try {
             coroutineScope {
                 launch {
