@@ -74,8 +74,15 @@ class TelemetryTransmitterTest {
         return state!!
     }
 
-    @Test
-    fun theAircraftRegistersSendsTelemetryAndFliesTheGroundStationsCommands() {
+    // Eight waypoints north of the aircraft, 40 m above its takeoff point.
+    private val route = Json.parseToJsonElement(
+        """{"route_id": 7, "route_name": "north", "altitude_origin": 1837.0, "subcommands": [${
+            (1..8).joinToString { """{"type": "move", "latitude": ${Math.toRadians(46.775536 + it * 0.0002)}, "longitude": ${Math.toRadians(8.344837)}, "altitude_amsl": 1877.0, "speed": 5.0}""" }
+        }]}"""
+    ).jsonObject
+
+    /** Starts the app with its telemetry service; returns the vehicle once the ground station has it. */
+    private fun startApp(): String {
         val context = ApplicationProvider.getApplicationContext<Application>()
         runBlocking {
             context.dataStore.edit {
@@ -95,18 +102,18 @@ class TelemetryTransmitterTest {
 
         val vehicle = "DJI Matrice 350 RTK STANDIN-FC-0001"
         app.await { server.vehicles() == listOf(vehicle) }
+        return vehicle
+    }
+
+    @Test
+    fun theAircraftRegistersSendsTelemetryAndFliesTheGroundStationsCommands() {
+        val vehicle = startApp()
         assertEquals(
             listOf("mission_upload", "auto", "mission_pause", "mission_resume", "manual", "return_to_home", "land_command", "takeoff_command", "switch_distance_check"),
             server.commands(vehicle).map { it["name"]!!.jsonPrimitive.content }
         )
         app.await { server.telemetry(vehicle)["FlightController.0.latitude"]?.jsonPrimitive?.doubleOrNull != null }
 
-        // Eight waypoints north of the aircraft, 40 m above its takeoff point.
-        val route = Json.parseToJsonElement(
-            """{"route_id": 7, "route_name": "north", "altitude_origin": 1837.0, "subcommands": [${
-                (1..8).joinToString { """{"type": "move", "latitude": ${Math.toRadians(46.775536 + it * 0.0002)}, "longitude": ${Math.toRadians(8.344837)}, "altitude_amsl": 1877.0, "speed": 5.0}""" }
-            }]}"""
-        ).jsonObject
         val uploaded = send(vehicle, "mission_upload", route).getValue("result").jsonObject
         assertEquals("mission_uploaded", uploaded["type"]!!.jsonPrimitive.content)
         assertEquals(7, uploaded["route_id"]!!.jsonPrimitive.int)
@@ -127,5 +134,12 @@ class TelemetryTransmitterTest {
             "Command 'takeoff_command' is not available now.",
             server.sendCommand(vehicle, "takeoff_command")["error"]!!.jsonPrimitive.content
         )
+    }
+
+    @Test
+    fun theUploadStatusReachesTheVehicleLogAtTheGroundStation() {
+        val vehicle = startApp()
+        send(vehicle, "mission_upload", route)
+        app.await { server.log(vehicle).any { it["message"] == JsonPrimitive("Route uploaded to the flight controller.") } }
     }
 }
