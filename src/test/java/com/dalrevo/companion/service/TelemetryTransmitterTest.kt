@@ -5,12 +5,8 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.AppStart
 import com.dalrevo.companion.Application
-import com.dalrevo.companion.NetworkService
 import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.datastore.PreferencesConstants
-import com.dalrevo.companion.discovery.AdvertisementService
-import com.dalrevo.companion.discovery.ConnectionManager
-import com.dalrevo.companion.discovery.UcsDiscoveringService
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.value.flightcontroller.FlightMode
 import dji.v5.manager.ConnectedAircraft
@@ -31,12 +27,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import ucs.server.UcsServerStandIn
-import ucs.vsm.sdk.UcsFacade
 
 /** The ground station's view of the app: the UgCS stand-in and the aircraft of the drone stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -50,13 +42,8 @@ class TelemetryTransmitterTest {
     val compose = createEmptyComposeRule()
 
     private val server = UcsServerStandIn(users = emptyMap(), discoveryPort = 0)
-    private var close: () -> Unit = {}
-
     @After
-    fun tearDown() {
-        close()
-        server.close()
-    }
+    fun tearDown() = server.close()
 
     private fun available(vehicle: String, command: String) =
         server.commands(vehicle).single { it["name"] == JsonPrimitive(command) }["available"] == JsonPrimitive(true)
@@ -89,17 +76,7 @@ class TelemetryTransmitterTest {
                 it[PreferencesConstants.ucsDiscoveryAddress] = "${InetAddress.getLoopbackAddress().hostAddress}:${server.discoveryPort}"
             }
         }
-        val main = app.startMain()
-        // The service the main screen starts.
-        val transmitter = Robolectric.buildService(TelemetryTransmitter::class.java, shadowOf(main).nextStartedService).create()
-        close = {
-            transmitter.destroy()
-            with(GlobalContext.get()) {
-                listOf(get<ConnectionManager>(), get<AdvertisementService>(), get<UcsDiscoveringService>(), get<NetworkService>(), get<UcsFacade>())
-                    .forEach { it.close() }
-            }
-        }
-
+        app.startTransmitter(app.startMain())
         val vehicle = "DJI Matrice 350 RTK STANDIN-FC-0001"
         app.await { server.vehicles() == listOf(vehicle) }
         return vehicle
