@@ -9,7 +9,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.datastore.PreferencesConstants
-import com.dalrevo.companion.service.TelemetryTransmitter
 import com.dalrevo.companion.settings.CryptographyService
 import com.dalrevo.companion.settings.DataStoreHciCredentialsManager
 import com.dalrevo.ucs.hci.facade.IUcsHciFacade
@@ -19,9 +18,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import ucs.server.UcsServerStandIn
@@ -60,9 +57,7 @@ class StartLauncher {
         server.use {
             val main = app.startMain()
             // The system starts the service that the main screen asks for.
-            val service = shadowOf(main).nextStartedService?.let {
-                Robolectric.buildService(TelemetryTransmitter::class.java, it).create().startCommand(0, 1)
-            }
+            app.startTransmitter(main)
             app.run(5_000)
             // The link to the ground station comes with its discovery: the telemetry follows.
             app.await { server.vehicles().any { server.telemetry(it).isNotEmpty() } }
@@ -82,7 +77,6 @@ class StartLauncher {
             view.draw(Canvas(bitmap))
             screenshot.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("Screenshot: ${screenshot.absolutePath}")
-            service?.destroy()
         }
     }
 }

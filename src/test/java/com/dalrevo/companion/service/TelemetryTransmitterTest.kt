@@ -42,6 +42,7 @@ class TelemetryTransmitterTest {
     val compose = createEmptyComposeRule()
 
     private val server = UcsServerStandIn(users = emptyMap(), discoveryPort = 0)
+
     @After
     fun tearDown() = server.close()
 
