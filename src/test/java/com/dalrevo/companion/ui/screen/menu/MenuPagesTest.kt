@@ -139,7 +139,7 @@ class MenuPagesTest {
 
         switchAfter("Smart return to home").performClick()
         app.await { device(FlightControllerKey.KeyLowBatteryRTHEnabled) == false }
-        switchAfter("Smart return to home").assertIsOff()
+        app.await { runCatching { switchAfter("Smart return to home").assertIsOff() }.isSuccess }
 
         // The slider's thumbs: the critical level, then the low level (percent).
         val thumbs = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
@@ -168,7 +168,7 @@ class MenuPagesTest {
         app.await { perception().horizontalObstacleAvoidanceBrakingDistance == 4.0 }
         thumbs[1].setProgress(12f)
         app.await { perception().horizontalObstacleAvoidanceWarningDistance == 12.0 }
-        compose.onNodeWithText("Warning distance: 12.0 m").assertExists()
+        app.await { shows("Warning distance: 12.0 m") }
     }
 
     @Test
