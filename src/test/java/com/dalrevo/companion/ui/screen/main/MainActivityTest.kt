@@ -1,7 +1,6 @@
 package com.dalrevo.companion.ui.screen.main
 
 import android.content.Context
-import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -63,7 +62,7 @@ class MainActivityTest {
         val volts = "%.2f V".format(Locale.US, ConnectedAircraft.value(BatteryKey.KeyVoltage, 1) / 1000.0)
 
         app.await { compose.onAllNodesWithText("$percent%").fetchSemanticsNodes().size == 2 }
-        compose.onAllNodesWithText(volts).assertCountEquals(2)
+        app.await { compose.onAllNodesWithText(volts).fetchSemanticsNodes().size == 2 }
         app.await { compose.onAllNodesWithText("$satellites").fetchSemanticsNodes().isNotEmpty() }
     }
 
@@ -80,7 +79,7 @@ class MainActivityTest {
 
         compose.onNodeWithText("Low battery level.").performTouchInput { swipeRight(startX = left, endX = left + 600f) }
         app.await { notifications.value.isEmpty() }
-        compose.onNodeWithText("Low battery level.").assertDoesNotExist()
+        app.await { compose.onAllNodesWithText("Low battery level.").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
