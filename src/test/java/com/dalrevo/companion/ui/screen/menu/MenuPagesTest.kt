@@ -29,10 +29,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.AppStart
 import com.dalrevo.companion.BuildConfig
 import com.dalrevo.companion.dataStore
+import com.dalrevo.companion.datastore.PreferencesConstants
 import com.dalrevo.companion.datastore.Settings
 import com.dalrevo.companion.datastore.ntripSettings
 import com.dalrevo.facade.rtk.NtripSettings
 import com.dalrevo.facade.settings.ExperimentalFeature
+import com.sun.net.httpserver.HttpServer
 import dji.sdk.keyvalue.key.DJIKeyInfo
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.RtkBaseStationKey
@@ -46,8 +48,6 @@ import dji.v5.manager.datacenter.livestream.StreamQuality
 import dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType
 import dji.v5.manager.aircraft.perception.data.PerceptionInfo
 import dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener
-import com.dalrevo.companion.datastore.PreferencesConstants
-import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
