@@ -13,7 +13,10 @@ import kotlinx.coroutines.flow.callbackFlow
  */
 fun IPerceptionManager.listenPerceptionInformation(): Flow<PerceptionInfo> = callbackFlow {
     val listener = PerceptionInformationListener { data: PerceptionInfo? ->
-        val result = trySend(data as PerceptionInfo)
+        if (data == null) {
+            return@PerceptionInformationListener
+        }
+        val result = trySend(data)
         // trySend never suspends the callback. If the buffer is full or the flow is closed, the
         // update is dropped and only logged.
         if (result.isFailure) {

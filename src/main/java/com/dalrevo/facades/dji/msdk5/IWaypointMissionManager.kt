@@ -61,7 +61,7 @@ fun IWaypointMissionManager.listenExecutionEvents(): Flow<MissionExecutionEvent>
                     onValueChanged(MissionExecutionEvent.WaylineInfoReceived(info))
                 }
 
-                override fun onWaylineExecutingInterruptReasonUpdate(error: IDJIError) {
+                override fun onWaylineExecutingInterruptReasonUpdate(error: IDJIError?) {
                     onValueChanged(MissionExecutionEvent.MissionInterupted(error))
                 }
             }

@@ -21,6 +21,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newSingleThreadContext
 import kotlinx.coroutines.flow.catch
@@ -49,13 +50,14 @@ class Msdk5TelemetryLogger(
     /**
      * Every listener coroutine is dispatched onto this one named thread. Key creation,
      * registration and unregistration therefore run one at a time rather than in parallel.
+     * stop() closes it and start() opens a new one.
      */
-    private val threadContext: ExecutorCoroutineDispatcher = newSingleThreadContext("TelemetryLoggerThread")
+    private var threadContext: ExecutorCoroutineDispatcher = newSingleThreadContext("TelemetryLoggerThread")
     /**
      * SupervisorJob keeps a failure in one listener from cancelling its siblings, so a single key
      * that throws does not stop the rest of the logging.
      */
-    private val coroutineScope = CoroutineScope(threadContext + SupervisorJob() + logErrors())
+    private var coroutineScope = CoroutineScope(threadContext + SupervisorJob() + logErrors())
     /**
      * Holds every Job launched by start(), so stop() can cancel them individually before
      * cancelling the scope.
@@ -64,36 +66,42 @@ class Msdk5TelemetryLogger(
     private val lock = Any()
 
     /**
-     * Only the first call after construction or after stop() does any work. The flag is set under
-     * the lock, so concurrent callers cannot both pass the check.
+     * Only the first call after construction or after stop() does any work. The flag is set and
+     * the jobs are added under the lock, so concurrent callers cannot both pass the check and
+     * stop() cannot run while the list is filled.
      */
     override fun start() {
         synchronized(lock) {
             if (isStarted) return
             isStarted = true
-        }
+            // A stopped logger gets a new thread and scope; the old ones are closed for good.
+            if (!coroutineScope.isActive) {
+                threadContext = newSingleThreadContext("TelemetryLoggerThread")
+                coroutineScope = CoroutineScope(threadContext + SupervisorJob() + logErrors())
+            }
 
-        // Each listen* call returns a List<Job>, and += appends every element, so jobs ends up
-        // holding one Job per key plus the two virtual stick jobs.
-        jobs += listenProductKeys()
-        jobs += listenFlightControllerKeys()
-        // Battery keys are subscribed for component indices 0 and 1. The index is passed to
-        // KeyTools.createKey and also appears in the log name.
-        jobs += listenBatteryKeys(0)
-        jobs += listenBatteryKeys(1)
-        // Camera keys are subscribed for component indices 0, 1 and 2, producing names like
-        // "Camera[2].ISO".
-        jobs += listenCameraKeys(0)
-        jobs += listenCameraKeys(1)
-        jobs += listenCameraKeys(2)
-        // Gimbal keys are subscribed for component indices 0, 1 and 2, matching the camera
-        // indices.
-        jobs += listenGimbalKeys(0)
-        jobs += listenGimbalKeys(1)
-        jobs += listenGimbalKeys(2)
-        jobs += listenRemoteControllerKeys()
-        jobs += listenAirLinkKeys()
-        jobs += listenVirtualStickState()
+            // Each listen* call returns a List<Job>, and += appends every element, so jobs ends up
+            // holding one Job per key plus the two virtual stick jobs.
+            jobs += listenProductKeys()
+            jobs += listenFlightControllerKeys()
+            // Battery keys are subscribed for component indices 0 and 1. The index is passed to
+            // KeyTools.createKey and also appears in the log name.
+            jobs += listenBatteryKeys(0)
+            jobs += listenBatteryKeys(1)
+            // Camera keys are subscribed for component indices 0, 1 and 2, producing names like
+            // "Camera[2].ISO".
+            jobs += listenCameraKeys(0)
+            jobs += listenCameraKeys(1)
+            jobs += listenCameraKeys(2)
+            // Gimbal keys are subscribed for component indices 0, 1 and 2, matching the camera
+            // indices.
+            jobs += listenGimbalKeys(0)
+            jobs += listenGimbalKeys(1)
+            jobs += listenGimbalKeys(2)
+            jobs += listenRemoteControllerKeys()
+            jobs += listenAirLinkKeys()
+            jobs += listenVirtualStickState()
+        }
     }
 
     /**

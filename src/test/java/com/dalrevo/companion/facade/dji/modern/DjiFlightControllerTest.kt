@@ -2,7 +2,9 @@ package com.dalrevo.companion.facade.dji.modern
 
 import dji.sdk.keyvalue.key.BatteryKey
 import dji.sdk.keyvalue.key.FlightControllerKey
+import com.dalrevo.vsm.telemetry.known.GpsFixType
 import dji.sdk.keyvalue.value.common.Velocity3D
+import dji.sdk.keyvalue.value.flightcontroller.GPSSignalLevel
 import kotlin.math.atan2
 import org.junit.Rule
 import org.junit.Test
@@ -32,5 +34,14 @@ class DjiFlightControllerTest {
         for ((name, value) in expected) {
             standIn.await(aircraft.flow) { it.subsystem == aircraft.flightController && it.field.name == name && it.value == value }
         }
+    }
+
+    @Test
+    fun withoutRtkTheGpsSignalLevelGivesTheFix() {
+        val flightController = standIn.aircraft().flightController
+        standIn.report(FlightControllerKey.KeyGPSSignalLevel, GPSSignalLevel.LEVEL_2)
+        standIn.await(flightController.gpsFix) { it == GpsFixType.FIX_2D }
+        standIn.report(FlightControllerKey.KeyGPSSignalLevel, GPSSignalLevel.LEVEL_NONE)
+        standIn.await(flightController.gpsFix) { it == GpsFixType.NONE }
     }
 }

@@ -1,7 +1,15 @@
 package com.dalrevo.companion.facade.dji.modern
 
+import com.dalrevo.facade.vehicle.Aircraft
 import com.dalrevo.facade.vehicle.subsystems.ObstacleAvoidance.AvoidanceType
+import dji.v5.manager.aircraft.perception.PerceptionManager
+import dji.v5.manager.aircraft.perception.data.ObstacleData
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,5 +37,16 @@ class DjiObstacleAvoidanceTest {
 
         runBlocking { avoidance.setAvoidanceType(AvoidanceType.Break) }
         standIn.await(avoidance.avoidanceType) { it == AvoidanceType.Break }
+    }
+
+    @Test
+    fun anObstacleWithinTheBrakingDistanceIsToldAtOnce() {
+        val aircraft = standIn.aircraft()
+        runBlocking {
+            val detected = async(start = CoroutineStart.UNDISPATCHED) { aircraft.events.first { it == Aircraft.Event.ObstacleDetected } }
+            // The stand-in aircraft brakes at 5 m.
+            PerceptionManager.getInstance().reportObstacleData(ObstacleData(listOf(20_000, 4_000, 20_000, 40_000), 0, 0))
+            withTimeout(2.seconds) { detected.await() }
+        }
     }
 }

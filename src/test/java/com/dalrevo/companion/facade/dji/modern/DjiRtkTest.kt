@@ -5,6 +5,7 @@ import com.dalrevo.facade.rtk.NtripSettings
 import com.dalrevo.facade.rtk.Rtk
 import com.dalrevo.facade.rtk.RtkMode
 import com.dalrevo.facade.rtk.RtkState
+import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.RtkBaseStationKey
 import dji.sdk.keyvalue.value.rtkbasestation.RTKReferenceStationSource
 import dji.sdk.keyvalue.value.rtkbasestation.RTKServiceState
@@ -57,6 +58,15 @@ class DjiRtkTest {
         runBlocking { rtk.setMode(RtkMode.NTRIP) }
         assertEquals(RTKReferenceStationSource.NTRIP_NETWORK_SERVICE, ConnectedAircraft.value(RtkBaseStationKey.KeyRTKReferenceStationSource))
         standIn.await(rtk.state) { it is RtkState.Connected }
+    }
+
+    @Test
+    fun theRtkIsClosedWhenTheAircraftDisconnects() {
+        val aircraft = standIn.aircraft()
+        standIn.await(aircraft.rtk.filterNotNull())
+        standIn.report(FlightControllerKey.KeyConnection, false)
+        standIn.await(aircraft.rtk) { it == null }
+        standIn.report(FlightControllerKey.KeyConnection, true)
     }
 
     @Test

@@ -28,9 +28,9 @@ class DjiBaseStationService : AutoCloseable {
     companion object {
         val log: Logger = LoggerFactory.getLogger(DjiBaseStationService::class.java)
 
-        fun create(): DjiNtripService {
+        fun create(): DjiBaseStationService {
             log.debug("Creating Base Station service.")
-            return DjiNtripService()
+            return DjiBaseStationService()
         }
 
         @Suppress("UNUSED_VARIABLE")

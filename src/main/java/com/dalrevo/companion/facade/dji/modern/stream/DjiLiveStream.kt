@@ -166,8 +166,8 @@ class DjiLiveStream private constructor(private val vehicleLog: VehicleLog) : Li
     override suspend fun setSource(index: Camera.Index) {
         commandMutex.withLock {
             try {
-                sourceIndex.value = index
                 liveStreamManager.setCameraIndex(DjiSourceIndexAdapter.getComponentIndexType(index))
+                sourceIndex.value = index
             } catch (ex: CancellationException) {
                 throw ex
             } catch (ex: Throwable) {
@@ -253,8 +253,9 @@ class DjiLiveStream private constructor(private val vehicleLog: VehicleLog) : Li
                 if (event.status.isStreaming) {
                     _status.value = Status.Live(metrics)
                     if (old !is Status.Live) vehicleLog.i("Live streaming started", Source.Vsm)
-                } else if (old !is Status.Offline) {
-                    // Status updates that arrive while offline are ignored.
+                } else if (old !is Status.Offline && old !is Status.Error) {
+                    // Status updates that arrive while offline or after an error are ignored, so
+                    // start() can run again.
                     _status.value = Status.Reconnecting(metrics)
                     if (old !is Status.Reconnecting) vehicleLog.w("Live streaming reconnecting", Source.Vsm)
                 }

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
-import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.transform
 import kotlinx.coroutines.launch
 import org.koin.java.KoinJavaComponent
 import org.slf4j.Logger
@@ -141,9 +141,10 @@ class DjiAircraftEvent(
                     return@combine isEnabled && distances.any { only ->
                         only <= safeDistance
                     }
-                }.conflate().onEach {
-                    // Each value waits 3 s here, and conflate keeps only the latest reading
-                    // meanwhile, so the check runs at most once per 3 s on fresh data.
+                }.conflate().transform {
+                    // Each value passes at once and the next waits 3 s; conflate keeps only the
+                    // latest reading meanwhile, so the check runs at most once per 3 s on fresh data.
+                    emit(it)
                     delay(3.seconds)
                 }.distinctUntilChanged().collect { event ->
                     if (event) {

@@ -17,6 +17,7 @@ import dji.sdk.keyvalue.value.flightcontroller.GPSSignalLevel
 import dji.sdk.keyvalue.value.product.ProductType
 
 import java.io.DataInputStream
+import java.io.EOFException
 import java.io.IOException
 
 import kotlinx.coroutines.CoroutineScope
@@ -54,18 +55,20 @@ class DjiKeyManagerSimulator(private val context: Context, coroutineScope: Corou
                 @Suppress("BlockingMethodInNonBlockingContext")
                 context.assets.open("skyhub-trace-in.bin").use {
                     val input = DataInputStream(it)
-                    // Reaching the end of the asset inside readInt throws EOFException, an
-                    // IOException, so it lands in the catch below.
+                    // Reaching the end of the asset inside a read throws EOFException, which ends
+                    // the replay.
                     do {
                         // Each record is a big-endian four-byte length from readInt, followed by
                         // that many payload bytes.
                         val length = input.readInt()
                         val buffer = ByteArray(length)
-                        val read = input.read(buffer, 0, length)
+                        input.readFully(buffer)
                         payloadManager.emitBytes(buffer)
                         delay(2_000)
-                    } while (read > 0)
+                    } while (length > 0)
                 }
+            } catch (e: EOFException) {
+                // The trace has been replayed to its end.
             } catch (e: IOException) {
                 log.error("Error on reading skyhub trace file", e)
                 // With the default SupervisorJob scope, this failure does not cancel the other

@@ -63,10 +63,12 @@ class DjiRtkLink(settings: NtripSettings) : RtkLink, AutoCloseable {
     }
 
     /**
-     * Stops state collection; rtk is no longer replaced after this.
+     * Stops state collection, then closes the current RTK instance; rtk is null after this.
      */
     override fun close() {
         coroutineScope.cancel()
+        (_rtk.value as? AutoCloseable)?.close()
+        _rtk.value = null
     }
 
     companion object {

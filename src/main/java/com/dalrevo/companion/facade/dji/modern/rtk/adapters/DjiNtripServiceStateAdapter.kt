@@ -80,7 +80,7 @@ val RTKServiceState.isRtkDisabled get() = when (this) {
 /**
  * Several states share one text. READY, RTCM_CONNECTING and RTK_START_PROCESSING all read
  * "Connecting...". ACCOUNT_EXPIRED and RTCM_ILLEGAL_UTC_TIME both read as a time verification
- * failure. Any state without an entry reads "Not connected."
+ * failure. Any other state reads "Connected." when it counts as connected, else "Not connected."
  */
 val RTKServiceState.description
     get() = when (this) {
@@ -102,5 +102,5 @@ val RTKServiceState.description
         RTKServiceState.INVALID_REQUEST -> "Request rejected by server."
         RTKServiceState.READY -> "Connecting..."
 
-        else -> "Not connected."
+        else -> if (isRtkConnected) "Connected." else "Not connected."
     }

@@ -351,11 +351,11 @@ class DjiFlightController(
             rtk.flatMapConcat { rtk -> rtk?.fixType ?: flowOf(null) }
         ) { signalLevel, rtkFixType ->
             rtkFixType ?: when (signalLevel) {
-                // Levels 0 and 1 give no fix, level 2 a 2D fix, and any higher level a 3D fix.
-                // This applies only when there is no RTK fix type.
-                GPSSignalLevel.LEVEL_0, GPSSignalLevel.LEVEL_1 -> GpsFixType.NONE
+                // Level 2 gives a 2D fix and any higher level a 3D fix; levels 0 and 1, no level
+                // or an unknown one give no fix. This applies only when there is no RTK fix type.
                 GPSSignalLevel.LEVEL_2 -> GpsFixType.FIX_2D
-                else -> GpsFixType.FIX_3D
+                GPSSignalLevel.LEVEL_3, GPSSignalLevel.LEVEL_4, GPSSignalLevel.LEVEL_5, GPSSignalLevel.LEVEL_10 -> GpsFixType.FIX_3D
+                else -> GpsFixType.NONE
             }
         }
 
