@@ -5,11 +5,13 @@ import com.dalrevo.facade.rtk.NtripSettings
 import com.dalrevo.facade.rtk.Rtk
 import com.dalrevo.facade.rtk.RtkMode
 import com.dalrevo.facade.rtk.RtkState
+import com.dalrevo.vsm.telemetry.known.GpsFixType
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.RtkBaseStationKey
 import dji.sdk.keyvalue.value.rtkbasestation.RTKReferenceStationSource
 import dji.sdk.keyvalue.value.rtkbasestation.RTKServiceState
 import dji.v5.manager.ConnectedAircraft
+import dji.v5.manager.aircraft.rtk.RTKCenter
 import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -67,6 +69,19 @@ class DjiRtkTest {
         standIn.report(FlightControllerKey.KeyConnection, false)
         standIn.await(aircraft.rtk) { it == null }
         standIn.report(FlightControllerKey.KeyConnection, true)
+    }
+
+    @Test
+    fun theRtkFixGivesWayToTheGpsFixWhenTheModuleGoes() {
+        val aircraft = standIn.aircraft()
+        val rtk = started(standIn.await(aircraft.rtk.filterNotNull()))
+        runBlocking {
+            rtk.updateNtripSettings(caster)
+            rtk.enablePositioning(true)
+        }
+        standIn.await(aircraft.flightController.gpsFix) { it == GpsFixType.RTK_FIXED }
+        RTKCenter.getInstance().reset(false, null)
+        standIn.await(aircraft.flightController.gpsFix) { it == GpsFixType.FIX_3D }
     }
 
     @Test

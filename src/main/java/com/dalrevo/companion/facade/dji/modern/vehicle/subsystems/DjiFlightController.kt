@@ -41,7 +41,7 @@ import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.distinctUntilChanged
-import kotlinx.coroutines.flow.flatMapConcat
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 
@@ -348,7 +348,7 @@ class DjiFlightController(
     override val gpsFix: Flow<GpsFixType>
         get() = combine(
             FlightControllerKey.KeyGPSSignalLevel.flow(),
-            rtk.flatMapConcat { rtk -> rtk?.fixType ?: flowOf(null) }
+            rtk.flatMapLatest { rtk -> rtk?.fixType ?: flowOf(null) }
         ) { signalLevel, rtkFixType ->
             rtkFixType ?: when (signalLevel) {
                 // Level 2 gives a 2D fix and any higher level a 3D fix; levels 0 and 1, no level
