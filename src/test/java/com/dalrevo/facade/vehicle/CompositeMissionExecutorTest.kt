@@ -5,6 +5,7 @@ import com.dalrevo.facade.route.Speed
 import com.dalrevo.facade.vehicle.route.AircraftMission
 import com.dalrevo.facade.vehicle.route.CompositeMissionExecutor
 import com.dalrevo.facade.vehicle.route.DjiPath
+import com.dalrevo.facade.vehicle.route.MissionExecutionState
 import com.dalrevo.facade.vehicle.route.MissionUploadingState
 import com.dalrevo.facade.vehicle.route.Transformation
 import com.dalrevo.facade.vehicle.skyhub.SkyhubMission
@@ -61,6 +62,17 @@ class CompositeMissionExecutorTest {
         composite.start()
         assertEquals("start", aircraft.calls.last())
         assertTrue("start" !in skyhub.calls)
+    }
+
+    @Test
+    fun aRouteRefusedWhileAnotherRunsLeavesTheUploadedOneToStart() = runBlocking {
+        composite.upload(aircraftMission, home)
+        aircraft.executionState.value = MissionExecutionState.Paused(0, aircraftMission)
+        assertTrue(failureOf { composite.upload(skyhubMission, home) } != null)
+
+        aircraft.executionState.value = MissionExecutionState.NotExecuting
+        composite.start()
+        assertEquals("start", aircraft.calls.last())
     }
 
     @Test

@@ -234,10 +234,10 @@ class CompositeMissionExecutor(
     override suspend fun upload(mission: AircraftMission, takeoffLocation: Location): UploadResult {
         val target = resolveTarget(mission)
         val prevTarget = latestMissionTarget.value
-        latestMissionTarget.value = target
         // When the target changes, the previous target's state is checked; otherwise the new
         // target's own state is.
         checkActiveMission(target, prevTarget)
+        latestMissionTarget.value = target
         // Both executors are cleared before uploading so that at most one of them holds the new
         // mission.
         clearMissions()
