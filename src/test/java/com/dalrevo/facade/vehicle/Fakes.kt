@@ -142,8 +142,8 @@ class TestFlightController(
     override suspend fun onStartSimulator(location: ucs.vsm.sdk.spatial.Location) = Unit
     override suspend fun onStopSimulator() = Unit
 
-    fun link() = initialize(
-        object : RtkLink { override val rtk = MutableStateFlow<Rtk?>(null) },
+    fun link(receiver: MutableStateFlow<Rtk?> = MutableStateFlow(null)) = initialize(
+        object : RtkLink { override val rtk = receiver },
         object : PayloadLink { override val payload = MutableStateFlow<Payload?>(null) }
     )
 }

@@ -1,6 +1,7 @@
 package com.dalrevo.facade.vehicle
 
 import com.dalrevo.facade.Phrase
+import com.dalrevo.facade.rtk.Rtk
 import com.dalrevo.facade.vehicle.route.CompositeMissionExecutor
 import com.dalrevo.facade.vehicle.route.MissionExecutionState
 import com.dalrevo.facade.vehicle.route.MissionExecutor
@@ -9,7 +10,12 @@ import com.dalrevo.facade.vehicle.route.RouteMappingService
 import com.dalrevo.facade.vehicle.route.validation.ValidationErrorType
 import com.dalrevo.facade.vehicle.skyhub.SkyhubMission
 import com.dalrevo.persist_state.AircraftState
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonObject
@@ -151,5 +157,26 @@ class FlightControllerTest {
         assertEquals(2, mission.path.locations.size)
         assertEquals("20.0", dao.values["SN1" to "altitude_origin"])
         assertNull(fc.commands["start_simulator"])
+    }
+
+    @Test
+    fun satelliteCountFollowsOnlyTheCurrentRtkReceiver() = runBlocking {
+        // A receiver that sees 12 satellites.
+        val satellites = MutableStateFlow(12)
+        val others = Proxy.newProxyInstance(Rtk::class.java.classLoader, arrayOf(Rtk::class.java)) { _, _, _ -> MutableStateFlow(null) } as Rtk
+        val rtk = MutableStateFlow<Rtk?>(object : Rtk by others { override val satelliteCount = satellites })
+        fc.close()
+        fc = TestFlightController(aircraftExecutor, autopilot, AircraftState("SN1", dao)).also { it.link(rtk) }
+        val shown = MutableStateFlow<Int?>(-1)
+        val collecting = launch(Dispatchers.Default) { fc.satelliteCount.collect { shown.value = it } }
+        withTimeout(2000) { shown.first { it == 12 } }
+
+        // Without a receiver the GPS count shows (none here), whatever the old receiver sees.
+        rtk.value = null
+        withTimeout(2000) { shown.first { it == null } }
+        satellites.value = 13
+        delay(300)
+        collecting.cancel()
+        assertNull(shown.value)
     }
 }

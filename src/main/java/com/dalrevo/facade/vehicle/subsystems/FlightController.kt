@@ -41,7 +41,6 @@ import com.dalrevo.vsm.telemetry.known.LatLon
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
-import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
@@ -59,7 +58,6 @@ import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.flatMapMerge
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -331,11 +329,11 @@ abstract class FlightController(
      * rtk must already be set by initialize when this getter is read. The RTK count wins whenever
      * it is non-null, and the GPS count is used otherwise.
      */
-    @OptIn(FlowPreview::class)
+    @OptIn(ExperimentalCoroutinesApi::class)
     final override val satelliteCount: Flow<Int?>
         get() = combine(
             gpsSatelliteCount,
-            rtk.flatMapMerge { it?.satelliteCount ?: flowOf(null) },
+            rtk.flatMapLatest { it?.satelliteCount ?: flowOf(null) },
         ) { gpsSatelliteCount, rtkSatelliteCount ->
             rtkSatelliteCount ?: gpsSatelliteCount
         }.onEach { logger.trace("Satellite count: {}", it) }
