@@ -249,9 +249,10 @@ class Builder {
         }
         val wpPlacemarks = placemarks.filterIsInstance<WpmlPlacemark>()
 
-        // The turn mode of the first waypoint placemark becomes the global mode. first() throws if
-        // there is no WpmlPlacemark, and straight lines are used unless that mode is SPLINE.
-        val globalTurnMode = wpPlacemarks.first().waypointTurnParam.waypointTurnMode
+        // The turn type set through turnType() becomes the global mode, else the turn mode of the
+        // first waypoint placemark (first() throws if there is no WpmlPlacemark). Straight lines
+        // are used unless that mode is SPLINE.
+        val globalTurnMode = globalTurnType?.toWpmlModel() ?: wpPlacemarks.first().waypointTurnParam.waypointTurnMode
         globalWaypointTurnMode = globalTurnMode
         globalUseStraightLine = globalTurnMode != WaypointTurnMode.SPLINE
 

@@ -107,6 +107,16 @@ class WpmlRoundTripTest {
     }
 
     @Test
+    fun theBuildersTurnTypeIsTheGlobalTurnMode() {
+        val mission = Builder.newBuilder().altitudeMode(AltitudeMode.Relative).autoFlightSpeed(5.0)
+            .turnType(WaypointTurnType.Spline)
+            .addPoint(point(56.9, 5.0, WaypointTurnType.StopAndTurn))
+            .build()
+        val folder = (mission.template.feature as WpmlDocument).featureList[0] as WpmlFolder
+        assertEquals(WaypointTurnMode.SPLINE, folder.globalWaypointTurnMode)
+    }
+
+    @Test
     fun builderRefusesInvalidInput() {
         assertThrows(IllegalStateException::class.java) { PointBuilder.create().speed(0.0) }
         assertThrows(IllegalStateException::class.java) { PointBuilder.create().speed(Double.NaN) }
