@@ -72,9 +72,9 @@ fun RouteListPanel(
     val loadingState = model.loadingState.collectAsState()
 
     val coroutine = rememberCoroutineScope()
-    // Keyed on Unit, so this runs once each time the panel enters composition. A later change of
-    // the selected project does not reload the list.
-    LaunchedEffect(Unit) {
+    // Keyed on the selected project, so this runs when the panel enters composition and again
+    // whenever another project is selected.
+    LaunchedEffect(selectedProject) {
         coroutine.launch {
             model.loadList(source, selectedProject)
         }

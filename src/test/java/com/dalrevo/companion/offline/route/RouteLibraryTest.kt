@@ -1,6 +1,8 @@
 package com.dalrevo.companion.offline.route
 
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -12,6 +14,7 @@ import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.commands.RouteLibUploadArgs
 import com.dalrevo.companion.commands.StartOption
+import com.dalrevo.companion.route.Mission
 import com.dalrevo.companion.settings.CryptographyService
 import com.dalrevo.companion.settings.DataStoreHciCredentialsManager
 import com.dalrevo.companion.ui.components.theme.UgcsCompanionTheme
@@ -182,6 +185,17 @@ class RouteLibraryTest {
         compose.onNodeWithText("Delete local version").performClick()
         waitForText("No projects found")
         assertTrue(library.localRoutes().isEmpty())
+    }
+
+    @Test
+    fun theRouteListFollowsTheSelectedProject() {
+        val project = mutableStateOf<Mission?>(Mission("Farm"))
+        compose.setContent {
+            KoinContext { UgcsCompanionTheme { RouteListPanel(project, Source.Ucs, {}, remember { Event() }) } }
+        }
+        waitForText("South pond")
+        compose.runOnIdle { project.value = Mission("Hills") }
+        waitForText("Ridge")
     }
 
     @Test
