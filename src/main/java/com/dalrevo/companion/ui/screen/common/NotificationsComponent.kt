@@ -19,6 +19,7 @@ import androidx.compose.material3.SwipeToDismissBoxValue
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberSwipeToDismissBoxState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -46,8 +47,11 @@ internal fun NotificationCard(
 ) {
   val vibrator: Vibrator = koinInject()
 
-  notification.withVibration?.let {
-    vibrator.vibrate(Vibrator.Duration.Custom(it.duration))
+  // Once when the card appears, not on every recomposition.
+  LaunchedEffect(notification.id) {
+    notification.withVibration?.let {
+      vibrator.vibrate(Vibrator.Duration.Custom(it.duration))
+    }
   }
 
   // Both swipe directions dismiss, and an empty Spacer is all that shows behind the card while it
