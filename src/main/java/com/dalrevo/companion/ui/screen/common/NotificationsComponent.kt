@@ -104,7 +104,7 @@ fun NotificationList(
     LazyColumn(
       verticalArrangement = Arrangement.Top,
       horizontalAlignment = Alignment.CenterHorizontally,
-      modifier = modifier.then(Modifier.animateContentSize())
+      modifier = Modifier.animateContentSize()
     ) {
       // No key is passed to items, so rows are matched by position across updates; toList hands
       // items a List snapshot of whatever collection the flow emits.
