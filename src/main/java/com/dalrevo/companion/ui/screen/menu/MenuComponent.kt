@@ -102,7 +102,10 @@ fun Menu(
             Row {
                 MenuNavigationRail(
                     selectedPage = selectedMenuPanel.route,
-                    onPageSelected = { panel -> navController.navigate(panel.route) },
+                    onPageSelected = { panel ->
+                        viewModel.showMenu(panel)
+                        navController.navigate(panel.route)
+                    },
                     currentDestination = currentDestination,
                     panels = menuItems
                 )

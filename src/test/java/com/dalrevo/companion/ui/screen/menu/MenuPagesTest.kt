@@ -50,6 +50,7 @@ import dji.v5.manager.aircraft.perception.data.PerceptionInfo
 import dji.v5.manager.aircraft.perception.listener.PerceptionInformationListener
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import kotlin.math.abs
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -129,6 +130,22 @@ class MenuPagesTest {
         openPage(4, "Diagnostics")
         openPage(5, "Version: ${BuildConfig.VERSION_NAME}")
         openPage(0, "RTK mode")
+    }
+
+    @Test
+    fun theMenuOpensAgainOnThePageLastChosen() {
+        openMenu()
+        openPage(2, "Sound enabled")
+        // The close icon right of the menu's title.
+        val title = compose.onNodeWithText("Settings").fetchSemanticsNode().boundsInRoot
+        compose.onNode(hasClickAction() and SemanticsMatcher("the close icon") {
+            it.boundsInRoot.left > title.right && abs(it.boundsInRoot.center.y - title.center.y) < 1f
+        }).performClick()
+        app.await { !shows("Sound enabled") }
+
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.onNodeWithText("Menu").performClick()
+        app.await { shows("Sound enabled") }
     }
 
     @Test
