@@ -48,13 +48,12 @@ class InitializationFailureActivity : ComponentActivity() {
     }
 
     /**
-     * This runs on every destroy, including recreation after a configuration change, so the
-     * process ends then too.
+     * This runs on every destroy; recreation after a configuration change keeps the process.
      */
     override fun onDestroy() {
         super.onDestroy()
         // Ends the whole process once this screen is closed.
-        exitProcess(0)
+        if (!isChangingConfigurations) exitProcess(0)
     }
 
     @Composable
