@@ -23,6 +23,8 @@ import com.dalrevo.facade.vehicle.AutopilotState
 import dji.sdk.keyvalue.key.BatteryKey
 import dji.sdk.keyvalue.key.FlightControllerKey
 import dji.sdk.keyvalue.key.KeyTools
+import dji.sdk.keyvalue.value.common.LocationCoordinate3D
+import dji.sdk.keyvalue.value.common.Velocity3D
 import dji.v5.manager.ConnectedAircraft
 import dji.v5.manager.KeyManager
 import dji.v5.manager.aircraft.rtk.RTKCenter
@@ -64,6 +66,17 @@ class MainActivityTest {
         app.await { compose.onAllNodesWithText("$percent%").fetchSemanticsNodes().size == 2 }
         app.await { compose.onAllNodesWithText(volts).fetchSemanticsNodes().size == 2 }
         app.await { compose.onAllNodesWithText("$satellites").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theValuesBarShowsTheAltitudeAndTheSpeed() {
+        app.startMain()
+        app.aircraft()
+        val at = ConnectedAircraft.value(FlightControllerKey.KeyAircraftLocation3D)
+        // 30 m up, at 4 m/s north and 3 m/s east.
+        ConnectedAircraft.set(FlightControllerKey.KeyAircraftLocation3D, LocationCoordinate3D(at.latitude, at.longitude, 30.0))
+        ConnectedAircraft.set(FlightControllerKey.KeyAircraftVelocity, Velocity3D(4.0, 3.0, 0.0))
+        app.await { listOf("30.0", "5.0").all { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
     }
 
     @Test
