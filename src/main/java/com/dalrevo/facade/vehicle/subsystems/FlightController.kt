@@ -656,7 +656,7 @@ abstract class FlightController(
     suspend fun cancelUploadedMission() {
         executeSuspend(
             command = {
-                missionExecutor.cancel()
+                missionExecutor.clear()
             },
             successMsg = Phrase.RouteCanceled, failMsg = Phrase.RouteCancelFailed
         )
