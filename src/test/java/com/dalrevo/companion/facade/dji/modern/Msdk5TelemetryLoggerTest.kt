@@ -1,5 +1,6 @@
 package com.dalrevo.companion.facade.dji.modern
 
+import com.dalrevo.companion.awaitOnMainLooper
 import dji.v5.manager.interfaces.IKeyManager
 import dji.v5.manager.interfaces.IVirtualStickManager
 import java.lang.reflect.Proxy
@@ -18,14 +19,6 @@ class Msdk5TelemetryLoggerTest {
             null
         } as T
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "Timed out." }
-            Thread.sleep(10)
-        }
-    }
-
     @Test
     fun loggingStartsAgainAfterAStop() {
         val listening = AtomicInteger()
@@ -37,12 +30,12 @@ class Msdk5TelemetryLoggerTest {
         }
         val logger = Msdk5TelemetryLogger(keys, manager<IVirtualStickManager>())
         logger.start()
-        await { listening.get() > 0 }
+        awaitOnMainLooper { listening.get() > 0 }
         logger.stop()
-        await { listening.get() == 0 }
+        awaitOnMainLooper { listening.get() == 0 }
         // The activity starts logging again when it is created anew.
         logger.start()
-        await { listening.get() > 0 }
+        awaitOnMainLooper { listening.get() > 0 }
         logger.stop()
     }
 }
