@@ -100,6 +100,7 @@ class RouteFlightTest {
         assertEquals(2, mission.path.locations.size)
 
         // The button beside Start removes the uploaded route; it is uploaded again to fly it.
+        app.await { compose.onAllNodesWithText("Upload route to aircraft").fetchSemanticsNodes().isEmpty() }
         clickButtonBeside("Start")
         app.await { aircraft.uploadingState.value !is MissionUploadingState.Uploaded }
         clickRouteButton("Upload")
