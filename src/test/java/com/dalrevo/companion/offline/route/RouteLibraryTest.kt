@@ -173,8 +173,12 @@ class RouteLibraryTest {
         compose.onNodeWithText("Make available offline").performClick()
         waitForText("Route saved successfully.")
         assertEquals(listOf(3), library.localRoutes().map { it.id })
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("Saved locally").fetchSemanticsNodes().size == 1 }
+        // The done notice stays for a while once the list is loaded again: the main looper's clock
+        // is moved on until the list is back.
+        compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            compose.onAllNodesWithContentDescription("Saved locally").fetchSemanticsNodes().size == 1
+        }
 
         compose.onNodeWithText("On device").performClick()
         openProject("Farm")
