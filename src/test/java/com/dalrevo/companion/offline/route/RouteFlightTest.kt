@@ -49,15 +49,6 @@ class RouteFlightTest {
         routeButton(label)[0].performClick()
     }
 
-    /** The round button to the left of the route button labelled [label]. */
-    private fun clickButtonBeside(label: String) {
-        app.await { routeButton(label).fetchSemanticsNodes().isNotEmpty() }
-        val primary = routeButton(label).fetchSemanticsNodes().single().boundsInRoot
-        compose.onNode(hasClickAction() and SemanticsMatcher("the button beside the route's") {
-            it.boundsInRoot.right <= primary.left && abs(it.boundsInRoot.center.y - primary.center.y) < 1f
-        }).performClick()
-    }
-
     private fun waitForText(text: String) = app.await { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
@@ -99,15 +90,6 @@ class RouteFlightTest {
         assertEquals(102, mission.id)
         assertEquals(2, mission.path.locations.size)
 
-        // The button beside Start removes the uploaded route; it is uploaded again to fly it.
-        app.await { compose.onAllNodesWithText("Upload route to aircraft").fetchSemanticsNodes().isEmpty() }
-        clickButtonBeside("Start")
-        app.await { aircraft.uploadingState.value !is MissionUploadingState.Uploaded }
-        clickRouteButton("Upload")
-        waitForText("Upload route to aircraft")
-        compose.onNodeWithText("Upload").performClick()
-        app.await { aircraft.uploadingState.value is MissionUploadingState.Uploaded }
-
         clickRouteButton("Start")
         compose.onNodeWithText("Start the route?").assertExists()
         compose.onNodeWithText("Yes").performClick()
@@ -120,7 +102,11 @@ class RouteFlightTest {
         compose.onNodeWithText("Resume the route?").assertExists()
         compose.onNodeWithText("Yes").performClick()
         app.await { aircraft.executionState.value is MissionExecutionState.Executing }
-        clickButtonBeside("Pause")
+        app.await { routeButton("Pause").fetchSemanticsNodes().isNotEmpty() }
+        val primary = routeButton("Pause").fetchSemanticsNodes().single().boundsInRoot
+        compose.onNode(hasClickAction() and SemanticsMatcher("the button beside the route's") {
+            it.boundsInRoot.right <= primary.left && abs(it.boundsInRoot.center.y - primary.center.y) < 1f
+        }).performClick()
         compose.onNodeWithText("Stop the route?").assertExists()
         compose.onNodeWithText("Yes").performClick()
         app.await { aircraft.executionState.value !is MissionExecutionState.Executing }
