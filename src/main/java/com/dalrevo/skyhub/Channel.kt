@@ -22,7 +22,7 @@ abstract class OnboardMessageChannel(val incoming: Flow<ByteArray>) {
      * The incoming frames read as messages; frames that cannot be read are logged and skipped.
      */
     val messages: Flow<OnboardMessage> = flow {
-        incoming.collect(OnboardMessageChannelTransformCollector(this, this@OnboardMessageChannel))
+        incoming.collect(OnboardMessageParsingCollector(this, this@OnboardMessageChannel))
     }
 
     suspend fun send(message: OnboardMessage) {

@@ -15,6 +15,6 @@ class SkyhubPayloadDataDecoder {
         SkyhubDataMessageType.read(ByteBuffer.wrap(bytes))
 
     fun decode(data: Flow<ByteArray>): Flow<SkyhubMessageBody.DataMessageBody> = flow {
-        data.collect(SkyhubPayloadDataDecoderMapCollector(this, this@SkyhubPayloadDataDecoder))
+        data.collect(SkyhubPayloadDataDecodingCollector(this, this@SkyhubPayloadDataDecoder))
     }
 }

@@ -4,7 +4,7 @@ import com.dalrevo.skyhub.protocol.onboard.OnboardMessage
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class OnboardMessageChannelTransformCollector<T>(
+class OnboardMessageParsingCollector<T>(
     private val collector: FlowCollector<OnboardMessage>,
     private val channel: OnboardMessageChannel,
 ) : FlowCollector<T> {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Turns raw payload frames into typed data bodies, choosing the body class from the type read out
  * of the frame.
  */
-class SkyhubPayloadDataDecoderMapCollector<T>(
+class SkyhubPayloadDataDecodingCollector<T>(
     private val collector: FlowCollector<SkyhubMessageBody.DataMessageBody>,
     private val decoder: SkyhubPayloadDataDecoder,
 ) : FlowCollector<T> {
