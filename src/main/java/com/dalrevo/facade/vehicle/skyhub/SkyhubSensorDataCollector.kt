@@ -3,7 +3,7 @@ package com.dalrevo.facade.vehicle.skyhub
 import com.dalrevo.skyhub.messaging.skyhub_to_vsm_messages.SkyhubMessageBody
 import kotlinx.coroutines.flow.FlowCollector
 
-class SkyhubFilterIsInstanceCollector<T>(
+class SkyhubSensorDataCollector<T>(
     private val collector: FlowCollector<Any>
 ) : FlowCollector<T> {
     override suspend fun emit(value: T) {
