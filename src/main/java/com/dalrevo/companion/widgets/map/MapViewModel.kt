@@ -11,7 +11,7 @@ import com.dalrevo.companion.widgets.R
 import com.dalrevo.companion.widgets.datastore.PreferencesConstants
 import com.dalrevo.facade.MapPhrase
 import com.dalrevo.facade.route.Location
-import com.dalrevo.facade.vehicle.MissionCollector
+import com.dalrevo.facade.vehicle.UploadedMissionCollector
 import com.dalrevo.facade.vehicle.RcLink
 import com.dalrevo.facade.vehicle.listenAircraft
 import com.dalrevo.facade.vehicle.route.AircraftMission
@@ -72,7 +72,7 @@ class MapViewModel(
 
     private val uploadedMission: StateFlow<AircraftMission?> = rcLink.listenAircraft()
         .flatMapLatest { aircraft ->
-            aircraft?.let { flow<AircraftMission?> { it.uploadingState.collect(MissionCollector(this)) } } ?: flowOf(null)
+            aircraft?.let { flow<AircraftMission?> { it.uploadingState.collect(UploadedMissionCollector(this)) } } ?: flowOf(null)
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 

@@ -6,7 +6,7 @@ import com.dalrevo.facade.vehicle.route.MissionUploadingState.Uploaded
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MissionCollector(private val collector: FlowCollector<AircraftMission?>) : FlowCollector<MissionUploadingState> {
+internal class UploadedMissionCollector(private val collector: FlowCollector<AircraftMission?>) : FlowCollector<MissionUploadingState> {
 
     /**
      * Every state other than Uploaded emits null, so downstream sees no mission instead of the

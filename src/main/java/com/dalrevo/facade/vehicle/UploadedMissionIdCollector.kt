@@ -5,7 +5,7 @@ import com.dalrevo.facade.vehicle.route.MissionUploadingState.Uploaded
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class MissionIdCollector(private val collector: FlowCollector<Int?>): FlowCollector<MissionUploadingState> {
+internal class UploadedMissionIdCollector(private val collector: FlowCollector<Int?>): FlowCollector<MissionUploadingState> {
 
     /**
      * Emits the uploaded mission's id, or null for every state other than Uploaded.
