@@ -100,7 +100,7 @@ class CompositeMissionExecutor(
      * Autopilot state overrides the mission-based choice: guided control follows its owner, and
      * non-controllable hovering always maps to the aircraft.
      */
-    private val autopilotMissionExecture = autopilot.state.combine(_activeExecutor) { status, activeExecutor ->
+    private val autopilotMissionExecutor = autopilot.state.combine(_activeExecutor) { status, activeExecutor ->
         when (status) {
             is AutopilotState.Guided -> {
                 when (status.owner) {
@@ -136,7 +136,7 @@ class CompositeMissionExecutor(
     }
 
     val activeExecutorTarget: StateFlow<ExecutorTarget> = ExecutorTargetFlow(
-        autopilotMissionExecture,
+        autopilotMissionExecutor,
         this
     ).stateIn(coroutineScope, SharingStarted.Eagerly, ExecutorTarget.Unknown)
 
@@ -145,7 +145,7 @@ class CompositeMissionExecutor(
      * the executor whose state was just checked. flatMapLatest drops the old executor's stream on
      * every switch.
      */
-    private val _executionState: StateFlow<State<MissionExecutionState>> = autopilotMissionExecture
+    private val _executionState: StateFlow<State<MissionExecutionState>> = autopilotMissionExecutor
         .flatMapLatest { executor -> executor.executionState.map { State(executor, it) } }
         .stateIn(coroutineScope, SharingStarted.Eagerly, State(aircraft, aircraft.executionState.value))
 
@@ -164,12 +164,12 @@ class CompositeMissionExecutor(
      * Replay is 0: events emitted while nothing is collecting are lost, and only the current
      * executor's events are forwarded.
      */
-    override val events: SharedFlow<ExecutorEvent> = autopilotMissionExecture
+    override val events: SharedFlow<ExecutorEvent> = autopilotMissionExecutor
         .flatMapLatest { it.events }
         .shareIn(coroutineScope, SharingStarted.Eagerly, replay = 0)
 
 
-    override val uploadingState: StateFlow<MissionUploadingState> = autopilotMissionExecture
+    override val uploadingState: StateFlow<MissionUploadingState> = autopilotMissionExecutor
         .flatMapLatest { it.uploadingState }
         .stateIn(coroutineScope, SharingStarted.Eagerly, MissionUploadingState.Unknown)
 
@@ -198,7 +198,7 @@ class CompositeMissionExecutor(
         }
 
         stringField("active_executor") {
-            autopilotMissionExecture.map {
+            autopilotMissionExecutor.map {
                 when (it) {
                     aircraft -> ExecutorTarget.Aircraft
                     skyhub -> ExecutorTarget.Skyhub
@@ -286,7 +286,7 @@ class CompositeMissionExecutor(
 
     override suspend fun start() {
         // first() returns the replayed executor, or suspends until the first one is chosen.
-        val target = latestMissionTarget.value ?: autopilotMissionExecture.first()
+        val target = latestMissionTarget.value ?: autopilotMissionExecutor.first()
         check(target.uploadingState.value is MissionUploadingState.Uploaded) { "There no mission uploaded." }
         target.start()
     }
@@ -314,7 +314,7 @@ class CompositeMissionExecutor(
 
     override suspend fun clear() {
         check(uploadingState.value is MissionUploadingState.Uploaded) { "Mission is not uploaded." }
-        autopilotMissionExecture.first().clear()
+        autopilotMissionExecutor.first().clear()
     }
 
     private fun resolveTarget(mission: AircraftMission): MissionExecutor {
