@@ -1,5 +1,7 @@
 package wpml.builder
 
+import wpml.mapping.ExecuteRcLostActionType
+
 /**
  * Each constant maps one-to-one to ExecuteRcLostActionType through toWpmlModel.
  */
@@ -7,4 +9,15 @@ enum class RcLostAction {
     GoBack,
     Landing,
     Hover
+}
+
+/**
+ * Exhaustive when: a new RcLostAction constant will not compile until mapped here.
+ */
+fun RcLostAction.toWpmlModel(): ExecuteRcLostActionType {
+    return when (this) {
+        RcLostAction.GoBack -> ExecuteRcLostActionType.GO_BACK
+        RcLostAction.Landing -> ExecuteRcLostActionType.LANDING
+        RcLostAction.Hover -> ExecuteRcLostActionType.HOVER
+    }
 }

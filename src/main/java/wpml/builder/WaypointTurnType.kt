@@ -1,5 +1,7 @@
 package wpml.builder
 
+import wpml.mapping.WaypointTurnMode
+
 /**
  * PointBuilder.build() requires a positive corner radius for Straight and Spline.
  */
@@ -7,4 +9,15 @@ enum class WaypointTurnType {
     StopAndTurn,
     Straight,
     Spline
+}
+
+/**
+ * Exhaustive when: a new turn type will not compile until mapped here.
+ */
+fun WaypointTurnType.toWpmlModel(): WaypointTurnMode {
+    return when (this) {
+        WaypointTurnType.StopAndTurn -> WaypointTurnMode.STOP_AND_TURN
+        WaypointTurnType.Straight -> WaypointTurnMode.STRAIGHT
+        WaypointTurnType.Spline -> WaypointTurnMode.SPLINE
+    }
 }
