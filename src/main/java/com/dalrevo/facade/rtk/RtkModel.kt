@@ -54,14 +54,14 @@ data class StationSatelliteCount(
  * positioning kind and the satellites of the two aircraft receivers and the base.
  */
 data class RtkInfo(
-    val location: Location,
-    val location1: Location,
+    val baseStationLocation: Location,
+    val mobileStationLocation: Location,
     val heading: Double,
     val deviation: StandardDeviation,
     val positioning: RtkPositioning,
-    val count: StationSatelliteCount,
-    val count1: StationSatelliteCount,
-    val count2: StationSatelliteCount
+    val mobileStation1Count: StationSatelliteCount,
+    val mobileStation2Count: StationSatelliteCount,
+    val baseStationCount: StationSatelliteCount
 )
 
 /**

@@ -102,14 +102,14 @@ class DjiRtk private constructor(
 
     private val _rtkInfo = MutableStateFlow(
         RtkInfo(
-            location = Location(),
-            location1 = Location(),
+            baseStationLocation = Location(),
+            mobileStationLocation = Location(),
             heading = 0.0,
             deviation = StandardDeviation(),
             positioning = RtkPositioning.NONE,
-            count = StationSatelliteCount(),
-            count1 = StationSatelliteCount(),
-            count2 = StationSatelliteCount()
+            mobileStation1Count = StationSatelliteCount(),
+            mobileStation2Count = StationSatelliteCount(),
+            baseStationCount = StationSatelliteCount()
         )
     )
     override val rtkInfo = _rtkInfo.asStateFlow()
@@ -267,9 +267,9 @@ class DjiRtk private constructor(
 
         _rtkInfo.update {
             it.copy(
-                count = mobileStation1Count,
-                count1 = mobileStation2Count,
-                count2 = baseStationCount
+                mobileStation1Count = mobileStation1Count,
+                mobileStation2Count = mobileStation2Count,
+                baseStationCount = baseStationCount
             )
         }
 
@@ -325,8 +325,8 @@ class DjiRtk private constructor(
         // Location fields and satellite counts are written by different callbacks; each uses
         // update on its own fields so neither overwrites the other.
         _rtkInfo.update { it.copy(
-            location = location,
-            location1 = location1,
+            baseStationLocation = location,
+            mobileStationLocation = location1,
             heading = info.realHeading ?: 0.0,
             deviation = deviation,
             positioning = positioning
@@ -401,14 +401,14 @@ class DjiRtk private constructor(
             // isDisconnectAfterTimeOutEnabled keep their last values, and mode and state stop
             // updating once the scope is cancelled.
             RtkInfo(
-                location = Location(),
-                location1 = Location(),
+                baseStationLocation = Location(),
+                mobileStationLocation = Location(),
                 heading = 0.0,
                 deviation = StandardDeviation(),
                 positioning = RtkPositioning.NONE,
-                count = StationSatelliteCount(),
-                count1 = StationSatelliteCount(),
-                count2 = StationSatelliteCount()
+                mobileStation1Count = StationSatelliteCount(),
+                mobileStation2Count = StationSatelliteCount(),
+                baseStationCount = StationSatelliteCount()
             )
         }
 

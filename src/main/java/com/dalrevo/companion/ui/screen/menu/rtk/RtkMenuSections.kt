@@ -75,13 +75,13 @@ fun RtkStatusTable(modifier: Modifier = Modifier, model: RtkViewModel = koinView
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         StatusRow(R.string.positioning, info?.positioning?.name)
         StatusRow(R.string.orientation, info?.heading?.let { String.format(Locale.UK, "%.1f°", it) })
-        StatusRow(R.string.latitude, info?.location1?.latitude?.let { String.format(Locale.UK, "%.7f", it) })
-        StatusRow(R.string.longitude, info?.location1?.longitude?.let { String.format(Locale.UK, "%.7f", it) })
-        StatusRow(R.string.ellipsoidal_height, info?.location1?.altitude?.let { String.format(Locale.UK, "%.2f m", it) })
+        StatusRow(R.string.latitude, info?.mobileStationLocation?.latitude?.let { String.format(Locale.UK, "%.7f", it) })
+        StatusRow(R.string.longitude, info?.mobileStationLocation?.longitude?.let { String.format(Locale.UK, "%.7f", it) })
+        StatusRow(R.string.ellipsoidal_height, info?.mobileStationLocation?.altitude?.let { String.format(Locale.UK, "%.2f m", it) })
         Text(text = stringResource(R.string.antenna_i), style = MaterialTheme.typography.bodyLarge)
-        StatusRow(R.string.gps, info?.count?.gps?.toString())
-        StatusRow(R.string.glonass, info?.count?.glonass?.toString())
-        StatusRow(R.string.beidou, info?.count?.beidou?.toString())
+        StatusRow(R.string.gps, info?.mobileStation1Count?.gps?.toString())
+        StatusRow(R.string.glonass, info?.mobileStation1Count?.glonass?.toString())
+        StatusRow(R.string.beidou, info?.mobileStation1Count?.beidou?.toString())
     }
 }
 
