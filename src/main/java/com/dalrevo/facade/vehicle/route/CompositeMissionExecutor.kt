@@ -182,7 +182,7 @@ class CompositeMissionExecutor(
                 when (it) {
                     is ExecutorEvent.ExecutionStarted -> Unit
                     is ExecutorEvent.ExecutionInterrupted -> Unit
-                    is ExecutorEvent.ExecutionFinished -> it.let {
+                    is ExecutorEvent.ExecutionFinished -> {
                         try {
                             clearMissions()
                         } finally {
