@@ -700,7 +700,7 @@ abstract class FlightController(
     }
 
     private fun buildCommandsList(): CommandList<ExecutableCommand> {
-        val commands = buildList<ExecutableCommand> {
+        return buildList<ExecutableCommand> {
             add(commandUpload(mayUpload, ::vsmUpload))
             add(commandAuto(maySwitchToAuto, ::switchToAuto))
             add(commandHold(mayPause, ::pause))
@@ -716,8 +716,6 @@ abstract class FlightController(
                 add(commandEnableSimulator(handler = ::startSimulatorCmd))
             }
         }.asCommandList()
-
-        return commands
     }
 
     protected fun rcLinkQualityField(dataFlowGetter: () -> Flow<Float?>): TelemetryField.FloatField =
