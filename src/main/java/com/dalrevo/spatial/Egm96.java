@@ -121,14 +121,14 @@ final class Egm96 implements ElevationDatum {
         double rowLat = 90 - secondRow * INTERVAL_DEG;
         double colLon = firstCol * INTERVAL_DEG;
 
-        double leftLowerOffset = gePostOffset(firstRow, firstCol);
-        double rightLowerOffset = gePostOffset(secondRow, firstCol);
-        double rightUpperOffset = gePostOffset(secondRow, secondCol);
-        double leftLUpperOffset = gePostOffset(firstRow, secondCol);
+        double leftLowerOffset = getPostOffset(firstRow, firstCol);
+        double rightLowerOffset = getPostOffset(secondRow, firstCol);
+        double rightUpperOffset = getPostOffset(secondRow, secondCol);
+        double leftUpperOffset = getPostOffset(firstRow, secondCol);
 
         double x = (lon - colLon) / INTERVAL_DEG;
         double y = (lat - rowLat) / INTERVAL_DEG;
-        double sum = (1 - x) * (1 - y) * rightLowerOffset + x * (1 - y) * rightUpperOffset + x * y * leftLUpperOffset + (1 - x) * y * leftLowerOffset;
+        double sum = (1 - x) * (1 - y) * rightLowerOffset + x * (1 - y) * rightUpperOffset + x * y * leftUpperOffset + (1 - x) * y * leftLowerOffset;
         // Convert from units of 0.01 m to metres
         return sum / 100;
     }
@@ -136,7 +136,7 @@ final class Egm96 implements ElevationDatum {
     /**
      * Samples are stored row by row, so the index is row * 1440 + col.
      */
-    private short gePostOffset(int row, int col) {
+    private short getPostOffset(int row, int col) {
         return offsetData.get(row * NUM_COLS + col);
     }
 
