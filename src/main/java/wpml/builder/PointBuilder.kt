@@ -65,7 +65,7 @@ class PointBuilder private constructor() {
     }
 
     fun build(): Point {
-        val point =
+        val location =
             kml.Location().let {
                 it.latitude = lat
                 it.longitude = lon
@@ -79,7 +79,7 @@ class PointBuilder private constructor() {
             }
         }
         return Point(
-            location = point,
+            location = location,
             speed = speed,
             turnType = turnType,
             cornerRadius = if (turnType == WaypointTurnType.Spline || turnType == WaypointTurnType.Straight) {
