@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Scales an integer flow down by ten into Double values; nulls pass through unchanged.
  */
-internal class DjiFlightControllerSpecialInlinedMap15(
+internal class DjiFlightControllerAirSpeedFlow(
     private val flow: Flow<Int?>
 ) : Flow<Double?> {
     override suspend fun collect(collector: FlowCollector<Double?>) {
         flow.collect(
-            DjiFlightControllerSpecialInlinedMap15Collector(
+            DjiFlightControllerAirSpeedFlowCollector(
                 collector = collector,
             )
         )

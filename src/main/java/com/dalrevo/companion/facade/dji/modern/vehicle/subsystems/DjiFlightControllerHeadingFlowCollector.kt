@@ -4,7 +4,7 @@ import com.dalrevo.facade.vehicle.utils.toPlusMinus180
 import dji.sdk.keyvalue.value.common.Attitude
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DjiFlightControllerSpecialInlinedMap14Collector(
+internal class DjiFlightControllerHeadingFlowCollector(
     private val collector: FlowCollector<Float?>
 ) : FlowCollector<Attitude?> {
     override suspend fun emit(value: Attitude?) {

@@ -1,18 +1,18 @@
 package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 
-import dji.sdk.keyvalue.value.common.Attitude
+import dji.sdk.keyvalue.value.common.Velocity3D
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Turns an attitude flow into a yaw-only Float flow; pitch and roll are dropped.
+ * Cold wrapper: every collect call starts a fresh collection of the upstream velocity flow.
  */
-internal class DjiFlightControllerSpecialInlinedMap14(
-    private val flow: Flow<Attitude?>
+internal class DjiFlightControllerVerticalSpeedFlow(
+    private val flow: Flow<Velocity3D?>
 ) : Flow<Float?> {
     override suspend fun collect(collector: FlowCollector<Float?>) {
         flow.collect(
-            DjiFlightControllerSpecialInlinedMap14Collector(
+            DjiFlightControllerVerticalSpeedFlowCollector(
                 collector = collector,
             )
         )

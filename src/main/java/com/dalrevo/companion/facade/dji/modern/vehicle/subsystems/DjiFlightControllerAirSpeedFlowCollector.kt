@@ -2,7 +2,7 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DjiFlightControllerSpecialInlinedMap15Collector(
+internal class DjiFlightControllerAirSpeedFlowCollector(
     private val collector: FlowCollector<Double?>
 ) : FlowCollector<Int?> {
     override suspend fun emit(value: Int?) {

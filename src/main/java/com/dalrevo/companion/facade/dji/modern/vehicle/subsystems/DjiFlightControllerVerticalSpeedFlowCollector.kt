@@ -3,7 +3,7 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 import dji.sdk.keyvalue.value.common.Velocity3D
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DjiFlightControllerSpecialInlinedMap11Collector(
+internal class DjiFlightControllerVerticalSpeedFlowCollector(
     private val collector: FlowCollector<Float?>
 ) : FlowCollector<Velocity3D?> {
     override suspend fun emit(value: Velocity3D?) {

@@ -4,7 +4,7 @@ import com.dalrevo.vsm.telemetry.known.LatLon
 import dji.sdk.keyvalue.value.common.LocationCoordinate2D
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DjiFlightControllerSpecialInlinedMap13Collector(
+internal class DjiFlightControllerHomeLocationFlowCollector(
     private val collector: FlowCollector<LatLon?>
 ) : FlowCollector<LocationCoordinate2D?> {
     override suspend fun emit(value: LocationCoordinate2D?) {

@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Bridges the SDK's LocationCoordinate2D to the telemetry LatLon type, with both angles converted
  * to radians.
  */
-internal class DjiFlightControllerSpecialInlinedMap13(
+internal class DjiFlightControllerHomeLocationFlow(
     private val flow: Flow<LocationCoordinate2D?>
 ) : Flow<LatLon?> {
     override suspend fun collect(collector: FlowCollector<LatLon?>) {
         flow.collect(
-            DjiFlightControllerSpecialInlinedMap13Collector(
+            DjiFlightControllerHomeLocationFlowCollector(
                 collector = collector,
             )
         )

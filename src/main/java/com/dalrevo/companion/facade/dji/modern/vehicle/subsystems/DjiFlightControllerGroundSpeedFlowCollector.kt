@@ -4,7 +4,7 @@ import com.dalrevo.facade.vehicle.utils.getSpeedFromVelocity
 import dji.sdk.keyvalue.value.common.Velocity3D
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DjiFlightControllerSpecialInlinedMap12Collector(
+internal class DjiFlightControllerGroundSpeedFlowCollector(
     private val collector: FlowCollector<Float?>
 ) : FlowCollector<Velocity3D?> {
     override suspend fun emit(value: Velocity3D?) {

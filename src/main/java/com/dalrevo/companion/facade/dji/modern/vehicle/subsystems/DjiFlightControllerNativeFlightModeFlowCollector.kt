@@ -3,7 +3,7 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 import dji.sdk.keyvalue.value.flightcontroller.FlightMode
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DjiFlightControllerSpecialInlinedMap16Collector(
+internal class DjiFlightControllerNativeFlightModeFlowCollector(
     private val collector: FlowCollector<String?>
 ) : FlowCollector<FlightMode?> {
     override suspend fun emit(value: FlightMode?) {

@@ -1,18 +1,18 @@
 package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 
-import dji.sdk.keyvalue.value.common.Velocity3D
+import dji.sdk.keyvalue.value.common.Attitude
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Cold wrapper: every collect call starts a fresh collection of the upstream velocity flow.
+ * Turns an attitude flow into a yaw-only Float flow; pitch and roll are dropped.
  */
-internal class DjiFlightControllerSpecialInlinedMap11(
-    private val flow: Flow<Velocity3D?>
+internal class DjiFlightControllerHeadingFlow(
+    private val flow: Flow<Attitude?>
 ) : Flow<Float?> {
     override suspend fun collect(collector: FlowCollector<Float?>) {
         flow.collect(
-            DjiFlightControllerSpecialInlinedMap11Collector(
+            DjiFlightControllerHeadingFlowCollector(
                 collector = collector,
             )
         )

@@ -3,16 +3,16 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class DjiFlightControllerSpecialInlinedMap10(
+internal class DjiFlightControllerRcLinkQualityFlow(
     private val flow: Flow<Int?>
 ) : Flow<Float?> {
     /**
-     * Each upstream Int? goes to DjiFlightControllerSpecialInlinedMap10Collector, which emits
+     * Each upstream Int? goes to DjiFlightControllerRcLinkQualityFlowCollector, which emits
      * Float? values downstream.
      */
     override suspend fun collect(collector: FlowCollector<Float?>) {
         flow.collect(
-            DjiFlightControllerSpecialInlinedMap10Collector(
+            DjiFlightControllerRcLinkQualityFlowCollector(
                 collector = collector,
             )
         )

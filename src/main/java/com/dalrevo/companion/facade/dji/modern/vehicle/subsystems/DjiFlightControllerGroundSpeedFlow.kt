@@ -7,12 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits a speed derived from the X and Y velocity components only; Z is ignored.
  */
-internal class DjiFlightControllerSpecialInlinedMap12(
+internal class DjiFlightControllerGroundSpeedFlow(
     private val flow: Flow<Velocity3D?>
 ) : Flow<Float?> {
     override suspend fun collect(collector: FlowCollector<Float?>) {
         flow.collect(
-            DjiFlightControllerSpecialInlinedMap12Collector(
+            DjiFlightControllerGroundSpeedFlowCollector(
                 collector = collector,
             )
         )

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Percent to fraction: 25 becomes 0.25; null passes through.
  */
-internal class DjiFlightControllerSpecialInlinedMap10Collector(
+internal class DjiFlightControllerRcLinkQualityFlowCollector(
     private val collector: FlowCollector<Float?>
 ) : FlowCollector<Int?> {
     override suspend fun emit(value: Int?) {
