@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect subscribes to upstream and emits exactly one fraction or null per upstream item.
  */
-class DjiFlightControllerSpecialInlinedMap22(private val upstream: Flow<LowBatteryRTHInfo?>) : Flow<Float?> {
+class DjiFlightControllerLandImmediatelyThresholdFlow(private val upstream: Flow<LowBatteryRTHInfo?>) : Flow<Float?> {
     override suspend fun collect(collector: FlowCollector<Float?>) {
-        upstream.collect(DjiFlightControllerSpecialInlinedMap22Collector(collector))
+        upstream.collect(DjiFlightControllerLandImmediatelyThresholdFlowCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 import dji.sdk.keyvalue.value.flightcontroller.LowBatteryRTHInfo
 import kotlinx.coroutines.flow.FlowCollector
 
-class DjiFlightControllerSpecialInlinedMap22Collector(private val downstream: FlowCollector<Float?>) : FlowCollector<LowBatteryRTHInfo?> {
+class DjiFlightControllerLandImmediatelyThresholdFlowCollector(private val downstream: FlowCollector<Float?>) : FlowCollector<LowBatteryRTHInfo?> {
     override suspend fun emit(value: LowBatteryRTHInfo?) {
         val batteryPercentNeededToLand: Int? = value?.batteryPercentNeededToLand
         // Percent value is passed on as a fraction of one

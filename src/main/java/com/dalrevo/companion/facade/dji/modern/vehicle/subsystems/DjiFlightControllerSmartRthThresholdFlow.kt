@@ -3,10 +3,10 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DjiFlightControllerSpecialInlinedMap21(private val upstream: Flow<*>) : Flow<Float?> {
+class DjiFlightControllerSmartRthThresholdFlow(private val upstream: Flow<*>) : Flow<Float?> {
     override suspend fun collect(collector: FlowCollector<Float?>) {
         // A new collector wraps the caller's one on every collect, so separate collections share
         // no state.
-        upstream.collect(DjiFlightControllerSpecialInlinedMap21Collector(collector))
+        upstream.collect(DjiFlightControllerSmartRthThresholdFlowCollector(collector))
     }
 }
