@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every upstream config is turned into one inclusive range, and null stays null.
  */
-class DjiFlightControllerSpecialInlinedMap26(private val upstream: Flow<IntValueConfig?>) : Flow<IntRange?> {
+class DjiFlightControllerMaxAltitudeRangeFlow(private val upstream: Flow<IntValueConfig?>) : Flow<IntRange?> {
     override suspend fun collect(collector: FlowCollector<IntRange?>) {
-        upstream.collect(DjiFlightControllerSpecialInlinedMap26Collector(collector))
+        upstream.collect(DjiFlightControllerMaxAltitudeRangeFlowCollector(collector))
     }
 }

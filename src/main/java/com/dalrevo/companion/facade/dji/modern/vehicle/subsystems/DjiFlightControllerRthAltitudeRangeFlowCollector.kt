@@ -3,7 +3,7 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 import dji.sdk.keyvalue.value.common.IntValueConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-class DjiFlightControllerSpecialInlinedMap25Collector(private val downstream: FlowCollector<IntRange?>) : FlowCollector<IntValueConfig?> {
+class DjiFlightControllerRthAltitudeRangeFlowCollector(private val downstream: FlowCollector<IntRange?>) : FlowCollector<IntValueConfig?> {
     override suspend fun emit(value: IntValueConfig?) {
         var range: IntRange? = null
         if (value != null) {

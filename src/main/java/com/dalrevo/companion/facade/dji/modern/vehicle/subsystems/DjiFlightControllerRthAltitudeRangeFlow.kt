@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every upstream config is turned into one inclusive range, and null stays null.
  */
-class DjiFlightControllerSpecialInlinedMap25(private val upstream: Flow<IntValueConfig?>) : Flow<IntRange?> {
+class DjiFlightControllerRthAltitudeRangeFlow(private val upstream: Flow<IntValueConfig?>) : Flow<IntRange?> {
     override suspend fun collect(collector: FlowCollector<IntRange?>) {
-        upstream.collect(DjiFlightControllerSpecialInlinedMap25Collector(collector))
+        upstream.collect(DjiFlightControllerRthAltitudeRangeFlowCollector(collector))
     }
 }

@@ -3,7 +3,7 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 import dji.sdk.keyvalue.value.flightcontroller.FailsafeAction
 import kotlinx.coroutines.flow.FlowCollector
 
-class DjiFlightControllerSpecialInlinedMap24Collector(private val downstream: FlowCollector<com.dalrevo.facade.route.FailsafeAction?>) : FlowCollector<FailsafeAction?> {
+class DjiFlightControllerRcLostActionFlowCollector(private val downstream: FlowCollector<com.dalrevo.facade.route.FailsafeAction?>) : FlowCollector<FailsafeAction?> {
     override suspend fun emit(value: FailsafeAction?) {
         // This when must name every constant of the enum, so a constant added there needs a branch
         // here before this compiles.

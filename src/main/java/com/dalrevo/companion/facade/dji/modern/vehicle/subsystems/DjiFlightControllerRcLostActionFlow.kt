@@ -7,8 +7,8 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each upstream item becomes exactly one route failsafe action or null, in the same order.
  */
-class DjiFlightControllerSpecialInlinedMap24(private val upstream: Flow<FailsafeAction?>) : Flow<com.dalrevo.facade.route.FailsafeAction?> {
+class DjiFlightControllerRcLostActionFlow(private val upstream: Flow<FailsafeAction?>) : Flow<com.dalrevo.facade.route.FailsafeAction?> {
     override suspend fun collect(collector: FlowCollector<com.dalrevo.facade.route.FailsafeAction?>) {
-        upstream.collect(DjiFlightControllerSpecialInlinedMap24Collector(collector))
+        upstream.collect(DjiFlightControllerRcLostActionFlowCollector(collector))
     }
 }
