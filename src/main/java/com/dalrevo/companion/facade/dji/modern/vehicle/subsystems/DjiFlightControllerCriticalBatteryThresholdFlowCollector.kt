@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Converts an integer percent to a fraction: 40 becomes 0.4. A null input emits null.
  */
-class DjiFlightControllerPercentFlowAltCollector(
+class DjiFlightControllerCriticalBatteryThresholdFlowCollector(
     private val collector: FlowCollector<Float?>,
 ) : FlowCollector<Int?> {
     override suspend fun emit(value: Int?) {

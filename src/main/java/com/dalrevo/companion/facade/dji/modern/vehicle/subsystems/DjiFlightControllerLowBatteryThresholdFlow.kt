@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects source and emits one fraction per element, keeping nulls.
  */
-class DjiFlightControllerPercentFlow(
+class DjiFlightControllerLowBatteryThresholdFlow(
     private val source: Flow<Int?>,
 ) : Flow<Float?> {
     override suspend fun collect(collector: FlowCollector<Float?>) {
-        source.collect(DjiFlightControllerPercentFlowCollector(collector))
+        source.collect(DjiFlightControllerLowBatteryThresholdFlowCollector(collector))
     }
 }

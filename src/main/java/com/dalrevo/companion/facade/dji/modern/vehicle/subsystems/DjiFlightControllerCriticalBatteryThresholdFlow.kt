@@ -6,10 +6,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect re-collects source and emits a fraction for every Int, in order.
  */
-class DjiFlightControllerPercentFlowAlt(
+class DjiFlightControllerCriticalBatteryThresholdFlow(
     private val source: Flow<Int?>,
 ) : Flow<Float?> {
     override suspend fun collect(collector: FlowCollector<Float?>) {
-        source.collect(DjiFlightControllerPercentFlowAltCollector(collector))
+        source.collect(DjiFlightControllerCriticalBatteryThresholdFlowCollector(collector))
     }
 }

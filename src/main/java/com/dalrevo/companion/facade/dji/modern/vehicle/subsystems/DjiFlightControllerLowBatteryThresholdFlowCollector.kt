@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Scales a whole percent to a fraction: 85 becomes 0.85. Null stays null.
  */
-class DjiFlightControllerPercentFlowCollector(
+class DjiFlightControllerLowBatteryThresholdFlowCollector(
     private val collector: FlowCollector<Float?>,
 ) : FlowCollector<Int?> {
     override suspend fun emit(value: Int?) {
