@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Keeps only latitude, converting degrees to radians: 45 becomes about 0.7854.
  */
-class DjiFlightControllerRadiansFlowCollector(
+class DjiFlightControllerLatitudeFlowCollector(
     private val collector: FlowCollector<Double?>,
 ) : FlowCollector<LocationCoordinate3D?> {
     override suspend fun emit(value: LocationCoordinate3D?) {

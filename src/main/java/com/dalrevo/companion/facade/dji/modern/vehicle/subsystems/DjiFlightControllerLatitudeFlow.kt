@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits latitude in radians for each coordinate the source produces, one for one, with nulls
  * preserved.
  */
-class DjiFlightControllerRadiansFlow(
+class DjiFlightControllerLatitudeFlow(
     private val source: Flow<LocationCoordinate3D?>,
 ) : Flow<Double?> {
     override suspend fun collect(collector: FlowCollector<Double?>) {
-        source.collect(DjiFlightControllerRadiansFlowCollector(collector))
+        source.collect(DjiFlightControllerLatitudeFlowCollector(collector))
     }
 }
