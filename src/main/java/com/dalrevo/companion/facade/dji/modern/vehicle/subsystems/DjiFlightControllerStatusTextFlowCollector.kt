@@ -2,7 +2,7 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DjiFlightControllerNameFlowCollector(
+class DjiFlightControllerStatusTextFlowCollector(
     val collector: FlowCollector<String?>,
 ) : FlowCollector<Boolean?> {
     /**

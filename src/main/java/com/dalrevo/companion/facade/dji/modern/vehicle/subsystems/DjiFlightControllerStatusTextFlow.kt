@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Maps each Boolean from source to a display name. Every collect starts a new collection of
  * source.
  */
-class DjiFlightControllerNameFlow(
+class DjiFlightControllerStatusTextFlow(
     val source: Flow<Boolean>,
 ) : Flow<String?> {
     override suspend fun collect(collector: FlowCollector<String?>) {
-        source.collect(DjiFlightControllerNameFlowCollector(collector))
+        source.collect(DjiFlightControllerStatusTextFlowCollector(collector))
     }
 }
