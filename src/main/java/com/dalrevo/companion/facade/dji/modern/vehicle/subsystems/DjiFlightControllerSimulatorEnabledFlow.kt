@@ -4,13 +4,13 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Adapts each value of source with DjiFlightControllerBooleanFlowCollector. The source is
+ * Adapts each value of source with DjiFlightControllerSimulatorEnabledFlowCollector. The source is
  * collected again for every collector, so nothing is shared between subscribers.
  */
-class DjiFlightControllerBooleanFlow(
+class DjiFlightControllerSimulatorEnabledFlow(
     val source: Flow<Boolean>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
-        source.collect(DjiFlightControllerBooleanFlowCollector(collector))
+        source.collect(DjiFlightControllerSimulatorEnabledFlowCollector(collector))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits true only for a true flag (as the simulator flag is read).
  */
-class DjiFlightControllerBooleanFlowCollector(
+class DjiFlightControllerSimulatorEnabledFlowCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<Boolean?> {
     override suspend fun emit(value: Boolean?) {
