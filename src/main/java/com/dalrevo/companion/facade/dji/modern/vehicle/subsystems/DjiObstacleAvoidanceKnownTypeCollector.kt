@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes on the avoidance types that are known; a missing type emits nothing.
  */
-class DjiObstacleAvoidanceMapNotNullCollector(
+class DjiObstacleAvoidanceKnownTypeCollector(
     private val downstream: FlowCollector<ObstacleAvoidanceType>
 ) : FlowCollector<ObstacleAvoidanceType?> {
     override suspend fun emit(value: ObstacleAvoidanceType?) {

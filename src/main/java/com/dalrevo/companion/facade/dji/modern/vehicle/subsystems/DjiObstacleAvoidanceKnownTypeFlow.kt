@@ -4,13 +4,13 @@ import dji.v5.manager.aircraft.perception.data.ObstacleAvoidanceType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DjiObstacleAvoidanceMapNotNullFlow(
+class DjiObstacleAvoidanceKnownTypeFlow(
     private val upstream: Flow<ObstacleAvoidanceType?>
 ) : Flow<ObstacleAvoidanceType> {
 
     override suspend fun collect(collector: FlowCollector<ObstacleAvoidanceType>) {
         // Cold flow: every collect starts a new collection of upstream through a fresh
-        // DjiObstacleAvoidanceMapNotNullCollector.
-        upstream.collect(DjiObstacleAvoidanceMapNotNullCollector(collector))
+        // DjiObstacleAvoidanceKnownTypeCollector.
+        upstream.collect(DjiObstacleAvoidanceKnownTypeCollector(collector))
     }
 }
