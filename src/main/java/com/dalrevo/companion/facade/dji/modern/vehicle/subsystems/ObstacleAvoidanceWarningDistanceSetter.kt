@@ -8,5 +8,5 @@ import dji.v5.manager.interfaces.IPerceptionManager
  * Forwards every call unchanged to the warning-distance setter; the caller supplies the direction
  * and an optional callback.
  */
-private class UpwardWarningDistanceSetter(perception: IPerceptionManager) : Function3<Double, PerceptionDirection, CommonCallbacks.CompletionCallback?, Unit>
+private class ObstacleAvoidanceWarningDistanceSetter(perception: IPerceptionManager) : Function3<Double, PerceptionDirection, CommonCallbacks.CompletionCallback?, Unit>
         by perception::setObstacleAvoidanceWarningDistance

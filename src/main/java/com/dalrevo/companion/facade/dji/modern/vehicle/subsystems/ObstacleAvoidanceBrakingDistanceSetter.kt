@@ -8,7 +8,7 @@ import dji.v5.manager.interfaces.IPerceptionManager
  * Forwards every call unchanged to the manager's braking-distance setter; the caller picks the
  * direction and a nullable callback.
  */
-private class UpwardBrakingDistanceSetter(
+private class ObstacleAvoidanceBrakingDistanceSetter(
     perception: IPerceptionManager
 ) : Function3<Double, PerceptionDirection, CommonCallbacks.CompletionCallback?, Unit>
         by perception::setObstacleAvoidanceBrakingDistance

@@ -8,5 +8,5 @@ import dji.v5.manager.interfaces.IPerceptionManager
  * Forwards every call unchanged to setObstacleAvoidanceEnabled; the direction and a possibly null
  * callback come from the caller.
  */
-private class UpwardEnabledSetter(perception: IPerceptionManager) : Function3<Boolean, PerceptionDirection, CommonCallbacks.CompletionCallback?, Unit>
+private class ObstacleAvoidanceEnabledSetter(perception: IPerceptionManager) : Function3<Boolean, PerceptionDirection, CommonCallbacks.CompletionCallback?, Unit>
         by perception::setObstacleAvoidanceEnabled
