@@ -12,6 +12,5 @@ internal class DjiFlightControllerAirSpeedFlowCollector(
                 value.toDouble() / 10.0
             }
         )
-        return Unit
     }
 }

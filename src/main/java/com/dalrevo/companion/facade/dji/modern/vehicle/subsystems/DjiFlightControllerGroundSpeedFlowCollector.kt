@@ -10,14 +10,13 @@ internal class DjiFlightControllerGroundSpeedFlowCollector(
     override suspend fun emit(value: Velocity3D?) {
         // Only X and Y feed getSpeedFromVelocity, so vertical motion never affects the value; null
         // input emits null instead of being skipped.
-        val velocity = value?.let { velocity ->
+        val speed = value?.let { velocity ->
             getSpeedFromVelocity(
                 velocity.x.toFloat(),
                 velocity.y.toFloat()
             )
         }
 
-        collector.emit(velocity)
-        return Unit
+        collector.emit(speed)
     }
 }

@@ -15,6 +15,5 @@ internal class DjiFlightControllerHeadingFlowCollector(
                 Math.toRadians(it.yaw.toPlusMinus180()).toFloat()
             }
         )
-        return Unit
     }
 }

@@ -19,6 +19,5 @@ internal class DjiFlightControllerHomeLocationFlowCollector(
                 )
             }
         )
-        return Unit
     }
 }

@@ -12,6 +12,5 @@ internal class DjiFlightControllerNativeFlightModeFlowCollector(
         collector.emit(
             value?.toString()
         )
-        return Unit
     }
 }

@@ -14,6 +14,5 @@ internal class DjiFlightControllerVerticalSpeedFlowCollector(
                 -it.z.toFloat()
             }
         )
-        return Unit
     }
 }
