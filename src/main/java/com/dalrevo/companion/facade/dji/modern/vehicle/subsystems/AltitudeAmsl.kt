@@ -10,7 +10,7 @@ internal fun altitudeAmsl(
     altitudeRelative: LocationCoordinate3D?,
     altitudeOrigin: Double?
 ): Float? = altitudeOrigin
-    ?.let { original ->
-        altitudeRelative?.let { original + it.altitude }
+    ?.let { origin ->
+        altitudeRelative?.let { origin + it.altitude }
     }
     ?.toFloat()

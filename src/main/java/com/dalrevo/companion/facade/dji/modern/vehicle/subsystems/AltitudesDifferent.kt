@@ -3,5 +3,5 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.subsystems
 /**
  * Delegates to areAltitudesDifferent; either altitude may be null here.
  */
-internal fun DjiFlightController.altitudesDifferent(altitudeAmsl: Double?, altitudeRelative: Double?): Boolean =
-  areAltitudesDifferent(altitudeAmsl, altitudeRelative)
+internal fun DjiFlightController.altitudesDifferent(previous: Double?, newValue: Double?): Boolean =
+  areAltitudesDifferent(previous, newValue)
