@@ -10,12 +10,12 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Cold flow: each collect starts a fresh collection of the source, translating every emitted mode.
  */
-class DjiFlightControllerFlightModeFlow(
+class DjiFlightControllerRcFlightModeFlow(
     private val flow: Flow<RemoteControllerFlightMode?>
 ) : Flow<RcFlightMode?> {
 
     override suspend fun collect(collector: FlowCollector<RcFlightMode?>) {
         flow.collect(
-            DjiFlightControllerFlightModeFlowCollector(collector))
+            DjiFlightControllerRcFlightModeFlowCollector(collector))
     }
 }

@@ -6,7 +6,7 @@ import dji.sdk.keyvalue.value.flightcontroller.RemoteControllerFlightMode
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class DjiFlightControllerFlightModeFlowCollector<T>(
+class DjiFlightControllerRcFlightModeFlowCollector<T>(
     private val collector: FlowCollector<RcFlightMode?>
 ) : FlowCollector<T> {
 
