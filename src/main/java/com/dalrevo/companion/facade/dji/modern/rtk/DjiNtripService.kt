@@ -50,12 +50,10 @@ class DjiNtripService : AutoCloseable {
             val rtkCenter = rtkCenterScoped.value
             val rtkManager = rtkCenter.customRTKManager
 
-            // Step 1: setup
             rtkManager.setCustomNetworkRTKSettings(ntripSettings.toDji())
             rtkManager.init()
             rtkCenter.setRTKReferenceStationSource(RTKReferenceStationSource.NTRIP_NETWORK_SERVICE)
 
-            // Step 2: kick off
             log.debug("Starting NTRIP RTK service.")
             try {
                 // Stopping first means a session that is already running gets replaced by one

@@ -222,7 +222,7 @@ class DjiMissionExecutor private constructor(
 
         try {
             msdkMissionManager.pushKMZFileToAircraft(
-                (mission as DjiMission).kmzFilePath
+                mission.kmzFilePath
             ) { progress -> onProgress(progress) }
         } catch (e: DJIError) {
             throw wrapWithCustomMessage(e)

@@ -34,7 +34,7 @@ class DjiSourceIndexAdapter {
          * throwing.
          */
         fun getSourceIndexOrNull(componentIndexType: ComponentIndexType?): Camera.Index? {
-            val result = when (componentIndexType) {
+            return when (componentIndexType) {
                 ComponentIndexType.PORT_1 -> Camera.Index.Port1
                 ComponentIndexType.LEFT_OR_MAIN -> Camera.Index.LeftOrMain
                 ComponentIndexType.RIGHT -> Camera.Index.Right
@@ -45,8 +45,6 @@ class DjiSourceIndexAdapter {
                     null
                 }
             }
-
-            return result
         }
 
         /**
