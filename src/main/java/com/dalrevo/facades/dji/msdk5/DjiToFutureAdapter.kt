@@ -21,19 +21,19 @@ class DjiToFutureAdapter {
         suspend fun suspendCoroutine(call: (CompletionCallback) -> Unit) = call.suspendCoroutine()
 
         @JvmName("callSuspending")
-        suspend fun <T1> suspendCoroutine(call: (T1, CompletionCallback) -> Unit, p0: T1) = call.suspendCoroutine(p0)
+        suspend fun <T1> suspendCoroutine(call: (T1, CompletionCallback) -> Unit, argument: T1) = call.suspendCoroutine(argument)
 
         @JvmName("callSuspending")
-        suspend fun <T1, T2> suspendCoroutine(call: (T1, T2, CompletionCallback) -> Unit, p0: T1, p1: T2) =
-            call.suspendCoroutine(p0, p1)
+        suspend fun <T1, T2> suspendCoroutine(call: (T1, T2, CompletionCallback) -> Unit, firstArgument: T1, secondArgument: T2) =
+            call.suspendCoroutine(firstArgument, secondArgument)
 
         @JvmName("callSuspendingWithResult")
         suspend fun <R> suspendCoroutineWithResult(call: (CompletionCallbackWithParam<R>) -> Unit): R =
             call.suspendCoroutineWithResult()
 
         @JvmName("callSuspendingWithResult")
-        suspend fun <T, R> suspendCoroutineWithResult(call: (T, CompletionCallbackWithParam<R>) -> Unit, p0: T): R =
-            call.suspendCoroutineWithResult(p0)
+        suspend fun <T, R> suspendCoroutineWithResult(call: (T, CompletionCallbackWithParam<R>) -> Unit, argument: T): R =
+            call.suspendCoroutineWithResult(argument)
 
         suspend fun ((CompletionCallback) -> Unit).suspendCoroutine() {
             // suspendCoroutine ignores cancellation, so the caller stays suspended until the SDK
@@ -57,13 +57,13 @@ class DjiToFutureAdapter {
         }
 
         /**
-         * p0 is handed to the SDK call ahead of the callback.
+         * The argument is handed to the SDK call ahead of the callback.
          */
         suspend fun <T1> ((T1, CompletionCallback) -> Unit).suspendCoroutine(
-            p0: T1
+            argument: T1
         ) {
             kotlin.coroutines.suspendCoroutine { continuation ->
-                this@suspendCoroutine.invoke(p0, object : CompletionCallback {
+                this@suspendCoroutine.invoke(argument, object : CompletionCallback {
                     override fun onSuccess() {
                         continuation.resume(Unit)
                     }
@@ -78,11 +78,11 @@ class DjiToFutureAdapter {
         }
 
         suspend fun <T1, T2> ((T1, T2, CompletionCallback) -> Unit).suspendCoroutine(
-            p0: T1,
-            p1: T2
+            firstArgument: T1,
+            secondArgument: T2
         ) {
             kotlin.coroutines.suspendCoroutine { continuation ->
-                this@suspendCoroutine.invoke(p0, p1, object : CompletionCallback {
+                this@suspendCoroutine.invoke(firstArgument, secondArgument, object : CompletionCallback {
                     override fun onSuccess() {
                         continuation.resume(Unit)
                     }
@@ -118,10 +118,10 @@ class DjiToFutureAdapter {
         }
 
         suspend fun <T, R> ((T, CompletionCallbackWithParam<R>) -> Unit).suspendCoroutineWithResult(
-            p0: T
+            argument: T
         ): R {
             return kotlin.coroutines.suspendCoroutine { continuation ->
-                this@suspendCoroutineWithResult.invoke(p0, object :
+                this@suspendCoroutineWithResult.invoke(argument, object :
                     CompletionCallbackWithParam<R> {
                     override fun onSuccess(result: R) {
                         continuation.resume(result)

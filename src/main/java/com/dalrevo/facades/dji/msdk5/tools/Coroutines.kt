@@ -11,11 +11,11 @@ import kotlin.coroutines.suspendCoroutine
 import kotlin.reflect.KFunction2
 
 // Calls a DJI function taking a completion callback and suspends until the callback reports the result.
-suspend inline fun <T1> KFunction2<T1, CommonCallbacks.CompletionCallback, Unit>.suspendCoroutine(p0: T1) =
+suspend inline fun <T1> KFunction2<T1, CommonCallbacks.CompletionCallback, Unit>.suspendCoroutine(argument: T1) =
     suspendCoroutine<Unit> {
         // Suspends until a DJI callback fires. suspendCoroutine cannot be cancelled, so a callback
         // that never fires leaves the caller suspended.
-        invoke(p0, object : CommonCallbacks.CompletionCallback {
+        invoke(argument, object : CommonCallbacks.CompletionCallback {
             override fun onSuccess() = it.resume(Unit)
 
             // DJI errors are rethrown at the suspension point, so callers handle them with
