@@ -62,7 +62,7 @@ fun IWaypointMissionManager.listenExecutionEvents(): Flow<MissionExecutionEvent>
                 }
 
                 override fun onWaylineExecutingInterruptReasonUpdate(error: IDJIError?) {
-                    onValueChanged(MissionExecutionEvent.MissionInterupted(error))
+                    onValueChanged(MissionExecutionEvent.MissionInterrupted(error))
                 }
             }
         }

@@ -7,6 +7,6 @@ import dji.v5.manager.aircraft.waypoint3.model.WaylineExecutingInfo
  * The class is sealed, so a when over these events is exhaustive.
  */
 sealed class MissionExecutionEvent {
-    class MissionInterupted(val error: IDJIError?): MissionExecutionEvent()
+    class MissionInterrupted(val error: IDJIError?): MissionExecutionEvent()
     class WaylineInfoReceived(val info: WaylineExecutingInfo): MissionExecutionEvent()
 }

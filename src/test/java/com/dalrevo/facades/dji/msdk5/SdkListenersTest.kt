@@ -34,7 +34,7 @@ class SdkListenersTest {
         val events = manager<IWaypointMissionManager> { listener = it as WaylineExecutingInfoListener }
         val event = async(Dispatchers.Unconfined) { events.listenExecutionEvents().first() }
         listener.onWaylineExecutingInterruptReasonUpdate(null)
-        assertNull((event.await() as MissionExecutionEvent.MissionInterupted).error)
+        assertNull((event.await() as MissionExecutionEvent.MissionInterrupted).error)
     }
 
     @Test

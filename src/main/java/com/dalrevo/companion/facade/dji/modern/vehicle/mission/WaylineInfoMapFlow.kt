@@ -15,6 +15,6 @@ internal class WaylineInfoMapFlow(private val source: Flow<MissionExecutionEvent
          */
         when (it) {
             is MissionExecutionEvent.WaylineInfoReceived -> it.info
-            is MissionExecutionEvent.MissionInterupted -> null
+            is MissionExecutionEvent.MissionInterrupted -> null
         }
     })
