@@ -139,14 +139,14 @@ class DjiRtk private constructor(
             RtkBaseStationKey.KeyRTKReferenceStationSource.flow(),
             RtkBaseStationKey.KeyRTKCustomNetworkServiceState.flow(),
             RtkBaseStationKey.KeyRTKBaseStationConnectState.flow()
-        ) { source, state1, state2 ->
+        ) { source, networkServiceState, baseStationConnectState ->
             when (source) {
                 RTKReferenceStationSource.NTRIP_NETWORK_SERVICE, RTKReferenceStationSource.CUSTOM_NETWORK_SERVICE -> {
-                    DjiRtkService.Ntrip(state1)
+                    DjiRtkService.Ntrip(networkServiceState)
                 }
                 RTKReferenceStationSource.BASE_STATION -> {
                     DjiRtkService.BaseStation(
-                        connected = state2 == RTKStationConnetState.CONNECTED,
+                        connected = baseStationConnectState == RTKStationConnetState.CONNECTED,
                         disabled = true
                     )
                 }

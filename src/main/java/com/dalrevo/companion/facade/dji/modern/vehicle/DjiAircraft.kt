@@ -55,14 +55,14 @@ class DjiAircraft private constructor(
 
         fun create(
             sn: String,
-            vehiclePlatform: DjiAircraftModel,
+            model: DjiAircraftModel,
             applicationCommands: List<ExecutableCommand>,
             djiSettings: AppSettings,
             aircraftState: AircraftState,
         ): DjiAircraft {
             return DjiAircraft(
                 sn = sn,
-                model = vehiclePlatform,
+                model = model,
                 applicationCommands = applicationCommands,
                 appSettings = djiSettings,
                 aircraftState = aircraftState,

@@ -138,8 +138,8 @@ class DjiAircraftEvent(
                     safeDistanceFlow,
                     horizontalSensorData
                 ) { isEnabled, safeDistance, distances ->
-                    return@combine isEnabled && distances.any { only ->
-                        only <= safeDistance
+                    return@combine isEnabled && distances.any { distance ->
+                        distance <= safeDistance
                     }
                 }.conflate().transform {
                     // Each value passes at once and the next waits 3 s; conflate keeps only the

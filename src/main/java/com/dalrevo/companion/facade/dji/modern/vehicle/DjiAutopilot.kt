@@ -98,8 +98,8 @@ internal class DjiAutopilot(
         listenDeviceStatus(deviceStatusManager),
         flow(FlightControllerKey.KeyAreMotorsOn),
         payloadConnection.onStart { emit(null) }
-    ) { p1, p2, p3, p4, p5 ->
-        Type(p1, p2, p3, p4, p5)
+    ) { mode, isFlying, deviceStatus, areMotorsOn, isPayloadConnected ->
+        StateInputs(mode, isFlying, deviceStatus, areMotorsOn, isPayloadConnected)
     }
 
         .onEach { (mode, isFlying, deviceStatus, areMotorsOn, isPayloadConnected) ->
@@ -343,7 +343,7 @@ internal class DjiAutopilot(
      * Field order must match the combine inputs because the lambdas destructure by position;
      * isPropellerRotating carries KeyAreMotorsOn.
      */
-    private data class Type(
+    private data class StateInputs(
         val flightMode: FlightMode?,
         val isFlying: Boolean?,
         val deviceStatus: DJIDeviceStatus,

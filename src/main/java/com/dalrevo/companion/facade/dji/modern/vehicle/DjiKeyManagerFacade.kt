@@ -29,7 +29,7 @@ fun <T> DJIKey<T>.flow(km: IKeyManager = defaultKeyManager): Flow<T> = callbackF
     // A fresh object per collector, so cancelListen removes only this collector's listener.
     val listenerKey = Any()
     val lock = Any()
-    val ab = AtomicBoolean(false)
+    val currentValueSent = AtomicBoolean(false)
     var pending: ArrayDeque<T>? = ArrayDeque()
 
     val key = this@flow
@@ -40,13 +40,13 @@ fun <T> DJIKey<T>.flow(km: IKeyManager = defaultKeyManager): Flow<T> = callbackF
         val newValue = newValue as T
 
         // Once the flag is set, values skip the lock and go straight to the channel.
-        if (ab.get()) {
+        if (currentValueSent.get()) {
             trySendToChannel(key, newValue)
         } else {
             synchronized(lock) {
                 // Checked again inside the lock because the flag may have been set while this
                 // callback was waiting for it.
-                if (ab.get()) {
+                if (currentValueSent.get()) {
                     trySendToChannel(key, newValue)
                 } else {
                     pending?.addLast(newValue)
@@ -61,7 +61,7 @@ fun <T> DJIKey<T>.flow(km: IKeyManager = defaultKeyManager): Flow<T> = callbackF
         // makes the current value come first and keeps the buffered values in arrival order.
         trySend(current)
         pending?.forEach { trySendToChannel(key, it) }
-        ab.set(true)
+        currentValueSent.set(true)
         // From here on callbacks always see the flag set, so the buffer is no longer reached.
         pending = null
     }

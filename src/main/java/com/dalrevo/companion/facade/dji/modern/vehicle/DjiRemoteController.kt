@@ -178,13 +178,13 @@ class DjiRemoteController(
                                             return combine(
                                                 areMotorsOn,
                                                 flightTimeInSeconds
-                                            ) { isFlying, flightTime ->
+                                            ) { motorsOn, flightTime ->
                                                 when {
                                                     // Arm time is the current wall-clock time minus the
                                                     // flight time times 100, so a flight time of 30
                                                     // gives now minus 3000. It is recomputed on every
                                                     // emission.
-                                                    isFlying -> ArmState.Armed(System.currentTimeMillis() - flightTime * 100L)
+                                                    motorsOn -> ArmState.Armed(System.currentTimeMillis() - flightTime * 100L)
                                                     else -> ArmState.Disarmed
                                                 }
                                             }
