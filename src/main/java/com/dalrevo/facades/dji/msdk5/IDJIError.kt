@@ -1,5 +1,3 @@
-@file:JvmName("DJIErrorKt")
-
 package com.dalrevo.facades.dji.msdk5
 
 import dji.v5.common.error.IDJIError
