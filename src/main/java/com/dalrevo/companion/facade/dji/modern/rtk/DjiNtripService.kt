@@ -2,6 +2,7 @@ package com.dalrevo.companion.facade.dji.modern.rtk
 
 import com.dalrevo.facade.rtk.NtripSettings
 import com.dalrevo.facades.dji.msdk5.DJIError
+import com.dalrevo.facades.dji.msdk5.ErrorCodes
 import com.dalrevo.facades.dji.msdk5.setRTKReferenceStationSource
 import com.dalrevo.facades.dji.msdk5.startNetworkRTKService
 import com.dalrevo.facades.dji.msdk5.stopNetworkRTKService
@@ -65,8 +66,8 @@ class DjiNtripService : AutoCloseable {
                 // input or an unreachable server from other failures. Any other DJIError is
                 // rethrown unchanged.
                 when (ex.error.errorCode()) {
-                    "RTK_CUSTOM_NETWORK_SETTING_INVALID" -> throw IllegalArgumentException("Invalid parameters.", ex)
-                    "RTK_CUSTOM_NETWORK_SERVER_START_FAIL" -> throw IllegalArgumentException("Cannot connect to server.", ex)
+                    ErrorCodes.RTK_SETTINGS_INVALID_ERROR_CODE -> throw IllegalArgumentException("Invalid parameters.", ex)
+                    ErrorCodes.RTK_SERVER_SETTINGS_WRONG_ERROR_CODE -> throw IllegalArgumentException("Cannot connect to server.", ex)
                     else -> throw ex
                 }
             }

@@ -17,6 +17,7 @@ import com.dalrevo.facade.stream.LiveStream.Quality
 import com.dalrevo.facade.stream.LiveStream.Status
 import com.dalrevo.facade.video.Camera
 import com.dalrevo.facades.dji.msdk5.DJIError
+import com.dalrevo.facades.dji.msdk5.ErrorCodes
 import com.dalrevo.vsm.telemetry.VehicleLog
 import com.dalrevo.vsm.telemetry.VehicleLog.Source
 
@@ -283,8 +284,8 @@ class DjiLiveStream private constructor(private val vehicleLog: VehicleLog) : Li
         // The key joins the error type and code, for example "LIVESTREAM.NETWORK_ERR". Any other
         // pair falls back to the SDK description.
         return when ("$type.$code") {
-            "LIVESTREAM.NETWORK_ERR" -> DjiPhrase.LiveStreamNetworkError.localized
-            "LIVESTREAM.UNKNOWN" -> DjiPhrase.LiveStreamUnknownError.localized
+            ErrorCodes.LIVESTREAM_NETWORK_ERROR_CODE -> DjiPhrase.LiveStreamNetworkError.localized
+            ErrorCodes.LIVESTREAM_UNKNOWN_ERROR_CODE -> DjiPhrase.LiveStreamUnknownError.localized
             else -> description()
         }
     }

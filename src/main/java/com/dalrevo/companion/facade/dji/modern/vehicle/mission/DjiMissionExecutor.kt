@@ -21,6 +21,7 @@ import com.dalrevo.facade.vehicle.route.validation.ValidationErrorType
 import com.dalrevo.facade.vehicle.route.validation.Validator
 import com.dalrevo.facades.dji.msdk5.DJIError
 import com.dalrevo.facades.dji.msdk5.DjiToFutureAdapter
+import com.dalrevo.facades.dji.msdk5.ErrorCodes
 import com.dalrevo.facades.dji.msdk5.MissionExecutionEvent
 import com.dalrevo.facades.dji.msdk5.listenActionExecution
 import com.dalrevo.facades.dji.msdk5.listenExecutingState
@@ -248,21 +249,21 @@ class DjiMissionExecutor private constructor(
     private fun wrapWithCustomMessage(e: DJIError): Throwable {
         // Codes without a mapping are returned unchanged.
         when (e.error.errorCode()) {
-            "CANT_EXECUTE_IN_CURRENT_STATUS" -> {
+            ErrorCodes.WaylineExecutionInterrupted.CANNOT_EXECUTE_IN_CURRENT_STATUS_ERROR_CODE -> {
                 return e.wrap(
                     original = "Illegal state for starting route.",
                     localized = DjiPhrase.IncorrectStatus.localized
                 )
             }
 
-            "MISSION_FLYING_RADIUS_LIMIT" -> {
+            ErrorCodes.WaylineExecutionInterrupted.MISSION_FLYING_RADIUS_LIMIT_ERROR_CODE -> {
                 return e.wrap(
                     original = "Route radius limit exceeded.",
                     localized = DjiPhrase.RadiusLimitExceeded.localized
                 )
             }
 
-            "MISSION_FLYING_HEIGHT_LIMIT" -> {
+            ErrorCodes.WaylineExecutionInterrupted.MISSION_FLYING_HEIGHT_LIMIT_ERROR_CODE -> {
                 return e.wrap(
                     original = "Route height limit exceeded.",
                     localized = DjiPhrase.HeightLimitExceeded.localized

@@ -2,6 +2,7 @@ package com.dalrevo.companion.facade.dji.modern.vehicle.mission
 
 import com.dalrevo.facade.Phrase
 import com.dalrevo.facade.vehicle.route.ExecutorEvent
+import com.dalrevo.facades.dji.msdk5.ErrorCodes
 
 import dji.v5.common.error.IDJIError
 
@@ -18,11 +19,11 @@ internal class InterruptedEventMapper(
         // Only these codes get fixed localized reasons. Other codes fall back to the SDK
         // description, or to the raw code when the description is null.
         val reason = when (value.errorCode()) {
-            "INTERRUPT_REASON_AVOID" ->
+            ErrorCodes.OBSTACLE_AVOIDANCE_ERROR_CODE ->
                 Phrase.RouteInterrupted.Reason.ObstacleAvoidance.localized
-            "RADIUS_LIMIT",
-            "BOUNDARY_LIMIT",
-            "INTERRUPT_REASON_AVOID_RADIUS_LIMIT",
+            ErrorCodes.RADIUS_LIMIT,
+            ErrorCodes.BOUNDARY_LIMIT,
+            ErrorCodes.INTERRUPT_REASON_AVOID_RADIUS_LIMIT,
                 -> Phrase.RouteInterrupted.Reason.MaxDistanceReached.localized
 
             else -> value.description() ?: value.errorCode()

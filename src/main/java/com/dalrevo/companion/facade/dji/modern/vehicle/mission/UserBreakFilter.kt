@@ -1,5 +1,7 @@
 package com.dalrevo.companion.facade.dji.modern.vehicle.mission
 
+import com.dalrevo.facades.dji.msdk5.ErrorCodes
+
 import dji.v5.common.error.IDJIError
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -13,7 +15,7 @@ internal class UserBreakFilter(
      */
     override suspend fun emit(value: IDJIError) {
         // Ignore user break errors
-        if (value.errorCode() != "USER_BREAK") {
+        if (value.errorCode() != ErrorCodes.USER_BREAK) {
             collector.emit(value)
         }
     }

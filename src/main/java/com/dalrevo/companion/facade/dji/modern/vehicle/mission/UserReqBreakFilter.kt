@@ -1,5 +1,7 @@
 package com.dalrevo.companion.facade.dji.modern.vehicle.mission
 
+import com.dalrevo.facades.dji.msdk5.ErrorCodes
+
 import dji.v5.common.error.IDJIError
 
 import kotlinx.coroutines.flow.FlowCollector
@@ -14,7 +16,7 @@ internal class UserReqBreakFilter(
      */
     override suspend fun emit(value: IDJIError) {
         // Skip user-requested break interruptions
-        if (value.errorCode() != "INTERRUPT_REASON_AVOID_USER_REQ_BREAK") {
+        if (value.errorCode() != ErrorCodes.INTERRUPT_REASON_AVOID_USER_REQ_BREAK) {
             collector.emit(value)
         }
     }
