@@ -7,7 +7,7 @@ import com.dalrevo.facade.vehicle.SubsystemOwner
  * Adds no per-model logic; every call delegates to the companion's shared helper.
  */
 internal class DjiMatrice4TDBatteryFactory(
-    private val owner: DjiAircraftModel.Companion,
+    private val companion: DjiAircraftModel.Companion,
 ) : (SubsystemOwner) -> BatterySet {
-    override fun invoke(ownerRef: SubsystemOwner): BatterySet = owner.singleBatterySet(ownerRef)
+    override fun invoke(owner: SubsystemOwner): BatterySet = companion.singleBatterySet(owner)
 }

@@ -6,7 +6,7 @@ import com.dalrevo.facade.vehicle.SubsystemOwner
  * Return type Nothing? allows only null or a throw, never a lidar object.
  */
 internal class DjiMavic3ThermalUnsupportedLidar(
-    private val owner: DjiAircraftModel.Companion,
+    private val companion: DjiAircraftModel.Companion,
 ) : (SubsystemOwner) -> Nothing? {
-    override fun invoke(ownerRef: SubsystemOwner): Nothing? = owner.unsupportedLidar(ownerRef)
+    override fun invoke(owner: SubsystemOwner): Nothing? = companion.unsupportedLidar(owner)
 }
