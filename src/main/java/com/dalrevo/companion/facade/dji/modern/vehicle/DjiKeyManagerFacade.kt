@@ -25,7 +25,7 @@ private val defaultKeyManager: IKeyManager by KoinJavaComponent.inject(IKeyManag
 /**
  * Retrieves flow of values of [this] key from the key manager.
  */
-fun <T> DJIKey<T>.flow(km: IKeyManager = defaultKeyManager): Flow<T> = callbackFlow {
+fun <T> DJIKey<T>.flow(keyManager: IKeyManager = defaultKeyManager): Flow<T> = callbackFlow {
     // A fresh object per collector, so cancelListen removes only this collector's listener.
     val listenerKey = Any()
     val lock = Any()
@@ -35,7 +35,7 @@ fun <T> DJIKey<T>.flow(km: IKeyManager = defaultKeyManager): Flow<T> = callbackF
     val key = this@flow
 
     // Values arriving before the current value has been sent are buffered and sent right after it
-    km.listen(key, listenerKey) { _, newValue ->
+    keyManager.listen(key, listenerKey) { _, newValue ->
         @Suppress("UNCHECKED_CAST")
         val newValue = newValue as T
 
@@ -55,7 +55,7 @@ fun <T> DJIKey<T>.flow(km: IKeyManager = defaultKeyManager): Flow<T> = callbackF
         }
     }
 
-    val current = km.getValue(key)
+    val current = keyManager.getValue(key)
     synchronized(lock) {
         // Sending the current value and the buffered ones under the lock, before the flag is set,
         // makes the current value come first and keeps the buffered values in arrival order.
@@ -67,7 +67,7 @@ fun <T> DJIKey<T>.flow(km: IKeyManager = defaultKeyManager): Flow<T> = callbackF
     }
 
     // Keeps the flow open until the collector cancels, then stops listening.
-    awaitClose { km.cancelListen(key, listenerKey) }
+    awaitClose { keyManager.cancelListen(key, listenerKey) }
 }
 
 private val log: Logger = LoggerFactory.getLogger("DjiKeyManager")
@@ -88,15 +88,15 @@ private fun <T> ProducerScope<T>.trySendToChannel(key: DJIKey<T>, value: T) {
  *
  * @param index component index (for multi-component keys)
  */
-fun <T> DJIKeyInfo<T>.flow(index: Int, km: IKeyManager = defaultKeyManager): Flow<T> {
-    return create(index).flow(km)
+fun <T> DJIKeyInfo<T>.flow(index: Int, keyManager: IKeyManager = defaultKeyManager): Flow<T> {
+    return create(index).flow(keyManager)
 }
 
 /**
  * Retrieves flow of values of the key from the key manager.
  */
-fun <T> DJIKeyInfo<T>.flow(km: IKeyManager = defaultKeyManager): Flow<T> {
-    return create().flow(km)
+fun <T> DJIKeyInfo<T>.flow(keyManager: IKeyManager = defaultKeyManager): Flow<T> {
+    return create().flow(keyManager)
 }
 
 /**
@@ -107,15 +107,15 @@ fun <T> flow(key: DJIKeyInfo<T>, index: Int = 0): Flow<T> = key.flow(index)
 /**
  * Gets value from the key manager.
  */
-fun <T> DJIKeyInfo<T>.getValue(km: IKeyManager = defaultKeyManager): T? {
-    return km.getValue(create())
+fun <T> DJIKeyInfo<T>.getValue(keyManager: IKeyManager = defaultKeyManager): T? {
+    return keyManager.getValue(create())
 }
 
 /**
  * Sets value to the key manager.
  */
-suspend fun <T> DJIKeyInfo<T>.setValue(value: T, km: IKeyManager = defaultKeyManager) {
-    DjiToFutureAdapter.suspendCoroutine(km::setValue, create(), value)
+suspend fun <T> DJIKeyInfo<T>.setValue(value: T, keyManager: IKeyManager = defaultKeyManager) {
+    DjiToFutureAdapter.suspendCoroutine(keyManager::setValue, create(), value)
 }
 
 /**
@@ -123,8 +123,8 @@ suspend fun <T> DJIKeyInfo<T>.setValue(value: T, km: IKeyManager = defaultKeyMan
  *
  * @param index component index (for multi-component keys)
  */
-suspend fun <T> DJIKeyInfo<T>.setValue(index: Int, value: T, km: IKeyManager = defaultKeyManager) {
-    DjiToFutureAdapter.suspendCoroutine(km::setValue, create(index), value)
+suspend fun <T> DJIKeyInfo<T>.setValue(index: Int, value: T, keyManager: IKeyManager = defaultKeyManager) {
+    DjiToFutureAdapter.suspendCoroutine(keyManager::setValue, create(index), value)
 }
 
 /**
