@@ -7,9 +7,9 @@ class ModernAircraftIntegrationServiceProvider : IntegrationServiceProvider {
     /**
      * Created once per provider, so create() returns the same service on every call.
      */
-    private val serviceProvider = ModernAircraftIntegrationService()
+    private val service = ModernAircraftIntegrationService()
 
     override fun create(): IntegrationService {
-        return serviceProvider
+        return service
     }
 }
