@@ -79,9 +79,7 @@ class DjiVideo : Video {
                             try {
                                 val sourceIndex = DjiSourceIndexAdapter.getSourceIndex(it)
 
-                                val djiCamera = DjiCamera(coroutineScope, sourceIndex)
-
-                                add(djiCamera)
+                                add(DjiCamera(coroutineScope, sourceIndex))
                             } catch (t: Throwable) {
                                 log.error("Failed to get source index: ${t.localizedMessage}.")
                             }
