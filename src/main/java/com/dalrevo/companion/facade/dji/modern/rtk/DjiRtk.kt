@@ -70,7 +70,7 @@ class DjiRtk private constructor(
         private val log: Logger = LoggerFactory.getLogger(DjiRtk::class.java)
     }
 
-    private val _exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
+    private val exceptionHandler = object : AbstractCoroutineContextElement(CoroutineExceptionHandler), CoroutineExceptionHandler {
         override fun handleException(context: CoroutineContext, exception: Throwable) {
             log.error("Unhandled RTK exception caught.", exception)
         }
@@ -80,7 +80,7 @@ class DjiRtk private constructor(
      * SupervisorJob keeps one failing coroutine from cancelling the others; uncaught failures are
      * logged, not rethrown.
      */
-    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + _exceptionHandler)
+    private val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default + exceptionHandler)
 
     private val rtkCenter: IRTKCenter by inject(IRTKCenter::class.java)
 
@@ -186,7 +186,7 @@ class DjiRtk private constructor(
         }
 
         // Reapplies the aircraft's current mode at startup so stored NTRIP settings take effect.
-        // Missing settings are only logged; any other failure reaches _exceptionHandler.
+        // Missing settings are only logged; any other failure reaches exceptionHandler.
         coroutineScope.launch {
             val source = rtkCenter.getRTKReferenceStationSource()
             val mode = source.toMode()
@@ -195,8 +195,8 @@ class DjiRtk private constructor(
 
             try {
                 setMode(mode)
-            } catch (settings: Rtk.EmptyNtripSettings) {
-                log.warn(settings.message)
+            } catch (ex: Rtk.EmptyNtripSettings) {
+                log.warn(ex.message)
             }
         }
     }
@@ -363,11 +363,11 @@ class DjiRtk private constructor(
             RtkMode.NTRIP -> {
                 try {
                     DjiNtripService.startService(_ntripSettings ?: NtripSettings())
-                } catch (settings: Throwable) {
+                } catch (ex: Throwable) {
                     // When settings were configured, the original startup failure is rethrown
                     // unchanged; only a missing configuration is reported as EmptyNtripSettings,
                     // even though the service was started with default settings.
-                    throw _ntripSettings?.let { settings } ?: Rtk.EmptyNtripSettings()
+                    throw _ntripSettings?.let { ex } ?: Rtk.EmptyNtripSettings()
                 }
             }
             // The reference source is left as it is; switching to D-RTK changes nothing on the
