@@ -59,7 +59,7 @@ internal class DjiAutopilot(
      * manual flight mode. It is written inside the state mapping, so it only changes while state
      * is being collected.
      */
-    private val shWasDisconnectedDuringFlight = MutableStateFlow(false)
+    private val skyhubWasDisconnectedDuringFlight = MutableStateFlow(false)
 
     // First payload info (or null if none arrives within 4 seconds), then every further update.
     private val skyhubPayloadBasicInfo = flow<PayloadBasicInfo?> {
@@ -142,7 +142,7 @@ internal class DjiAutopilot(
                 FlightMode.GPS_NORMAL -> {
                     // Any manual mode clears the disconnect flag, so a later virtual stick session
                     // starts out controllable.
-                    shWasDisconnectedDuringFlight.value = false
+                    skyhubWasDisconnectedDuringFlight.value = false
                     when (isFlying) {
                         true -> AutopilotState.Hovering(controllable = true)
                         // An unknown isFlying value is treated as on the ground.
@@ -169,13 +169,13 @@ internal class DjiAutopilot(
                     // Once the payload is seen disconnected in virtual stick mode, the state stays
                     // an uncontrollable hover until a manual flight mode clears the flag.
                     if (!lostControlWhenSkyhubDisconnected ||
-                        isPayloadConnected == true && !shWasDisconnectedDuringFlight.value ||
+                        isPayloadConnected == true && !skyhubWasDisconnectedDuringFlight.value ||
                         isPayloadConnected == null) {
                         // A null connection, for example before any payload value has arrived,
                         // still counts as Skyhub guidance.
                         AutopilotState.Guided(AutopilotState.Guided.Owner.Skyhub)
                     } else {
-                        shWasDisconnectedDuringFlight.value = true
+                        skyhubWasDisconnectedDuringFlight.value = true
                         AutopilotState.Hovering(controllable = false)
                     }
                 }
