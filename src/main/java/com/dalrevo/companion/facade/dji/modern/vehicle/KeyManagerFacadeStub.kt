@@ -32,16 +32,16 @@ class KeyManagerFacadeStub : IKeyManager {
             valueChangeListeners[this@flow] = mutableMapOf()
         }
         // Unique token identifying this collector's listener
-        val key = Any()
+        val holder = Any()
         // Runs synchronously inside setValue on the caller's thread.
-        valueChangeListeners[this@flow]?.set(key, object : ValueChangeListener {
+        valueChangeListeners[this@flow]?.set(holder, object : ValueChangeListener {
             override fun onChange(value: Any?) {
                 @Suppress("UNCHECKED_CAST")
                 trySend(value as T)
             }
         })
         // Only this collector's listener is removed; the key's map stays even when empty.
-        awaitClose { valueChangeListeners[this@flow]?.remove(key) }
+        awaitClose { valueChangeListeners[this@flow]?.remove(holder) }
     }
 
     /**
