@@ -1,1 +1,0 @@
-package com.dalrevo.companion.ui.screen.failure
