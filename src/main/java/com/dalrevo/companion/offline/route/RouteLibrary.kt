@@ -102,7 +102,7 @@ class RouteLibrary(
     val openedRoute: StateFlow<OpenedRoute?> = mutableOpenedRoute.asStateFlow()
 
     /** The opened route itself (for the map). */
-    val route: Flow<Route?> = flow { openedRoute.collect(RouteLibraryMapCollector(this)) }
+    val route: Flow<Route?> = flow { openedRoute.collect(OpenedRouteCollector(this)) }
 
     /** The index of the first waypoint each route was last uploaded from, by route id. */
     private val uploadedFrom = ConcurrentHashMap<Int, Int>()

@@ -23,7 +23,7 @@ class TrackingServiceImpl(resolver: ActiveRouteProgressResolver) : TrackingServi
     private var current: Track? = null
 
     override val track: StateFlow<Track?> =
-        flow { resolver.progress.collect(TrackingServiceMapCollector(this, this@TrackingServiceImpl)) }
+        flow { resolver.progress.collect(TrackUpdateCollector(this, this@TrackingServiceImpl)) }
             .stateIn(coroutineScope, SharingStarted.Eagerly, null)
 
     @Synchronized

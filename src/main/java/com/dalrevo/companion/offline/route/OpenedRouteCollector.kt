@@ -3,7 +3,7 @@ package com.dalrevo.companion.offline.route
 import com.dalrevo.companion.route.Route
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class RouteLibraryMapCollector<T>(
+internal class OpenedRouteCollector<T>(
     private val collector: FlowCollector<Route?>
 ) : FlowCollector<T> {
 

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 import timber.log.Timber
 
-internal class TrackingServiceMapCollector<T>(
+internal class TrackUpdateCollector<T>(
     private val collector: FlowCollector<Track?>,
     private val service: TrackingServiceImpl
 ) : FlowCollector<T> {
