@@ -184,18 +184,18 @@ internal fun routeMenuIcon() {
 
 /** The menu action that keeps a copy of a server route on the device. */
 @Composable
-internal fun routeMenuText2() {
+internal fun routeMenuMakeOfflineText() {
     Text(stringResource(R.string.make_available_offline))
 }
 
 /** The menu action that deletes the device's copy of a route. */
 @Composable
-internal fun routeMenuText3() {
+internal fun routeMenuDeleteLocalText() {
     Text(stringResource(R.string.delete_local_version))
 }
 
 /** The menu action that replaces an outdated copy with the server's version. */
 @Composable
-internal fun routeMenuText4() {
+internal fun routeMenuUpdateText() {
     Text(stringResource(R.string.update))
 }

@@ -533,7 +533,7 @@ private fun ShowRouteActions(
         // also be downloaded again.
         if (route.state is RouteListViewModel.State.Remote) {
             DropdownMenuItem(
-                text = { routeMenuText2() },
+                text = { routeMenuMakeOfflineText() },
                 onClick = {
                     expanded.value = false
                     model.getFromServer(route) {
@@ -547,7 +547,7 @@ private fun ShowRouteActions(
 
         if (route.state is RouteListViewModel.State.SavedLocally) {
             DropdownMenuItem(
-                text = { routeMenuText3() },
+                text = { routeMenuDeleteLocalText() },
                 onClick = {
                     expanded.value = false
                     model.delete(source, selectedProject, route) {
@@ -562,7 +562,7 @@ private fun ShowRouteActions(
 
             if (route.state is RouteListViewModel.State.SavedLocally.Outdated) {
                 DropdownMenuItem(
-                    text = { routeMenuText4() },
+                    text = { routeMenuUpdateText() },
                     onClick = {
                         expanded.value = false
                         model.getFromServer(route) {
