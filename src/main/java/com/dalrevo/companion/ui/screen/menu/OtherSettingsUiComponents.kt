@@ -301,19 +301,19 @@ fun MetricsSettings(modifier: Modifier = Modifier, model: OtherSettingsViewModel
     }
 }
 
-private fun readFlagOne(state: MutableState<Boolean>): Boolean {
+private fun readConfigDialogShown(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlagOne(state: MutableState<Boolean>, v: Boolean) {
+private fun writeConfigDialogShown(state: MutableState<Boolean>, v: Boolean) {
     state.value = v
 }
 
-private fun readFlagTwo(state: MutableState<Boolean>): Boolean {
+private fun readEnableAfterConfig(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun writeFlagTwo(state: MutableState<Boolean>, v: Boolean) {
+private fun writeEnableAfterConfig(state: MutableState<Boolean>, v: Boolean) {
     state.value = v
 }
 
@@ -328,7 +328,7 @@ private fun onMetricsSettingsApply(
     // The dialog closes right away. The apply coroutine keeps running and does not hold the dialog
     // open until it finishes.
     scope.launch { applyMetricsSettings(model, endpoint, dbName, metricsSettings) }
-    writeFlagOne(metricsConfigDialogShown, false)
+    writeConfigDialogShown(metricsConfigDialogShown, false)
 }
 
 private fun onMetricsSettingsConfirm(
@@ -340,10 +340,10 @@ private fun onMetricsSettingsConfirm(
 ) {
     // This is set only when the switch was turned on without a configured endpoint, so confirming
     // then goes on to enable metrics. Otherwise confirming just closes the dialog.
-    if (readFlagTwo(metricsEnableAfterConfig)) {
+    if (readEnableAfterConfig(metricsEnableAfterConfig)) {
         scope.launch { confirmMetricsSettings(model, metricsSettings) }
     }
-    writeFlagOne(metricsConfigDialogShown, false)
+    writeConfigDialogShown(metricsConfigDialogShown, false)
 }
 
 private fun onMetricsToggled(scope: CoroutineScope, model: OtherSettingsViewModel, enabled: Boolean) {
@@ -361,8 +361,8 @@ private fun onMetricsSwitchChanged(
     if (isEnabled) {
         // Without a configured endpoint, open the configuration dialog first
         if (!readMetricsSettings(metricsSettings).isConfigured()) {
-            writeFlagTwo(metricsEnableAfterConfig, true)
-            writeFlagOne(metricsConfigDialogShown, true)
+            writeEnableAfterConfig(metricsEnableAfterConfig, true)
+            writeConfigDialogShown(metricsConfigDialogShown, true)
         } else {
             scope.launch { connectMetrics(model, metricsSettings) }
         }
