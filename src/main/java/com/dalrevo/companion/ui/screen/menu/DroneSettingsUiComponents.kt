@@ -279,7 +279,7 @@ fun Battery(
 fun LowBatterySlider(menuViewModel: MenuViewModel, aircraftSettingsViewModel: AircraftSettingsViewModel) {
     // remember keeps one flow across recompositions, so collectAsState does not restart listening
     // on every redraw.
-    val currDroneFlow = remember {
+    val lowBatteryThresholdFlow = remember {
         // transformLatest cancels the previous aircraft's value stream when a new aircraft, or
         // null, arrives.
         listenAircraft(Application.rcLink).transformLatest {
@@ -297,9 +297,9 @@ fun LowBatterySlider(menuViewModel: MenuViewModel, aircraftSettingsViewModel: Ai
         }
     }
     // Stays null until the first value arrives.
-    val batteryLevel by currDroneFlow.collectAsState(initial = null)
+    val batteryLevel by lowBatteryThresholdFlow.collectAsState(initial = null)
 
-    val currDroneFlow2 = remember {
+    val criticalBatteryThresholdFlow = remember {
         listenAircraft(Application.rcLink).transformLatest {
             // the flight controller of the current aircraft, if any
             val subsystem = it?.filterIsInstance<FlightController>()?.firstOrNull()
@@ -312,7 +312,7 @@ fun LowBatterySlider(menuViewModel: MenuViewModel, aircraftSettingsViewModel: Ai
             emitAll(ch)
         }
     }
-    val percentOfBatteryAlert by currDroneFlow2.collectAsState(initial = null)
+    val percentOfBatteryAlert by criticalBatteryThresholdFlow.collectAsState(initial = null)
 
     var needToNotify = true
     val context = LocalContext.current
