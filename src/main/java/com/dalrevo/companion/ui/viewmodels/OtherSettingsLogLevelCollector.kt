@@ -2,6 +2,7 @@ package com.dalrevo.companion.ui.viewmodels
 
 import androidx.datastore.preferences.core.Preferences
 import com.dalrevo.companion.datastore.PreferencesConstants
+import com.dalrevo.companion.ui.state.LogLevel
 import kotlinx.coroutines.flow.FlowCollector
 
 class OtherSettingsLogLevelCollector<T>(
@@ -9,9 +10,9 @@ class OtherSettingsLogLevelCollector<T>(
 ) : FlowCollector<Preferences> {
 
     override suspend fun emit(value: Preferences) {
-        // An unset log level falls back to 4, so every emission carries a value.
+        // An unset log level falls back to INFO, so every emission carries a value.
         val level = value[PreferencesConstants.logLevelPreference]
-            ?: 4
+            ?: LogLevel.INFO.id
         downstream.emit(level)
     }
 }
