@@ -10,4 +10,4 @@ import ucs.vsm.sdk.commands.Name
 @Serializable
 private class RouteLibSyncArgs(
     @Name("object_id")
-    val objectId: Int): ucs.vsm.sdk.commands.CommandArgs
+    val objectId: Int): CommandArgs
