@@ -60,8 +60,8 @@ class MeterRegistryManager(
 
     private suspend fun publish() {
         val line = sample()
-        val saveToFile = dataStore.data.transform { OtherSettingsMetricsSaveCollector<Unit>(this).emit(it) }.first()
-        val online = dataStore.data.transform { OtherSettingsMetricsOnlineCollector<Unit>(this).emit(it) }.first()
+        val saveToFile = dataStore.data.transform { OtherSettingsMetricsSaveCollector(this).emit(it) }.first()
+        val online = dataStore.data.transform { OtherSettingsMetricsOnlineCollector(this).emit(it) }.first()
         if (saveToFile) {
             metricsFile.parentFile?.mkdirs()
             metricsFile.appendText(line + "\n")

@@ -74,7 +74,7 @@ class LiveStreamSettingsViewModel(
         liveStream.flatMapLatest { it?.status ?: flowOf(LiveStream.Status.Offline) }
 
     val liveStreamAvailable: StateFlow<Boolean> = liveStream
-        .transform { LiveStreamPresenceCollector<Unit>(this).emit(it) }
+        .transform { LiveStreamPresenceCollector(this).emit(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     val isStreaming: StateFlow<Boolean> = status.isAvailable.stateIn(viewModelScope, SharingStarted.Eagerly, false)

@@ -5,7 +5,7 @@ import com.dalrevo.companion.datastore.PreferencesConstants
 import com.dalrevo.companion.ui.state.LogLevel
 import kotlinx.coroutines.flow.FlowCollector
 
-class OtherSettingsLogLevelCollector<T>(
+class OtherSettingsLogLevelCollector(
     private val downstream: FlowCollector<Int>
 ) : FlowCollector<Preferences> {
 

@@ -5,7 +5,7 @@ import com.dalrevo.companion.datastore.MetricsOnlineSettings
 import com.dalrevo.companion.datastore.PreferencesConstants
 import kotlinx.coroutines.flow.FlowCollector
 
-class OtherSettingsMetricsOnlineCollector<T>(
+class OtherSettingsMetricsOnlineCollector(
     private val downstream: FlowCollector<MetricsOnlineSettings>
 ) : FlowCollector<Preferences> {
 

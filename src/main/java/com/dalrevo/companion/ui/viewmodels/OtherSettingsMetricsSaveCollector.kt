@@ -5,7 +5,7 @@ import com.dalrevo.companion.BuildType
 import com.dalrevo.companion.datastore.PreferencesConstants
 import kotlinx.coroutines.flow.FlowCollector
 
-class OtherSettingsMetricsSaveCollector<T>(
+class OtherSettingsMetricsSaveCollector(
     private val downstream: FlowCollector<Boolean>
 ) : FlowCollector<Preferences> {
 

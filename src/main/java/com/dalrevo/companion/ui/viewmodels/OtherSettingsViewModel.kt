@@ -28,16 +28,16 @@ class OtherSettingsViewModel(application: Application) : AndroidViewModel(applic
     private val dataStore = application.dataStore
 
     val logLevel: StateFlow<LogLevel> = dataStore.data
-        .transform { OtherSettingsLogLevelCollector<Unit>(this).emit(it) }
+        .transform { OtherSettingsLogLevelCollector(this).emit(it) }
         .map(LogLevel::getLogLevel)
         .stateIn(viewModelScope, SharingStarted.Eagerly, LogLevel.INFO)
 
     val metricsSaveToFile: StateFlow<Boolean> = dataStore.data
-        .transform { OtherSettingsMetricsSaveCollector<Unit>(this).emit(it) }
+        .transform { OtherSettingsMetricsSaveCollector(this).emit(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, BuildType.current != BuildType.Release)
 
     val metricsOnlineSettings: StateFlow<MetricsOnlineSettings> = dataStore.data
-        .transform { OtherSettingsMetricsOnlineCollector<Unit>(this).emit(it) }
+        .transform { OtherSettingsMetricsOnlineCollector(this).emit(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, MetricsOnlineSettings())
 
     /**
@@ -55,7 +55,7 @@ class OtherSettingsViewModel(application: Application) : AndroidViewModel(applic
     suspend fun updateOnlineSettings(update: (MetricsOnlineSettings) -> MetricsOnlineSettings) {
         dataStore.edit { preferences ->
             var current = MetricsOnlineSettings()
-            OtherSettingsMetricsOnlineCollector<Unit> { current = it }.emit(preferences)
+            OtherSettingsMetricsOnlineCollector { current = it }.emit(preferences)
             val settings = update(current)
             preferences[PreferencesConstants.metricsSendOnline] = settings.sendOnline
             preferences[PreferencesConstants.metricsEndpoint] = settings.endpoint

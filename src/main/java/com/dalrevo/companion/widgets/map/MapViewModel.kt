@@ -61,13 +61,13 @@ class MapViewModel(
     openedRoute: Flow<Route?>,
 ) : ViewModel() {
 
-    val layer: StateFlow<String> = flow { dataStore.data.collect(MapViewModelLayerCollector<Unit>(this)) }
+    val layer: StateFlow<String> = flow { dataStore.data.collect(MapViewModelLayerCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, MapLayer.Satellite.style)
 
-    val route: StateFlow<List<Point>?> = flow { openedRoute.collect(MapViewModelRouteCollector<Unit>(this)) }
+    val route: StateFlow<List<Point>?> = flow { openedRoute.collect(MapViewModelRouteCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    val waypoints: StateFlow<List<WaypointNumber>?> = flow { route.collect(MapViewModelWaypointsCollector<Unit>(this)) }
+    val waypoints: StateFlow<List<WaypointNumber>?> = flow { route.collect(MapViewModelWaypointsCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     private val uploadedMission: StateFlow<AircraftMission?> = rcLink.listenAircraft()
@@ -76,7 +76,7 @@ class MapViewModel(
         }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    val mission: StateFlow<List<Point>?> = flow { uploadedMission.collect(MapViewModelMissionCollector<Unit>(this)) }
+    val mission: StateFlow<List<Point>?> = flow { uploadedMission.collect(MapViewModelMissionCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     /** The waypoints of the uploaded mission the aircraft has headed to, in order; null while it flies none. */

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 import com.dalrevo.companion.widgets.datastore.PreferencesConstants
 import kotlinx.coroutines.flow.FlowCollector
 
-class MapViewModelLayerCollector<T>(
+class MapViewModelLayerCollector(
     private val downstream: FlowCollector<String>
 ) : FlowCollector<Preferences> {
 

@@ -4,7 +4,7 @@ import com.mapbox.geojson.Point
 import com.dalrevo.facade.vehicle.route.AircraftMission
 import kotlinx.coroutines.flow.FlowCollector
 
-class MapViewModelMissionCollector<T>(
+class MapViewModelMissionCollector(
     private val downstream: FlowCollector<List<Point>?>
 ) : FlowCollector<AircraftMission?> {
 

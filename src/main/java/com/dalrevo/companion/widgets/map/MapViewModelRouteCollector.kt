@@ -5,7 +5,7 @@ import com.dalrevo.facade.buildPath
 import com.mapbox.geojson.Point
 import kotlinx.coroutines.flow.FlowCollector
 
-class MapViewModelRouteCollector<T>(
+class MapViewModelRouteCollector(
     private val downstream: FlowCollector<List<Point>?>
 ) : FlowCollector<Route?> {
 

@@ -3,7 +3,7 @@ package com.dalrevo.companion.widgets.map
 import com.mapbox.geojson.Point
 import kotlinx.coroutines.flow.FlowCollector
 
-class MapViewModelWaypointsCollector<T>(
+class MapViewModelWaypointsCollector(
     private val downstream: FlowCollector<List<WaypointNumber>?>
 ) : FlowCollector<List<Point>?> {
 

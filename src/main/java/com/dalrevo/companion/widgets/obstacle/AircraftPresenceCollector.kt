@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Collector which maps an optional aircraft to a boolean presence value.
  */
-class AircraftPresenceCollector<T>(
+class AircraftPresenceCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<Aircraft?> {
     override suspend fun emit(value: Aircraft?) {

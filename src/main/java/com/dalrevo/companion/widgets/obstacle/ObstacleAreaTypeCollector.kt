@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collector which maps a list of obstacle areas to the highest priority obstacle area type
  * present in the list (Alert, then Warning, otherwise Safety).
  */
-class ObstacleAreaTypeCollector<T>(
+class ObstacleAreaTypeCollector(
     private val collector: FlowCollector<ObstacleAreaType>
 ) : FlowCollector<List<ObstacleAreaData>> {
 

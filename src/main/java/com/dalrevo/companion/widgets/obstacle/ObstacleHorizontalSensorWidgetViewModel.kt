@@ -38,14 +38,14 @@ class ObstacleHorizontalSensorWidgetViewModel(rcLink: RcLink) : ViewModel() {
         val obstacleAreaType: ObstacleAreaType
     )
 
-    val isAircraftPresent: StateFlow<Boolean> = flow { rcLink.listenAircraft().collect(AircraftPresenceCollector<Unit>(this)) }
+    val isAircraftPresent: StateFlow<Boolean> = flow { rcLink.listenAircraft().collect(AircraftPresenceCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     val areas: StateFlow<List<ObstacleAreaData>> = rcLink.listenAircraft()
         .flatMapLatest { it?.let(::areasOf) ?: flowOf(emptyList()) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    val areaType: StateFlow<ObstacleAreaType> = flow { areas.collect(ObstacleAreaTypeCollector<Unit>(this)) }
+    val areaType: StateFlow<ObstacleAreaType> = flow { areas.collect(ObstacleAreaTypeCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, ObstacleAreaType.Safety)
 
     private fun areasOf(aircraft: Aircraft): Flow<List<ObstacleAreaData>> {

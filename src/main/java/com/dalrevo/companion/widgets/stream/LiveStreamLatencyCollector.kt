@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collector which maps a live stream status to a boolean value that indicates
  * whether the stream is live and its measured round-trip time is negative.
  */
-class LiveStreamLatencyCollector<T>(
+class LiveStreamLatencyCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<LiveStream.Status> {
     override suspend fun emit(value: LiveStream.Status) {

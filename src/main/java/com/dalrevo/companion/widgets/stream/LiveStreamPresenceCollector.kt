@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  *
  * Collector which maps an optional live stream to a boolean presence value.
  */
-class LiveStreamPresenceCollector<T>(
+class LiveStreamPresenceCollector(
     private val collector: FlowCollector<Boolean>
 ) : FlowCollector<LiveStream?> {
     override suspend fun emit(value: LiveStream?) {

@@ -32,7 +32,7 @@ class LiveStreamWidgetViewModel(private val dataStore: DataStore<Preferences>, r
     private val liveStream: StateFlow<LiveStream?> = rcLink.listenAircraft().map { it?.liveStream }
         .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
-    val isAvailable: StateFlow<Boolean> = flow { liveStream.collect(LiveStreamPresenceCollector<Unit>(this)) }
+    val isAvailable: StateFlow<Boolean> = flow { liveStream.collect(LiveStreamPresenceCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     val isEnabled: StateFlow<Boolean> = dataStore.data.map { it[PreferencesConstants.liveStreamWidgetEnabled] ?: false }
@@ -41,7 +41,7 @@ class LiveStreamWidgetViewModel(private val dataStore: DataStore<Preferences>, r
     val status: StateFlow<LiveStream.Status> = liveStream.flatMapLatest { it?.status ?: flowOf(LiveStream.Status.Offline) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, LiveStream.Status.Offline)
 
-    val connectionWarning: StateFlow<Boolean> = flow { status.collect(LiveStreamLatencyCollector<Unit>(this)) }
+    val connectionWarning: StateFlow<Boolean> = flow { status.collect(LiveStreamLatencyCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     /** Streams camera [source] to the RTMP URL of the settings, with the stream key appended. */
