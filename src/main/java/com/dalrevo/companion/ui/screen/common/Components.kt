@@ -366,7 +366,7 @@ fun CustomRangeSlider(
     // A move is dropped if the start leaves startRange or the end leaves endRange; a null range
     // means no limit on that side. This overload holds no value of its own, so after a rejected
     // move the slider stays where the caller's value puts it.
-    val onValueChangePrev = remember(startRange, endRange, onValueChange) {
+    val onValueChangeChecked = remember(startRange, endRange, onValueChange) {
         { newValue: ClosedFloatingPointRange<Float> ->
             val isAllowedChange = when {
                 startRange != null && newValue.start !in startRange -> false
@@ -382,7 +382,7 @@ fun CustomRangeSlider(
 
     RangeSlider(
         value = value,
-        onValueChange = onValueChangePrev,
+        onValueChange = onValueChangeChecked,
         modifier = modifier,
         valueRange = valueRange,
         colors = colors,
@@ -476,7 +476,7 @@ fun CustomRangeSlider(
 
     // Accepted moves are written straight into state, which redraws the slider. The lambda is
     // rebuilt when the limits, gap or state object change, so it never checks stale bounds.
-    val onValueChangePrev = remember(startRange, endRange, minGap, state) {
+    val onValueChangeChecked = remember(startRange, endRange, minGap, state) {
         { newValue: ClosedFloatingPointRange<Float> ->
             val isAllowedChange = when {
                 startRange != null && newValue.start !in startRange -> false
@@ -495,7 +495,7 @@ fun CustomRangeSlider(
 
     // Listeners hear only the final range when a drag ends, not every step. It reads state at that
     // moment, so it reports the last accepted value even if later moves were rejected.
-    val onValueChangeFinishedPrev = remember(onValueChange, state) {
+    val onValueChangeFinishedFromState = remember(onValueChange, state) {
         {
             onValueChange(state.value)
         }
@@ -503,10 +503,10 @@ fun CustomRangeSlider(
 
     RangeSlider(
         value = value,
-        onValueChange = onValueChangePrev,
+        onValueChange = onValueChangeChecked,
         modifier = modifier,
         valueRange = valueRange,
-        onValueChangeFinished = onValueChangeFinishedPrev,
+        onValueChangeFinished = onValueChangeFinishedFromState,
         colors = colors,
         startThumb = {
             Box(
