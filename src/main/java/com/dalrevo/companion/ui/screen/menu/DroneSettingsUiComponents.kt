@@ -811,13 +811,13 @@ private fun downwardDistanceLaunch(
     aircraftSettingsViewModel: AircraftSettingsViewModel,
     menuViewModel: MenuViewModel,
     context: Context,
-    downlinkMigrated: Boolean,
+    enabled: Boolean,
 ) {
     // Returns at once; the work runs in the caller's scope and is cancelled with it.
     scope.launch {
         downwardDistanceCoroutine(
             aircraftSettingsViewModel,
-            downlinkMigrated,
+            enabled,
             menuViewModel,
             context,
         )
