@@ -587,7 +587,7 @@ fun AllowToMoveRouteControlButtons(
     modifier: Modifier = Modifier,
     model: AircraftSettingsViewModel = koinViewModel()
 ) {
-    val botFeatures by model.experimentalFeatures.collectAsState(initial = null)
+    val features by model.experimentalFeatures.collectAsState(initial = null)
     Row(
         modifier = modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -597,7 +597,7 @@ fun AllowToMoveRouteControlButtons(
 
         // False until the first emission arrives (initial null), when the set holds no such
         // feature, or when its flag is off. If several entries match, the first one decides.
-        val isEnabled = botFeatures?.set
+        val isEnabled = features?.set
             ?.filterIsInstance<ExperimentalFeature.AllowToMoveRouteControlButtons>()
             ?.firstOrNull()?.enabled == true
 
@@ -620,14 +620,14 @@ fun AllowLowFreqObstacleTelemetry(
     model: AircraftSettingsViewModel = koinViewModel()
 ) {
     // Null until the flow first emits, which leaves the switch shown as off.
-    val botFeatures by model.experimentalFeatures.collectAsState(initial = null)
+    val features by model.experimentalFeatures.collectAsState(initial = null)
     Row(
         modifier = modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
     ) {
         Label(text = stringResource(id = R.string.allow_low_freq_obstacle_telemetry))
-        val isEnabled = botFeatures?.set
+        val isEnabled = features?.set
             ?.filterIsInstance<ExperimentalFeature.AllowLowFreqObstacleTelemetry>()
             ?.firstOrNull()?.enabled == true
 
