@@ -287,13 +287,13 @@ fun LowBatterySlider(menuViewModel: MenuViewModel, aircraftSettingsViewModel: Ai
             val subsystem = it?.filterIsInstance<FlightController>()?.firstOrNull()
             // With no aircraft or no flight controller, a single null is emitted, which keeps the
             // slider hidden.
-            val ch: Flow<Float?> = when {
+            val threshold: Flow<Float?> = when {
                 it == null -> flow { emit(null) }
                 subsystem == null -> flow { emit(null) }
                 else -> it.flow.filter { value -> value.field == subsystem.lowBatteryLevelThresholdField }.map { value -> value.value as? Float }
             }
 
-            emitAll(ch)
+            emitAll(threshold)
         }
     }
     // Stays null until the first value arrives.
@@ -303,13 +303,13 @@ fun LowBatterySlider(menuViewModel: MenuViewModel, aircraftSettingsViewModel: Ai
         listenAircraft(Application.rcLink).transformLatest {
             // the flight controller of the current aircraft, if any
             val subsystem = it?.filterIsInstance<FlightController>()?.firstOrNull()
-            val ch: Flow<Float?> = when {
+            val threshold: Flow<Float?> = when {
                 it == null -> flow { emit(null) }
                 subsystem == null -> flow { emit(null) }
                 else -> it.flow.filter { value -> value.field == subsystem.criticalBatteryLevelThresholdField }.map { value -> value.value as? Float }
             }
 
-            emitAll(ch)
+            emitAll(threshold)
         }
     }
     val percentOfBatteryAlert by criticalBatteryThresholdFlow.collectAsState(initial = null)
