@@ -113,7 +113,7 @@ fun Menu(
                 // current route.
                 MenuContent(
                     navController = navController,
-                    menuUiStat = uiState,
+                    menuUiState = uiState,
                     menuViewModel = viewModel,
                     rtkViewModel = rtkViewModel,
                     restartAircraftDialog = isRestartAircraftDialogVisible,
@@ -276,7 +276,7 @@ fun MenuNavigationRail(
 @Composable
 fun MenuContent(
     navController: NavHostController,
-    menuUiStat: MenuState,
+    menuUiState: MenuState,
     menuViewModel: MenuViewModel,
     rtkViewModel: RtkViewModel,
     restartAircraftDialog: MutableState<Boolean>,
@@ -287,7 +287,7 @@ fun MenuContent(
     // Every route below is registered whether or not its panel passes the isAvailable filter.
     NavHost(
         navController = navController,
-        startDestination = menuUiStat.selectedMenuPanel.route,
+        startDestination = menuUiState.selectedMenuPanel.route,
         enterTransition = { fadeIn(tween(100)) },
         exitTransition = { ExitTransition.None }
     ) {
