@@ -13,7 +13,7 @@ class MapViewModelLayerCollector(
         // receives a style string.
         val chosenLayer: String =
             value[PreferencesConstants.chosenMapLayerPreference]
-                ?: "mapbox://styles/mapbox/satellite-v9"
+                ?: MapLayer.Satellite.style
         downstream.emit(chosenLayer)
     }
 }
