@@ -16,6 +16,7 @@ import com.dalrevo.facade.vehicle.utils.OriginLocation
 import com.dalrevo.facade.vehicle.utils.originLocationResolver
 import com.dalrevo.facades.dji.msdk5.DJIError
 import com.dalrevo.facades.dji.msdk5.DjiToFutureAdapter
+import com.dalrevo.facades.dji.msdk5.ErrorCodes
 import com.dalrevo.persist_state.AircraftState
 import com.dalrevo.vsm.telemetry.known.AutopilotStatus
 import com.dalrevo.vsm.telemetry.known.GpsFixType
@@ -383,7 +384,7 @@ class DjiFlightController(
             // Range rejections become IllegalArgumentException so callers see a bad argument. Any
             // other DJI error is rethrown unchanged.
             when (error.error.errorCode()) {
-                "PARAMETERS_SET_ERROR", "PARAM_OUT_OF_RANGE" -> {
+                ErrorCodes.PARAMETERS_SET_ERROR, ErrorCodes.PARAM_OUT_OF_RANGE -> {
                     throw IllegalArgumentException("Low battery level is out of range.")
                 }
                 else -> {
@@ -402,7 +403,7 @@ class DjiFlightController(
             // Range rejections become IllegalArgumentException. Any other DJI error is rethrown
             // unchanged.
             when (error.error.errorCode()) {
-                "PARAMETERS_SET_ERROR", "PARAM_OUT_OF_RANGE" -> {
+                ErrorCodes.PARAMETERS_SET_ERROR, ErrorCodes.PARAM_OUT_OF_RANGE -> {
                     throw IllegalArgumentException("Critical battery level is out of range.")
                 }
                 else -> {
