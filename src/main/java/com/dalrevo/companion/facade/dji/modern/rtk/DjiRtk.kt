@@ -293,14 +293,14 @@ class DjiRtk private constructor(
         val rtkLocation = info.rtkLocation
         // Missing base or mobile station positions are published as a default Location rather than
         // kept from the previous update.
-        val location = if (rtkLocation?.baseStationLocation != null) {
+        val baseStationLocation = if (rtkLocation?.baseStationLocation != null) {
             Location(
                 rtkLocation.baseStationLocation.latitude,
                 rtkLocation.baseStationLocation.longitude,
                 rtkLocation.baseStationLocation.altitude
             )
         } else Location()
-        val location1 = if (rtkLocation?.mobileStationLocation != null) {
+        val mobileStationLocation = if (rtkLocation?.mobileStationLocation != null) {
             Location(
                 rtkLocation.mobileStationLocation.latitude,
                 rtkLocation.mobileStationLocation.longitude,
@@ -325,8 +325,8 @@ class DjiRtk private constructor(
         // Location fields and satellite counts are written by different callbacks; each uses
         // update on its own fields so neither overwrites the other.
         _rtkInfo.update { it.copy(
-            baseStationLocation = location,
-            mobileStationLocation = location1,
+            baseStationLocation = baseStationLocation,
+            mobileStationLocation = mobileStationLocation,
             heading = info.realHeading ?: 0.0,
             deviation = deviation,
             positioning = positioning
