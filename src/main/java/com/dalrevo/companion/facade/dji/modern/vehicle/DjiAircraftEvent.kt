@@ -66,12 +66,12 @@ class DjiAircraftEvent(
 
                 val flows = Camera.Index.entries
                     .map { DjiSourceIndexAdapter.getComponentIndexType(it) }
-                    .map { ci ->
+                    .map { componentIndex ->
                         combine(
-                            flow(CameraKey.KeyIsRecording, ci.value()).filterNotNull(),
-                            flow(CameraKey.KeyRecordingTime, ci.value()).filterNotNull(),
+                            flow(CameraKey.KeyIsRecording, componentIndex.value()).filterNotNull(),
+                            flow(CameraKey.KeyRecordingTime, componentIndex.value()).filterNotNull(),
                         ) { isRecording: Boolean, timeRecording: Int ->
-                            log.atDebug().addKeyValue("index", ci.value())
+                            log.atDebug().addKeyValue("index", componentIndex.value())
                                 .log("IsRecording: {}, RecordTime: {}s", isRecording, timeRecording)
                             RecordingData(isRecording, timeRecording.seconds)
                         }.distinctUntilChanged()
@@ -82,18 +82,18 @@ class DjiAircraftEvent(
                 flows.merge()
                     .debounce(200.milliseconds)
                     .distinctUntilChanged()
-                    .collect { rd ->
-                        val seconds = rd.timeRecording.inWholeSeconds
+                    .collect { recording ->
+                        val seconds = recording.timeRecording.inWholeSeconds
                         // A start is taken only at recording time 0. A stop is emitted only after
                         // a start was seen here, so a stop is never reported without a preceding
                         // start.
                         when {
-                            rd.isRecording && seconds == 0L -> {
+                            recording.isRecording && seconds == 0L -> {
                                 mutableEvents.emit(Aircraft.Event.VideoRecordStarted)
                                 isRecordStarted = true
                             }
 
-                            !rd.isRecording && seconds == 0L && isRecordStarted -> {
+                            !recording.isRecording && seconds == 0L && isRecordStarted -> {
                                 mutableEvents.emit(Aircraft.Event.VideoRecordStopped)
                                 isRecordStarted = false
                             }
@@ -109,7 +109,7 @@ class DjiAircraftEvent(
                 listOf(CameraKey.KeyIsShootingPhoto)
                     .flatMap { key ->
                         Camera.Index.entries.map { DjiSourceIndexAdapter.getComponentIndexType(it) }
-                            .map { ci -> flow(key, ci.value()) }.toList()
+                            .map { componentIndex -> flow(key, componentIndex.value()) }.toList()
                     }.merge()
                     .filterNotNull()
                     .debounce(200.milliseconds)
