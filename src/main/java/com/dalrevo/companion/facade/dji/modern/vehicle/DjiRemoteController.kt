@@ -188,9 +188,9 @@ class DjiRemoteController(
                                                     else -> ArmState.Disarmed
                                                 }
                                             }
-                                                .distinctUntilChanged { armState1, armState2 ->
-                                                    armState1 is ArmState.Armed && armState2 is ArmState.Armed && armState1.armTimeInSeconds == armState2.armTimeInSeconds
-                                                            || armState1 is ArmState.Disarmed && armState2 is ArmState.Disarmed
+                                                .distinctUntilChanged { previous, current ->
+                                                    previous is ArmState.Armed && current is ArmState.Armed && previous.armTimeInSeconds == current.armTimeInSeconds
+                                                            || previous is ArmState.Disarmed && current is ArmState.Disarmed
                                                 }
                                         }
                                 }
