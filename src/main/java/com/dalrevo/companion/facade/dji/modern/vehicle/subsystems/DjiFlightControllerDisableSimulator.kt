@@ -23,7 +23,7 @@ internal class DjiFlightControllerDisableSimulator(
     /**
      * Throws ClassCastException if the receiver is not an ISimulatorManager.
      */
-    override fun invoke(p1: CommonCallbacks.CompletionCallback) {
-        (receiver as ISimulatorManager).disableSimulator(p1)
+    override fun invoke(callback: CommonCallbacks.CompletionCallback) {
+        (receiver as ISimulatorManager).disableSimulator(callback)
     }
 }
