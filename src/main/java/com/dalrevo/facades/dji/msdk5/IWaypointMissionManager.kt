@@ -35,7 +35,7 @@ fun IWaypointMissionManager.listenWaylineExecutingInterruptReason(): Flow<IDJIEr
     return callbackFlow {
         val listener = object : WaylineExecutingInfoListener {
             // Info updates are ignored; this flow emits only interrupt reasons, including null.
-            override fun onWaylineExecutingInfoUpdate(excutingWaylineInfo: WaylineExecutingInfo?) {
+            override fun onWaylineExecutingInfoUpdate(info: WaylineExecutingInfo?) {
             }
 
             override fun onWaylineExecutingInterruptReasonUpdate(error: IDJIError?) {
