@@ -38,7 +38,7 @@ object DjiRouteReader {
                 error("KMZ file doesn't contains specified file '$fileFromKmz'.")
             }
 
-            if (fileFromKmz.areEq(zipEntry.name)) {
+            if (fileFromKmz.isSamePathAs(zipEntry.name)) {
                 break
             }
         }
@@ -47,7 +47,7 @@ object DjiRouteReader {
     }
 
     // Compares paths regardless of the separator style
-    private fun String.areEq(path: String?): Boolean {
+    private fun String.isSamePathAs(path: String?): Boolean {
         return path != null &&
             replace("\\", "/") == path.replace("\\", "/")
     }
