@@ -31,30 +31,30 @@ class DjiPayloadResolver {
      * Each collector reads the payload managers anew and keeps its own SkyHub port.
      */
     val skyhubPayloadEvents: Flow<PayloadInfoEvent> = flow {
-        val flows = payloadCenter.getPayloadManager().map { (index, impl) ->
-            impl.listenForPayloadBasicInfo().map { PayloadInfoEvent(impl, it, index) }
+        val flows = payloadCenter.getPayloadManager().map { (index, payloadManager) ->
+            payloadManager.listenForPayloadBasicInfo().map { PayloadInfoEvent(payloadManager, it, index) }
         }
 
         var currentSkyhubPort: PayloadIndexType? = null
         // Events from the port already taken as SkyHub pass even if their name no longer matches
         // or is null. Other ports pass only with a name starting with "SkyHub", ignoring case.
-        merge(*flows.toTypedArray()).collect { evt ->
-            if (currentSkyhubPort == evt.at) {
+        merge(*flows.toTypedArray()).collect { event ->
+            if (currentSkyhubPort == event.at) {
                 // Propagate event for this already discovered SkyHub port
-                emit(evt)
-            } else if (evt.payload.payloadProductName?.startsWith("SkyHub", true) == true) {
+                emit(event)
+            } else if (event.payload.payloadProductName?.startsWith("SkyHub", true) == true) {
                 if (currentSkyhubPort != null)
-                    log.info("SkyHub moved from $currentSkyhubPort to ${evt.at}")
+                    log.info("SkyHub moved from $currentSkyhubPort to ${event.at}")
                 else
-                    log.info("SkyHub found at ${evt.at}")
+                    log.info("SkyHub found at ${event.at}")
 
                 // Only one port is tracked. A SkyHub on another port takes over, and later events
                 // from the old port are dropped unless their name still matches.
-                currentSkyhubPort = evt.at
-                emit(evt)
+                currentSkyhubPort = event.at
+                emit(event)
             } else {
                 log.atLevel(Level.DEBUG).log {
-                    "Payload '${evt.payload.payloadProductName ?: ""}' at ${evt.at} ignored, not SkyHub"
+                    "Payload '${event.payload.payloadProductName ?: ""}' at ${event.at} ignored, not SkyHub"
                 }
             }
         }
