@@ -14,8 +14,8 @@ import wpml.mapping.RecordPointCloudOperations
  * the real group id is preferred over a match by position.
  */
 fun WpmlMission.getAction(actionGroupId: Int, actionId: Int): MissionAction? {
-    val wpmlMission = wayline.feature as? WpmlDocument ?: return null
-    val mainFolder = wpmlMission.featureList.firstOrNull() as? WpmlFolder ?: return null
+    val document = wayline.feature as? WpmlDocument ?: return null
+    val mainFolder = document.featureList.firstOrNull() as? WpmlFolder ?: return null
 
     // 1. Try to find action by actionGroupId and actionId
     mainFolder.featureList.forEach { feature ->
