@@ -120,12 +120,11 @@ class DjiRemoteController(
     init {
         coroutineScope.launch {
             // IMPORTANT: ensure deploying of safe and single AutoCloseable aircraft.
-            val keyConnection = FlightControllerKey.KeyConnection
             // This re-runs on every distinct change of either the connection flag or the M300
             // feature. Toggling the feature while connected therefore goes through initialization
             // again.
             combine(
-                keyConnection
+                FlightControllerKey.KeyConnection
                     .flow()
                     .filterNotNull()
                     .distinctUntilChanged(),
