@@ -239,9 +239,9 @@ private fun BitrateRow(
         modifier = Modifier.fillMaxWidth(),
         title = stringResource(R.string.stream_bitrate),
         space = 0.25f,
-    ) { m ->
+    ) { modifier ->
         SingleChoiceSegmentedButtonRow(
-            modifier = m,
+            modifier = modifier,
         ) {
             for (option in LiveStreamBitratePreset.entries) {
                 SegmentedButton(
@@ -278,9 +278,9 @@ private fun QualityRow(
         modifier = Modifier.fillMaxWidth(),
         title = stringResource(R.string.stream_quality),
         space = 0.25f,
-    ) { m ->
+    ) { modifier ->
         SingleChoiceSegmentedButtonRow(
-            modifier = m,
+            modifier = modifier,
         ) {
             for (option in LiveStream.Quality.entries) {
                 SegmentedButton(

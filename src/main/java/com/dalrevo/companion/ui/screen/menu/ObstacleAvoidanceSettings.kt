@@ -94,10 +94,10 @@ fun ObstacleAvoidance(
             title = stringResource(R.string.action_on_reach_brake_distance),
             modifier = Modifier
                 .fillMaxWidth()
-        ) { m ->
+        ) { modifier ->
             availableActionType?.let { types ->
                 SingleChoiceSegmentedButtonRow(
-                    modifier = m,
+                    modifier = modifier,
                 ) {
                     // A button is selected only when it equals the type the aircraft reports.
                     // Clicking does not change the selection directly; the highlight moves once
