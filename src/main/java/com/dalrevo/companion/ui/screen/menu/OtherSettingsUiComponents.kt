@@ -543,8 +543,8 @@ internal fun UseNewIcons(modifier: Modifier = Modifier, model: AircraftSettingsV
     val features = model.experimentalFeatures.collectAsState(null)
     Row(horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically, modifier = modifier.fillMaxWidth()) {
         Label(text = stringResource(R.string.use_new_icons))
-        var icons = features.value
-        val set = icons?.set
+        var experimentalFeatures = features.value
+        val set = experimentalFeatures?.set
         // Only the first matching entry counts; any later duplicates are ignored.
         val useNewIcons = set?.filterIsInstance<ExperimentalFeature.UseNewIcons>()?.firstOrNull()
         val enabled = !(useNewIcons?.enabled == false)
