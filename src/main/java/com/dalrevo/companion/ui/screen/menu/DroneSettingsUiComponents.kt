@@ -524,8 +524,8 @@ fun UpwardDistance(
             .transformLatest { aircraft ->
                 // Falls back to a single null value when there is no aircraft or no obstacle avoidance subsystem
                 val source = aircraft?.let {
-                    val attr = it.filterIsInstance<ObstacleAvoidance>().firstOrNull()
-                    if (attr == null) flow<Boolean?> { emit(null) } else obstacleEnabledFlow(it.flow, attr)
+                    val obstacleAvoidance = it.filterIsInstance<ObstacleAvoidance>().firstOrNull()
+                    if (obstacleAvoidance == null) flow<Boolean?> { emit(null) } else obstacleEnabledFlow(it.flow, obstacleAvoidance)
                 } ?: flow<Boolean?> { emit(null) }
                 emitAll(source)
             }
@@ -535,8 +535,8 @@ fun UpwardDistance(
         listenAircraft(Application.rcLink)
             .transformLatest { aircraft ->
                 val source = aircraft?.let {
-                    val attr = it.filterIsInstance<ObstacleAvoidance>().firstOrNull()
-                    if (attr == null) flow<Double?> { emit(null) } else obstacleWarningFlow(it.flow, attr)
+                    val obstacleAvoidance = it.filterIsInstance<ObstacleAvoidance>().firstOrNull()
+                    if (obstacleAvoidance == null) flow<Double?> { emit(null) } else obstacleWarningFlow(it.flow, obstacleAvoidance)
                 } ?: flow<Double?> { emit(null) }
                 emitAll(source)
             }
@@ -545,8 +545,8 @@ fun UpwardDistance(
         listenAircraft(Application.rcLink)
             .transformLatest { aircraft ->
                 val source = aircraft?.let {
-                    val attr = it.filterIsInstance<ObstacleAvoidance>().firstOrNull()
-                    if (attr == null) flow<Double?> { emit(null) } else obstacleBrakingFlow(it.flow, attr)
+                    val obstacleAvoidance = it.filterIsInstance<ObstacleAvoidance>().firstOrNull()
+                    if (obstacleAvoidance == null) flow<Double?> { emit(null) } else obstacleBrakingFlow(it.flow, obstacleAvoidance)
                 } ?: flow<Double?> { emit(null) }
                 emitAll(source)
             }
