@@ -1085,7 +1085,7 @@ private fun ChangeObstacleAvoidanceDistanceDialog(
                     startRange = range.braking,
                     endRange = range.warning,
                     onValueChange = {
-                        val function = when (avoidanceOrientation) {
+                        val setBrakingAndWarnDistance = when (avoidanceOrientation) {
                             AircraftSettingsViewModel.AvoidanceOrientation.Horizontal -> {
                                 aircraftSettingsViewModel::setHorizontalBrakingAndWarnDistance
                             }
@@ -1099,7 +1099,7 @@ private fun ChangeObstacleAvoidanceDistanceDialog(
                         defaultScope.launch {
                             // The arguments are the new braking and warning range, a success
                             // callback with the applied distances, and an error callback.
-                            function(
+                            setBrakingAndWarnDistance(
                                 it,
                                 { distance, warning ->
                                     if (needShowNotification) {
