@@ -71,17 +71,17 @@ fun RouteListPanel(
 
     val loadingState = model.loadingState.collectAsState()
 
-    val coroutine = rememberCoroutineScope()
+    val coroutineScope = rememberCoroutineScope()
     // Keyed on the selected project, so this runs when the panel enters composition and again
     // whenever another project is selected.
     LaunchedEffect(selectedProject) {
-        coroutine.launch {
+        coroutineScope.launch {
             model.loadList(source, selectedProject)
         }
 
         // Repeat the same load once the user has logged in
         LoginActionManager.lastCalledFunction = {
-            coroutine.launch {
+            coroutineScope.launch {
                 model.loadList(source, selectedProject)
             }
         }
