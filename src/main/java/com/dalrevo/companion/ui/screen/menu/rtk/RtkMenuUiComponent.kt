@@ -1049,7 +1049,7 @@ private fun saveNtripSettings(
         if (e != null) {
             Timber.e(e)
             // localizedMessage may be null, so this falls back to the message without a parameter.
-            val string: String = if (e.localizedMessage != null) {
+            val message: String = if (e.localizedMessage != null) {
                 context.getString(R.string.connection_custom_network_failed_with_param, e.localizedMessage)
             } else {
                 context.getString(R.string.connection_custom_network_failed)
@@ -1058,7 +1058,7 @@ private fun saveNtripSettings(
             // skipped if the dialog has closed by then. This is why the State holder is passed in
             // rather than its value.
             if (state.value.showNtripSettingsDialog) {
-                Toast.makeText(context, string, Toast.LENGTH_SHORT).show()
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
             if (e.message.equals("Parameters are invalid!")) {
                 return@observe
