@@ -84,12 +84,12 @@ class Builder {
         customPayload: CustomPayloadInfo? = null
     ) = apply {
         // drone() must be called first, otherwise this throws IllegalArgumentException.
-        val platformTmp = platform ?: throw IllegalArgumentException("Set platform before payload!")
+        val selectedPlatform = platform ?: throw IllegalArgumentException("Set platform before payload!")
 
         var type = payloadType
         // Only on Matrice 300 RTK and 350 RTK is BROKEN_CUSTOM_PAYLOAD_TYPE written as
         // FIXED_CUSTOM_PAYLOAD_TYPE. Other platforms keep the given type.
-        if ((platformTmp == Platform.DjiMatrice300Rtk || platformTmp == Platform.DjiMatrice350Rtk) && payloadType == BROKEN_CUSTOM_PAYLOAD_TYPE) {
+        if ((selectedPlatform == Platform.DjiMatrice300Rtk || selectedPlatform == Platform.DjiMatrice350Rtk) && payloadType == BROKEN_CUSTOM_PAYLOAD_TYPE) {
             type = FIXED_CUSTOM_PAYLOAD_TYPE
         }
 
