@@ -59,7 +59,7 @@ fun RouteControlButtons(
     )
 
     // Coroutines launched here are cancelled when this composable leaves the composition,
-    // including any upload or execute still running.
+    // including any cancel or pause still running.
     val coroutineScope = rememberCoroutineScope()
 
     // Start, stop and resume run only from these callbacks, which are passed to the confirmation
@@ -82,11 +82,11 @@ fun RouteControlButtons(
         routeModel.stopRoute()
     }
 
-    suspend fun uploadRoute() {
+    suspend fun cancelUploadedRoute() {
         routeModel.cancelUploadedRoute()
     }
 
-    suspend fun executeRoute() {
+    suspend fun pauseRoute() {
         routeModel.pauseRoute()
     }
 
@@ -124,7 +124,7 @@ fun RouteControlButtons(
                 SupportRouteButton(
                     content = { Icon(imageVector = Icons.Default.Delete, contentDescription = null) },
                     onClick = {
-                        coroutineScope.launch { uploadRoute() }
+                        coroutineScope.launch { cancelUploadedRoute() }
                     }
                 )
 
@@ -153,7 +153,7 @@ fun RouteControlButtons(
                     text = { Text("Pause") },
                     icon = { Icon(imageVector = Icons.Default.Done, contentDescription = null) },
                     onClick = {
-                        coroutineScope.launch { executeRoute() }
+                        coroutineScope.launch { pauseRoute() }
                     }
                 )
             }
