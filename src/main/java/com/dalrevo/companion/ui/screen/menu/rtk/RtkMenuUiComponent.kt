@@ -282,12 +282,12 @@ private fun RtkPositioning(
 
             // The action named here is the opposite of the positioning state at the moment the
             // error is handled, so a state still showing enabled means disabling failed.
-            val effect = if (state.value.positioningEnabled) context.getString(R.string.disable_text) else context.getString(R.string.enable_text)
+            val actionText = if (state.value.positioningEnabled) context.getString(R.string.disable_text) else context.getString(R.string.enable_text)
 
             modelMenu.notify(
                 context.getString(
                     R.string.failed_enable_disable_rtk,
-                    effect,
+                    actionText,
                     it.localizedMessage
                 )
             ).observe(owner) {
