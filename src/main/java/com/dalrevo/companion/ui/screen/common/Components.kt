@@ -163,7 +163,7 @@ fun TelemetryValuesBar(
     val altitudeFlow = remember {
         listenAircraft(Application.rcLink)
             .transformLatest {aircraft ->
-                val value = if (aircraft != null) {
+                val valueFlow = if (aircraft != null) {
                     val flightController = aircraft.filterIsInstance<FlightController>().firstOrNull()
                     if (flightController == null) {
                         flow<Float?> { emit(null) }
@@ -177,7 +177,7 @@ fun TelemetryValuesBar(
                 } else {
                     flow<Float?> { emit(null) }
                 }
-                emitAll(value)
+                emitAll(valueFlow)
             }
     }
     // Starts as null until the first emission, which Measurement shows as "0".
@@ -186,7 +186,7 @@ fun TelemetryValuesBar(
     val speedFlow = remember {
         listenAircraft(Application.rcLink)
             .transformLatest {aircraft ->
-                val value = if (aircraft != null) {
+                val valueFlow = if (aircraft != null) {
                     val flightController = aircraft.filterIsInstance<FlightController>().firstOrNull()
                     if (flightController == null) {
                         flow<Float?> { emit(null) }
@@ -198,7 +198,7 @@ fun TelemetryValuesBar(
                 } else {
                     flow<Float?> { emit(null) }
                 }
-                emitAll(value)
+                emitAll(valueFlow)
             }
     }
     val speed = speedFlow.collectAsState(null)
@@ -209,7 +209,7 @@ fun TelemetryValuesBar(
         combine(
             listenAircraft(Application.rcLink)
                 .transformLatest { aircraft ->
-                    val value = if (aircraft != null) {
+                    val valueFlow = if (aircraft != null) {
                         val flightController = aircraft.filterIsInstance<FlightController>().firstOrNull()
                         if (flightController == null) {
                             flow<Double?> { emit(null) }
@@ -221,11 +221,11 @@ fun TelemetryValuesBar(
                     } else {
                         flow<Double?> { emit(null) }
                     }
-                    emitAll(value)
+                    emitAll(valueFlow)
                 },
             listenAircraft(Application.rcLink)
                 .transformLatest { aircraft ->
-                    val value = if (aircraft != null) {
+                    val valueFlow = if (aircraft != null) {
                         val flightController = aircraft.filterIsInstance<FlightController>().firstOrNull()
                         if (flightController == null) {
                             flow<Double?> { emit(null) }
@@ -237,7 +237,7 @@ fun TelemetryValuesBar(
                     } else {
                         flow<Double?> { emit(null) }
                     }
-                    emitAll(value)
+                    emitAll(valueFlow)
                 },
             ::toLocation
         )
@@ -252,7 +252,7 @@ fun TelemetryValuesBar(
        combine(
            listenAircraft(Application.rcLink)
                .transformLatest { aircraft ->
-                   val value = if (aircraft != null) {
+                   val valueFlow = if (aircraft != null) {
                        val flightController = aircraft.filterIsInstance<FlightController>().firstOrNull()
                        if (flightController == null) {
                            flow<Double?> { emit(null) }
@@ -264,11 +264,11 @@ fun TelemetryValuesBar(
                    } else {
                        flow<Double?> { emit(null) }
                    }
-                   emitAll(value)
+                   emitAll(valueFlow)
                },
            listenAircraft(Application.rcLink)
                .transformLatest { aircraft ->
-                   val value = if (aircraft != null) {
+                   val valueFlow = if (aircraft != null) {
                        val flightController = aircraft.filterIsInstance<FlightController>().firstOrNull()
                        if (flightController == null) {
                            flow<Double?> { emit(null) }
@@ -280,7 +280,7 @@ fun TelemetryValuesBar(
                    } else {
                        flow<Double?> { emit(null) }
                    }
-                   emitAll(value)
+                   emitAll(valueFlow)
                },
            ::toLocation
        )
