@@ -236,10 +236,10 @@ class MainActivity : ComponentActivity() {
         // controller triggers another.
         lifecycleScope.launch {
             KoinJavaComponent.get<RcLink>(RcLink::class.java).rc
-                .flatMapLatest { rcData ->
-                    when (rcData) {
+                .flatMapLatest { rc ->
+                    when (rc) {
                         is RemoteController.Disconnected -> flowOf(Unit)
-                        is RemoteController.Connected -> rcData.flags.map { }
+                        is RemoteController.Connected -> rc.flags.map { }
                         else -> flowOf(Unit)
                     }
                 }
