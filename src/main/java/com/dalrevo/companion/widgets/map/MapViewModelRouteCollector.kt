@@ -12,7 +12,7 @@ class MapViewModelRouteCollector(
     override suspend fun emit(value: Route?) {
         // A null route, an unbuildable path or missing locations all emit null, not an empty list.
         val points = value?.let {
-            it.buildPath()?.locations?.map { loc -> loc.toPoint() }
+            it.buildPath()?.locations?.map { location -> location.toPoint() }
         }
         downstream.emit(points)
     }

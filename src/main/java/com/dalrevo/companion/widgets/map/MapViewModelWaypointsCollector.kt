@@ -10,8 +10,8 @@ class MapViewModelWaypointsCollector(
     override suspend fun emit(value: List<Point>?) {
         // Numbering is one-based: the first point becomes waypoint 1, the second becomes waypoint
         // 2.
-        val waypointsWithNumbers = value?.mapIndexed { ind, point ->
-            WaypointNumber(ind + 1, point)
+        val waypointsWithNumbers = value?.mapIndexed { index, point ->
+            WaypointNumber(index + 1, point)
         }
         downstream.emit(waypointsWithNumbers)
     }
