@@ -8,9 +8,9 @@ internal class UploadPanelViewModelWarningsCollector<T>(
 
     override suspend fun emit(value: T) {
         // Unchecked cast: element types are not verified at runtime.
-        val set = value as Set<UploadPanelViewModel.UploadValidationWarning>
+        val warnings = value as Set<UploadPanelViewModel.UploadValidationWarning>
         // Sorting makes the emitted order independent of the set's iteration order.
-        val result = set.sortedWith(UploadPanelViewModelWarningsComparator())
+        val result = warnings.sortedWith(UploadPanelViewModelWarningsComparator())
         collector.emit(result)
     }
 }
