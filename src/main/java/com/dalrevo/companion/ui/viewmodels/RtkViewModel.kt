@@ -209,7 +209,7 @@ class RtkViewModel(
         }
     }
 
-    private companion object {
+    companion object {
         const val INVALID_PARAMETERS = "Parameters are invalid!"
     }
 }

@@ -1060,7 +1060,7 @@ private fun saveNtripSettings(
             if (state.value.showNtripSettingsDialog) {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
             }
-            if (e.message.equals("Parameters are invalid!")) {
+            if (e.message.equals(RtkViewModel.INVALID_PARAMETERS)) {
                 return@observe
             }
         }
