@@ -383,8 +383,8 @@ abstract class FlightController(
         )
 
         val altitudeOrigin = args.altitudeOrigin
-        val route = builder.build<AircraftMission>()
-        when (val result = upload(route, altitudeOrigin)) {
+        val mission = builder.build<AircraftMission>()
+        when (val result = upload(mission, altitudeOrigin)) {
             is UploadResult.Error -> {
                 // Only the first validation error type becomes the thrown message.
                 error(result.validationErrorTypes.first().message)
@@ -430,14 +430,14 @@ abstract class FlightController(
 
         val builtRoute = route.copy(safeAltitude = (route.safeAltitude ?: 0.0) + altitudeOrigin)
 
-        val routeModel = BuilderAdapters.toBuilder(
+        val mission = BuilderAdapters.toBuilder(
             builtRoute,
             altitudeOrigin,
             if (builtRoute.isTTF) ({ AircraftMission.Builder() }) else aircraftMissionBuilder,
             ::buildPayload
         ).build<AircraftMission>()
 
-        return upload(routeModel, altitudeOrigin)
+        return upload(mission, altitudeOrigin)
     }
 
     private suspend fun resolveAltitudeOriginLocation(): LatLon {
