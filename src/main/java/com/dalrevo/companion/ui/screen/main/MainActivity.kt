@@ -357,8 +357,8 @@ class MainActivity : ComponentActivity() {
 
             val minVersion = Application.UcsMinVersion
             // Servers with a null version count as neither valid nor deprecated.
-            val hasValidVersion = serverList.any { it.version?.let { v -> v >= minVersion } == true }
-            val hasDeprecatedVersion = serverList.firstOrNull { it.version?.let { v -> v < minVersion } == true }
+            val hasValidVersion = serverList.any { it.version?.let { version -> version >= minVersion } == true }
+            val hasDeprecatedVersion = serverList.firstOrNull { it.version?.let { version -> version < minVersion } == true }
 
             // Checking stops only when no server reaches the minimum and at least one is known to
             // be below it. With minimum 5 and versions [4, null], checking stops. With [4, 5], it
