@@ -297,7 +297,7 @@ fun LowBatterySlider(menuViewModel: MenuViewModel, aircraftSettingsViewModel: Ai
         }
     }
     // Stays null until the first value arrives.
-    val batteryLevel by lowBatteryThresholdFlow.collectAsState(initial = null)
+    val lowBatteryThreshold by lowBatteryThresholdFlow.collectAsState(initial = null)
 
     val criticalBatteryThresholdFlow = remember {
         listenAircraft(Application.rcLink).transformLatest {
@@ -312,7 +312,7 @@ fun LowBatterySlider(menuViewModel: MenuViewModel, aircraftSettingsViewModel: Ai
             emitAll(threshold)
         }
     }
-    val percentOfBatteryAlert by criticalBatteryThresholdFlow.collectAsState(initial = null)
+    val criticalBatteryThreshold by criticalBatteryThresholdFlow.collectAsState(initial = null)
 
     var needToNotify = true
     val context = LocalContext.current
@@ -321,8 +321,8 @@ fun LowBatterySlider(menuViewModel: MenuViewModel, aircraftSettingsViewModel: Ai
     // drawn. Values are fractions scaled to whole percent, e.g. 0.2 becomes 20.
     CustomRangeSlider(
         valueRange = 10f..50f,
-        value = (percentOfBatteryAlert?.times(100)?.roundToInt() ?: return).toFloat()..
-                (batteryLevel?.times(100)?.roundToInt() ?: return).toFloat(),
+        value = (criticalBatteryThreshold?.times(100)?.roundToInt() ?: return).toFloat()..
+                (lowBatteryThreshold?.times(100)?.roundToInt() ?: return).toFloat(),
         onValueChange = {
             aircraftSettingsViewModel.changeWarnBatteryLevel(it).observe(lifecycleOwner) { error ->
                 if (error != null) {
