@@ -638,14 +638,14 @@ fun DownwardDistance(
 
     // True only while RcLink exposes a non-null rc. It starts false, so "change" does nothing
     // until the first emission.
-    val commandExecutorState by remember {
+    val aircraftConnected by remember {
         KoinJavaComponent.get<RcLink>(RcLink::class.java)
             .rc
             .map { it != null }
     }
         .collectAsState(initial = false)
     // Each state follows the current aircraft and reads one value of its obstacle avoidance subsystem
-    val obstacleAvoidance by remember {
+    val downwardEnabled by remember {
         // transformLatest cancels collection from the previous aircraft when the aircraft changes.
         // No aircraft, or no ObstacleAvoidance subsystem, yields a single null, which disables the
         // switch.
@@ -667,7 +667,7 @@ fun DownwardDistance(
     }.collectAsState(initial = null)
     // Same pattern as above, reading the obstacle distance as a Double. Non-Double values become
     // null.
-    val obstacleDistance by remember {
+    val downwardWarning by remember {
         listenAircraft(Application.rcLink).transformLatest { aircraft ->
             val values = aircraft?.let {
                 val subsystem = it.filterIsInstance<ObstacleAvoidance>().firstOrNull()
@@ -683,7 +683,7 @@ fun DownwardDistance(
         }
     }.collectAsState(initial = null)
     // Same pattern again, for the downward distance.
-    val downDistance by remember {
+    val downwardBraking by remember {
         listenAircraft(Application.rcLink).transformLatest { aircraft ->
             val values = aircraft?.let {
                 val subsystem = it.filterIsInstance<ObstacleAvoidance>().firstOrNull()
@@ -729,22 +729,22 @@ fun DownwardDistance(
 
                 // Locale.UK keeps a dot as the decimal separator whatever the device locale, so
                 // 3.456 shows as "3.5". A null value shows "-".
-                val downDistanceString = downDistance?.let { String.format(Locale.UK, "%.1f", it) } ?: "-"
-                val obstacleDistanceString = obstacleDistance?.let { String.format(Locale.UK, "%.1f", it) } ?: "-"
+                val downwardBrakingString = downwardBraking?.let { String.format(Locale.UK, "%.1f", it) } ?: "-"
+                val downwardWarningString = downwardWarning?.let { String.format(Locale.UK, "%.1f", it) } ?: "-"
 
                 // The fixed width keeps the two distance columns aligned as the text length
                 // changes.
                 Text(
                     modifier = Modifier
                         .width(50.dp),
-                    text = "$downDistanceString m",
+                    text = "$downwardBrakingString m",
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.labelLarge,
                 )
                 Text(
                     modifier = Modifier
                         .width(50.dp),
-                    text = "$obstacleDistanceString m",
+                    text = "$downwardWarningString m",
                     color = MaterialTheme.colorScheme.onSurface,
                     style = MaterialTheme.typography.labelLarge,
                 )
@@ -752,7 +752,7 @@ fun DownwardDistance(
                 Text(
                     modifier = Modifier.clickable(
                         onClick = {
-                            if (commandExecutorState) {
+                            if (aircraftConnected) {
                                 // Without an rc the click is ignored and no orientation is
                                 // selected.
                                 orientationState.value = AircraftSettingsViewModel.AvoidanceOrientation.Downward
@@ -766,7 +766,7 @@ fun DownwardDistance(
 
                 // Only an exact true shows as on, so a null (unknown) value shows as off.
                 Switch(
-                    checked = obstacleAvoidance == true,
+                    checked = downwardEnabled == true,
                     onCheckedChange = {
                         coroutineScope.launch {
                             // Nothing flips the switch locally. It follows the aircraft's reported
@@ -785,7 +785,7 @@ fun DownwardDistance(
                     },
                     enabled = BuildConfig.IS_MODERN &&
                             linkConnected &&
-                            obstacleAvoidance != null,
+                            downwardEnabled != null,
                 )
             }
         }
