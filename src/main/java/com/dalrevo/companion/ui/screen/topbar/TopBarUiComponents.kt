@@ -307,17 +307,17 @@ private fun ActiveExecutor(
     // streams when the RC facade or aircraft changes. With no facade or aircraft it emits null,
     // which hides the indicator.
     val executorState = remember {
-        Application.rcLink.rc.flatMapLatest { facade ->
-            facade?.aircraft?.flatMapLatest { drone ->
-                (drone?.missionExecutor as? CompositeMissionExecutor)?.activeExecutorTarget
-                    ?: flowOf(CompositeMissionExecutor.ExecutorTarget.Aircraft.takeIf { drone != null })
+        Application.rcLink.rc.flatMapLatest { rc ->
+            rc?.aircraft?.flatMapLatest { aircraft ->
+                (aircraft?.missionExecutor as? CompositeMissionExecutor)?.activeExecutorTarget
+                    ?: flowOf(CompositeMissionExecutor.ExecutorTarget.Aircraft.takeIf { aircraft != null })
             } ?: flow { emit(null) }
         }
     }.collectAsState(null)
 
     val uploadingState = remember {
-        Application.rcLink.rc.flatMapLatest { facade ->
-            facade?.aircraft?.flatMapLatest { drone -> drone?.uploadingState ?: flowOf(null) } ?: flow { emit(null) }
+        Application.rcLink.rc.flatMapLatest { rc ->
+            rc?.aircraft?.flatMapLatest { aircraft -> aircraft?.uploadingState ?: flowOf(null) } ?: flow { emit(null) }
         }
     }.collectAsState(null)
 
