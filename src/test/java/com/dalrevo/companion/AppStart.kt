@@ -11,6 +11,10 @@ import com.dalrevo.companion.ui.screen.main.MainActivity
 import com.dalrevo.companion.ui.screen.splash.SplashActivity
 import com.dalrevo.facade.vehicle.Aircraft
 import androidx.compose.runtime.CompositionLocal
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.rules.ExternalResource
 import org.koin.compose.LocalKoinApplication
@@ -21,6 +25,15 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import ucs.vsm.sdk.UcsFacade
+
+/**
+ * Compose's test rule for the started app's screens. Their effects run on the main thread, as on a
+ * device: by default the rule runs them on whichever thread resumes them, and a state that the
+ * aircraft's background work sets would then be written from that thread and its change could be
+ * lost to the screen.
+ */
+@OptIn(ExperimentalTestApi::class)
+fun createAppComposeRule(): ComposeTestRule = createEmptyComposeRule(Dispatchers.Main)
 
 /** Turns the main looper until [condition] holds (at most 20 s). */
 fun awaitOnMainLooper(condition: () -> Boolean) {

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.datastore.PreferencesConstants
@@ -39,7 +38,7 @@ class StartLauncher {
     val app = AppStart()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     @Test
     fun run() {

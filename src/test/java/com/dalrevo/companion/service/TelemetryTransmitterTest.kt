@@ -1,10 +1,10 @@
 package com.dalrevo.companion.service
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.AppStart
 import com.dalrevo.companion.Application
+import com.dalrevo.companion.createAppComposeRule
 import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.datastore.PreferencesConstants
 import dji.sdk.keyvalue.key.FlightControllerKey
@@ -39,7 +39,7 @@ class TelemetryTransmitterTest {
 
     // Drives the screens' frames and animations.
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     private val server = UcsServerStandIn(users = emptyMap(), discoveryPort = 0)
 

@@ -1,11 +1,11 @@
 package com.dalrevo.companion.widgets
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
 import com.dalrevo.companion.AppStart
 import com.dalrevo.companion.Application
+import com.dalrevo.companion.createAppComposeRule
 import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.datastore.PreferencesConstants
 import com.dalrevo.companion.widgets.obstacle.ObstacleHorizontalSensorWidgetViewModel
@@ -30,7 +30,7 @@ class WidgetsTest {
     val app = AppStart()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     private fun shows(text: String) = compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty()
 

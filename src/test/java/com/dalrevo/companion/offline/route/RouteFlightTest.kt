@@ -4,7 +4,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,6 +13,7 @@ import com.dalrevo.companion.AppStart
 import com.dalrevo.companion.Application
 import com.dalrevo.facade.vehicle.route.MissionExecutionState
 import com.dalrevo.facade.vehicle.route.MissionUploadingState
+import com.dalrevo.companion.createAppComposeRule
 import com.dalrevo.companion.widgets.map.WaypointSelectionController
 import java.io.File
 import kotlin.math.abs
@@ -39,7 +39,7 @@ class RouteFlightTest {
     val app = AppStart()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     private fun routeButton(label: String) =
         compose.onAllNodes(hasClickAction() and hasAnyDescendant(hasText(label)), useUnmergedTree = true)

@@ -1,7 +1,7 @@
 package com.dalrevo.companion.widgets.map
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.dalrevo.companion.AppStart
+import com.dalrevo.companion.createAppComposeRule
 import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.route.Route
 import com.dalrevo.companion.widgets.datastore.PreferencesConstants
@@ -35,7 +35,7 @@ class MapViewModelTest {
 
     /** Drives the screens' frames (their animations would otherwise keep the looper busy). */
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     /** Three waypoints northwards from the stand-in aircraft, 60 m above its take-off point. */
     private val route = Route(

@@ -1,8 +1,8 @@
 package com.dalrevo.companion.ui.screen.failure
 
+import com.dalrevo.companion.createAppComposeRule
 import android.content.Context
 import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class InitializationFailureActivityTest {
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     private val context: Context = ApplicationProvider.getApplicationContext()
 

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -16,6 +15,7 @@ import androidx.compose.ui.test.swipeRight
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.dalrevo.companion.AppStart
+import com.dalrevo.companion.createAppComposeRule
 import com.dalrevo.companion.dataStore
 import com.dalrevo.companion.datastore.PreferencesConstants
 import com.dalrevo.companion.notifications.NotificationManager
@@ -51,7 +51,7 @@ class MainActivityTest {
     val app = AppStart()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     @Test
     fun topBarShowsTheAircraftsBatteriesAndSatellites() {

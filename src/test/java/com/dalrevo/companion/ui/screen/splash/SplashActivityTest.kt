@@ -1,9 +1,9 @@
 package com.dalrevo.companion.ui.screen.splash
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.dalrevo.companion.AppStart
 import com.dalrevo.companion.Application
+import com.dalrevo.companion.createAppComposeRule
 import com.dalrevo.companion.ui.screen.failure.InitializationFailureActivity
 import com.dalrevo.facade.vehicle.RcLink
 import org.junit.Assert.assertEquals
@@ -25,7 +25,7 @@ class SplashActivityTest {
     val app = AppStart()
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     @Test
     fun startReachesMainScreenWithKoinAndRcLink() {

@@ -3,10 +3,10 @@ package com.dalrevo.companion.facade.dji.modern.vehicle
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import com.dalrevo.companion.AppStart
+import com.dalrevo.companion.createAppComposeRule
 import com.dalrevo.facade.vehicle.Aircraft
 import com.dalrevo.facade.vehicle.AutopilotState
 import com.dalrevo.facade.vehicle.route.MissionExecutionState
@@ -44,7 +44,7 @@ class DjiSkyhubTest {
 
     // Drives the screens' frames and animations.
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createAppComposeRule()
 
     private val port = PayloadCenter.getInstance().payloadManager[PayloadIndexType.LEFT_OR_MAIN] as PayloadManager
 
